@@ -1,0 +1,610 @@
+package com.valvafen.orcatv.presentation.movies.players;
+
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.text.Html;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.esp.solusion.serviplay.play.R;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.b.g;
+import com.google.android.exoplayer2.e;
+import com.google.android.exoplayer2.extractor.c_2;
+import com.google.android.exoplayer2.f;
+import com.google.android.exoplayer2.k;
+import com.google.android.exoplayer2.p;
+import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.upstream.h;
+import com.google.android.exoplayer2.upstream.j;
+import com.google.android.exoplayer2.upstream.n;
+import com.google.android.exoplayer2.util.s;
+import com.valvafen.orcatv.bus.events.NotificationEvent;
+import com.valvafen.orcatv.data.model.MovieItem;
+import com.valvafen.orcatv.presentation.base.BaseActivity;
+import com.valvafen.orcatv.presentation.movies.players.nativeplayer.subtitle.SubtitleCue;
+import com.valvafen.orcatv.presentation.movies.players.nativeplayer.subtitle.SubtitleParser;
+import com.valvafen.orcatv.presentation.movies.players.nativeplayer.subtitle.SubtitleTrack;
+import com.valvafen.orcatv.presentation.settings.model.SubtitleConfig;
+import com.valvafen.orcatv.presentation.videos.activity.MovieVodActivity;
+import com.valvafen.orcatv.presentation.videos.progress.EpisodeHistory;
+import com.valvafen.orcatv.presentation.videos.progress.MovieProgressStore;
+import com.valvafen.orcatv.util.view.WatermarkOverlay;
+
+import io.paperdb.Paper;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Full-screen player for the "link" extra. It registers itself with the player in initPlayer, so
+ * the a(...) methods below receive its playback callbacks.
+ */
+public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
+  private SimpleExoPlayerView playerView;
+  private p player;
+  private boolean playWhenReady;
+  private com.google.android.exoplayer2.b.c trackSelector;
+
+  private com.google.android.exoplayer2.upstream.d.a_2 dataSourceFactory;
+  private com.google.android.exoplayer2.upstream.c bandwidthMeter;
+  private q.b window;
+
+  private ProgressBar loadingProgress;
+  private TextView errorView;
+  private View hider;
+  private String link;
+  private String title;
+  private String subtitleUrl;
+  private MovieProgressStore.MovieProgress progress;
+  private String movieId = "empty";
+
+  private EpisodeHistory.EpisodeProgress episode;
+  private boolean hasEpisode = false;
+  private SubtitleConfig subtitleConfig;
+  private MovieItem item;
+  private FrameLayout watermarkView;
+  private int seekCount = 0;
+  private int seekStartTime = 0;
+
+  private RelativeLayout shutdownContainer;
+  private TextView shutdownMessage;
+  private TextView seekForwardView;
+  private TextView seekRewindView;
+  private View blurredView;
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    link = getIntent().getStringExtra("link");
+    title = getIntent().getStringExtra("title");
+    subtitleUrl = getIntent().getStringExtra("subtitle");
+    progress =
+        (MovieProgressStore.MovieProgress) getIntent().getSerializableExtra("movieProgress");
+    movieId = getIntent().getStringExtra("movieId");
+    episode = (EpisodeHistory.EpisodeProgress) getIntent().getSerializableExtra("episode");
+    item = (MovieItem) getIntent().getSerializableExtra("item");
+    // Only the presence of the "episode" extra decides whether positions are restored from and
+    // saved to EpisodeHistory or MovieProgressStore.
+    if (episode != null) {
+      hasEpisode = true;
+    }
+
+    setContentView(R.layout.exo_movie_player);
+    loadingProgress = (ProgressBar) findViewById(R.id.player_loading);
+    errorView = (TextView) findViewById(R.id.player_error);
+    hider = findViewById(R.id.exo_hider);
+    seekForwardView = (TextView) findViewById(R.id.exo_seek_forward);
+    seekRewindView = (TextView) findViewById(R.id.exo_seek_rewind);
+    shutdownContainer = (RelativeLayout) findViewById(R.id.exo_shutdown_message_container);
+    shutdownMessage = (TextView) findViewById(R.id.exo_shutdown_message);
+
+    playWhenReady = true;
+    bandwidthMeter = new h();
+    dataSourceFactory =
+        new j(this, s.a(this, "mediaPlayerSample"), (n) bandwidthMeter);
+    window = new q.b();
+
+
+    watermarkView = (FrameLayout) findViewById(R.id.view_hide_water_mark);
+    blurredView = findViewById(R.id.mBlurredView);
+    if (shouldShowWatermark()) {
+      WatermarkOverlay.apply(
+          getApplicationContext(),
+          watermarkView,
+          MovieVodActivity.WatermarkConfig.getWatermarkX(),
+          MovieVodActivity.WatermarkConfig.getWatermarkY(),
+          MovieVodActivity.WatermarkConfig.getWatermarkWidth(),
+          MovieVodActivity.WatermarkConfig.getWatermarkHeight());
+    }
+  }
+
+  private boolean shouldShowWatermark() {
+    // A missing watermark config surfaces as a NullPointerException and means no watermark. Only
+    // mode 1 shows it.
+    try {
+
+      return MovieVodActivity.WatermarkConfig.getWatermarkMode() == 1;
+    } catch (NullPointerException ex) {
+      return false;
+    }
+  }
+
+  private TextView subtitleView;
+  public SubtitleTrack subtitles;
+  private String downloadPath = "/storage/emulated/0/Download/";
+  private Handler handler = new Handler();
+
+  private void initPlayer() {
+    playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+    playerView.requestFocus();
+    subtitleView = (TextView) findViewById(R.id.exo_subtitle);
+    // Subtitle styling is loaded before any subtitle file, so the view is styled before the first
+    // cue can appear.
+    loadSubtitleConfig();
+    com.google.android.exoplayer2.b.a_2.a_3 videoTrackSelectionFactory =
+        new com.google.android.exoplayer2.b.a_2.a_3(bandwidthMeter);
+    trackSelector = new com.google.android.exoplayer2.b.c(videoTrackSelectionFactory);
+    player = f.a(this, trackSelector);
+    playerView.setPlayer(player);
+    player.a(playWhenReady);
+    c_2 extractorsFactory =
+        new c_2();
+
+    com.google.android.exoplayer2.source.d mediaSource =
+        new com.google.android.exoplayer2.source.d(Uri.parse(link), dataSourceFactory, extractorsFactory, null, null);
+    player.a(mediaSource);
+    player.a(this);
+
+    if (subtitleUrl != null) {
+      loadSubtitle(subtitleUrl);
+    }
+
+  }
+
+  private void releasePlayer() {
+    // subtitleUpdater reposts itself every 100 ms, so it must be removed here or it keeps running
+    // after the player is gone.
+    if (handler != null) {
+      handler.removeCallbacks(subtitleUpdater);
+    }
+    if (player != null) {
+      // Keeps the b() flag, so a player rebuilt by onResume starts in the same play/pause state.
+      playWhenReady = player.b();
+      player.d();
+      // A null player lets onResume know it must rebuild. It also makes the onStop call after
+      // onPause do nothing.
+      player = null;
+      trackSelector = null;
+    }
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+    initPlayer();
+    // The saved position from the intent extra is applied right after the player is built. Without
+    // either extra, playback starts from the beginning.
+    if (!hasEpisode) {
+      if (progress != null) {
+
+        player.a(progress.getPosition());
+      }
+    } else {
+
+      if (episode != null) {
+
+        player.a(episode.getPosition());
+      }
+    }
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    // onStart already built a player. This only rebuilds after onPause released it without a new
+    // onStart.
+    if (player == null) {
+      initPlayer();
+    }
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+
+    // j() must be read before releasePlayer below, which nulls the player.
+    long duration = player.j();
+    // Only remember the position once playback got past the first seconds
+    if (duration > 9751) {
+      // For a movie, the id from the progress extra wins over movieId. If neither exists, nothing
+      // is saved.
+      if (!hasEpisode) {
+        if (progress == null) {
+          if (movieId != null) {
+            MovieProgressStore.save(new MovieProgressStore.MovieProgress(movieId, duration));
+          }
+        } else {
+          MovieProgressStore.save(new MovieProgressStore.MovieProgress(progress.getMovieId(), duration));
+        }
+      } else {
+        EpisodeHistory.save(new EpisodeHistory.EpisodeProgress(episode.getSeriesId(), episode.getSeasonId(), episode.getEpisodeId(), duration));
+      }
+    }
+
+    releasePlayer();
+  }
+
+  @Override
+  public void onStop() {
+    super.onStop();
+    releasePlayer();
+  }
+
+  private void showError() {
+
+    loadingProgress.setVisibility(View.GONE);
+    errorView.setVisibility(View.VISIBLE);
+    hider.setVisibility(View.VISIBLE);
+    playerView.setVisibility(View.GONE);
+  }
+
+  @Override
+  public void d_() {
+  }
+
+  @Override
+  public void a(q timeline, Object manifest) {
+
+  }
+
+  @Override
+  public void a(com.google.android.exoplayer2.source.n trackGroups, g trackSelections) {
+
+  }
+
+  @Override
+  public void a(boolean isLoading) {
+  }
+
+  @Override
+  public void a(boolean playWhenReady, int playbackState) {
+    // 3 hides every overlay, 2 shows only the spinner, and 4 closes the activity. Any other state
+    // leaves the views as they are.
+    switch (playbackState) {
+      case 3: // ready
+        errorView.setVisibility(View.GONE);
+        hider.setVisibility(View.GONE);
+        loadingProgress.setVisibility(View.GONE);
+        if (shouldShowWatermark()) {
+          watermarkView.setVisibility(View.VISIBLE);
+        }
+        break;
+      case 2: // buffering
+        errorView.setVisibility(View.GONE);
+        hider.setVisibility(View.GONE);
+        loadingProgress.setVisibility(View.VISIBLE);
+
+        break;
+      case 4: // ended
+        finish();
+        break;
+
+    }
+  }
+
+  @Override
+  public void a(k timeline) {
+  }
+
+  @Override
+  public void a(ExoPlaybackException error) {
+    showError();
+  }
+
+
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    switch (keyCode) {
+      case KeyEvent.KEYCODE_DPAD_LEFT:
+        playerView.a();
+        // The 24000 guard is the largest step, so no step can go below zero. Near the start, the
+        // key is consumed without seeking.
+        if (player.j() - 24000 > 0) {
+
+          // Seek step grows the longer the key is held
+          if (seekCount == 0) {
+            // Both timestamps are truncated to int the same way. Their difference in onKeyUp stays
+            // correct across wraparound for gaps under about 24 days.
+            seekStartTime = (int) System.currentTimeMillis();
+          }
+          seekCount++;
+          // Steps by repeat count: 1 to 9 seeks 6 s, 11 to 39 seeks 12 s, and 10 or 40 and up seek
+          // 24 s. Rewind and forward share one counter.
+          if (seekCount < 10) {
+            seekRewindView.setText(" X1");
+            seekRewindView.setVisibility(View.VISIBLE);
+            player.a(player.j() - 6000);
+            return true;
+          } else if (seekCount > 10 && seekCount < 40) {
+            player.a(player.j() - 12000);
+            seekRewindView.setText(" X2");
+            seekRewindView.setVisibility(View.VISIBLE);
+          } else {
+            player.a(player.j() - 24000);
+            seekRewindView.setText(" X4");
+            seekRewindView.setVisibility(View.VISIBLE);
+          }
+        }
+
+        return true;
+      case KeyEvent.KEYCODE_DPAD_RIGHT:
+        playerView.a();
+        if (seekCount == 0) {
+          seekStartTime = (int) System.currentTimeMillis();
+        }
+        seekCount++;
+        // Mirrors the rewind guard: the largest 24 s step must still land before i(). Unlike
+        // rewind, the counter here grows even when the guard blocks the seek.
+        if (player.j() < player.i() - 24000) {
+          if (seekCount < 10) {
+            seekForwardView.setText("X1 ");
+            seekForwardView.setVisibility(View.VISIBLE);
+            player.a(player.j() + 6000);
+            return true;
+
+          } else if (seekCount > 10 && seekCount < 40) {
+            player.a(player.j() + 12000);
+            seekForwardView.setText("X2 ");
+            seekForwardView.setVisibility(View.VISIBLE);
+          } else {
+            player.a(player.j() + 24000);
+            seekForwardView.setText("X4 ");
+            seekForwardView.setVisibility(View.VISIBLE);
+          }
+        }
+        return true;
+      case KeyEvent.KEYCODE_DPAD_CENTER:
+
+        // DPAD_CENTER and ENTER both flip the play flag read from b().
+        if (!player.b()) {
+          player.a(true);
+        } else {
+          player.a(false);
+        }
+        return true;
+      case KeyEvent.KEYCODE_ENTER:
+        if (!player.b()) {
+          player.a(true);
+        } else {
+          player.a(false);
+        }
+        return true;
+
+      default:
+        return super.onKeyDown(keyCode, event);
+    }
+  }
+
+  @Override
+  public boolean onKeyUp(int keyCode, KeyEvent event) {
+
+    switch (keyCode) {
+      case KeyEvent.KEYCODE_DPAD_LEFT:
+        int rewindEndTime = (int) System.currentTimeMillis();
+        seekForwardView.setVisibility(View.GONE);
+        seekRewindView.setVisibility(View.GONE);
+        // The counter is cleared only when more than 3000 ms passed since the first press of the
+        // run. A quick release keeps the larger step for the next press.
+        if (rewindEndTime - seekStartTime > 3000) {
+          seekCount = 0;
+        }
+        return true;
+      case KeyEvent.KEYCODE_DPAD_RIGHT:
+        int endTime = (int) System.currentTimeMillis();
+        seekForwardView.setVisibility(View.GONE);
+        seekRewindView.setVisibility(View.GONE);
+        if (endTime - seekStartTime > 3000) {
+          seekCount = 0;
+        }
+
+        return true;
+      default:
+        return super.onKeyUp(keyCode, event);
+    }
+  }
+
+
+  public void showSubtitle(SubtitleCue cue) {
+
+    // A null or empty cue hides the view. Cue text is rendered as HTML.
+    if (cue != null && !cue.text.equals("")) {
+      subtitleView.setVisibility(View.VISIBLE);
+      subtitleView.setText(Html.fromHtml(cue.text));
+    } else {
+      subtitleView.setVisibility(View.GONE);
+    }
+  }
+
+
+
+  private void loadSubtitle(final String url) {
+    // Network and file I/O run off the main thread. Only the start of polling is handed back to
+    // it.
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          URL sub = new URL(url);
+          URLConnection ucon = sub.openConnection();
+
+          ucon.connect();
+
+          int lenghtOfFile = ucon.getContentLength();
+          InputStream is = sub.openStream();
+          DataInputStream dis = new DataInputStream(is);
+
+          byte[] buffer = new byte[1024];
+          int length;
+          long total = 0;
+
+          // Every load overwrites the same "subtitle.srt" in the public Downloads folder.
+          FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(
+              Environment.DIRECTORY_DOWNLOADS), "subtitle.srt"));
+
+          try {
+            while ((length = dis.read(buffer)) > 0) {
+              total += length;
+              final long percentage = total * 100 / lenghtOfFile;
+              fos.write(buffer, 0, length);
+            }
+
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+          // The parser reads the file back from downloadPath, not from the File written above.
+          File file = new File(downloadPath, "subtitle.srt");
+          InputStream inputStream = new FileInputStream(file);
+          SubtitleParser parser = new SubtitleParser();
+          subtitles = parser.parse("subtitle.srt", inputStream);
+          fos.flush();
+          fos.close();
+
+          dis.close();
+          inputStream.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+
+        // Any failure above leaves subtitles null, and polling never starts.
+        if (subtitles != null) {
+
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              handler.post(subtitleUpdater);
+            }
+          });
+        }
+      }
+
+    }).start();
+  }
+
+  // Polls the playback position and shows the matching subtitle cue
+  private Runnable subtitleUpdater = new Runnable() {
+    @Override
+    public void run() {
+      // While paused or released, no cue changes, but the loop below still reposts.
+      if (player != null && player.b()) {
+        int position = (int) player.j();
+        Collection<SubtitleCue> subs = subtitles.cues.values();
+        subs.size();
+        // Shows the first cue whose start..end contains the position. Each cue already ended
+        // clears the view while scanning. Example: at 5000 ms, with cue A spanning 1000..2000 and
+        // cue B spanning 4500..6000, A clears the view and B is then shown.
+        for (SubtitleCue cue : subs) {
+          if (position >= cue.start.time && position <= cue.end.time) {
+            showSubtitle(cue);
+            break;
+          } else if (position > cue.end.time) {
+            showSubtitle(null);
+          }
+        }
+      }
+      // Polling stops only through removeCallbacks in releasePlayer.
+      handler.postDelayed(this, 100);
+    }
+  };
+
+  private void loadSubtitleConfig() {
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        // The Paper read stays off the main thread. The views are only touched on the UI thread
+        // below.
+        subtitleConfig = (SubtitleConfig) Paper.book().read("subtitles_config");
+
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            if (subtitleConfig != null) {
+              subtitleView.setTextColor(subtitleConfig.getTextColor());
+              subtitleView.setTextSize(subtitleConfig.getTextSize());
+              // Only "Top" changes the layout. Any other value keeps the layout's own position.
+              if (subtitleConfig.getPosition().equals("Top")) {
+                RelativeLayout.LayoutParams paramsSubtitle =
+                    (RelativeLayout.LayoutParams) subtitleView.getLayoutParams();
+                paramsSubtitle.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                subtitleView.setLayoutParams(paramsSubtitle);
+              }
+            }
+          }
+        });
+      }
+    }).start();
+  }
+
+  @com.squareup.a.h
+  public void getNotificationData(NotificationEvent event) {
+
+    Map<String, String> notification = event.getData();
+
+    Set keySet = notification.keySet();
+    for (Iterator it = keySet.iterator(); it.hasNext();) {
+      String s = (String) it.next();
+      // Any key containing "exit" with value "true" triggers shutdown. Each matching key starts
+      // its own countdown.
+      if (s.contains("exit")) {
+        if (notification.get(s).equals("true")) {
+          this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+              shutdownContainer.setVisibility(View.VISIBLE);
+              // 5 s countdown that ticks each second. Integer division shows 4987 ms as 4.
+              new CountDownTimer(5000, 1000) {
+
+                public void onTick(long millisUntilFinished) {
+                  shutdownMessage.setText(
+                      getString(R.string.close) + millisUntilFinished / 1000 + getString(R.string.sec));
+                }
+
+                public void onFinish() {
+                  // Finishes every activity of the task, then ends the process with status 1.
+                  // Below JELLY_BEAN the compat call is used.
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    ExoMoviePlayer.this.finishAffinity();
+                    System.exit(1);
+                  } else {
+                    ActivityCompat.finishAffinity(ExoMoviePlayer.this);
+                    System.exit(1);
+                  }
+                }
+              }.start();
+            }
+          });
+        }
+      }
+    }
+  }
+
+}

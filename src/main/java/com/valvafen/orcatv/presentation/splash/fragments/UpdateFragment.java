@@ -1,0 +1,173 @@
+package com.valvafen.orcatv.presentation.splash.fragments;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.esp.solusion.serviplay.play.R;
+import com.valvafen.orcatv.presentation.base.BaseActivity;
+import com.valvafen.orcatv.presentation.settings.SettingsActivity;
+import com.valvafen.orcatv.presentation.splash.SplashActivity;
+
+/**
+ * Update download screen, hosted by both the splash and the settings activities. One click
+ * listener serves both buttons.
+ */
+public class UpdateFragment extends Fragment implements View.OnClickListener{
+
+    private ProgressBar progressBar;
+    private TextView percentText;
+
+    private RelativeLayout infoContainer;
+    private ImageView appLogo;
+    private ImageView checkLogo;
+    private Button cancelButton;
+    private Button installButton;
+    private TextView errorMessageText;
+    private TextView errorDetailText;
+
+    /**
+     * -1 means no progress value is pending.
+     */
+    private int pendingProgress = -1;
+
+    private String updateUrl = "";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_update, container, false);
+
+        // The fragment must be created with an arguments bundle. "UPDATE_URL" is reused when
+        // retrying from settings.
+        updateUrl = getArguments().getString("UPDATE_URL");
+        progressBar = (ProgressBar) view.findViewById(R.id.updateProgressBar);
+        percentText = (TextView) view.findViewById(R.id.progressPercent);
+
+        infoContainer = (RelativeLayout)view.findViewById(R.id.update_info_container);
+        cancelButton = (Button)view.findViewById(R.id.update_info_btn_cancel);
+        installButton = (Button)view.findViewById(R.id.update_info_btn_install);
+        errorMessageText = (TextView)view.findViewById(R.id.update_info_error_message);
+        errorDetailText= (TextView)view.findViewById(R.id.update_info_error_specif_message);
+
+        appLogo = (ImageView)view.findViewById(R.id.app_logo);
+        checkLogo = (ImageView)view.findViewById(R.id.check_logo);
+
+        cancelButton.setOnClickListener(this);
+        installButton.setOnClickListener(this);
+
+        // The settings host shows the check logo in place of the app logo.
+        if(getActivity() instanceof SettingsActivity) {
+            checkLogo.setVisibility(View.VISIBLE);
+            appLogo.setVisibility(View.GONE);
+        }
+        return view;
+    }
+
+    /**
+     * Stores the value while detached. Otherwise it updates the bar and the label on the UI
+     * thread, e.g. 42 gives "42 %".
+     */
+    public void setProgress(final int progress) {
+
+        if(getActivity()==null) {
+            pendingProgress = progress;
+            return;
+        }
+
+        pendingProgress = -1;
+
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    progressBar.setProgress(progress, true);
+                    percentText.setText(progress+" %");
+                } else {
+                    progressBar.setProgress(progress);
+                    percentText.setText(progress+" %");
+                }
+            }
+        });
+    }
+
+    /**
+     * Status "FAILED" shows the failure text, and only the exact detail "Check internet
+     * Connection" turns the install button into a retry button. Any other status shows the install
+     * button with its current label.
+     */
+    public void showResult(final String status, final String detail) {
+
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                if(getActivity() instanceof  SettingsActivity){
+                    // The settings host gets a gradient background behind the result panel.
+                    infoContainer.setBackground(getResources().getDrawable(R.drawable.gradient));
+                }
+
+                infoContainer.setVisibility(View.VISIBLE);
+
+                if(status.equals("FAILED")) {
+
+                    errorMessageText.setText(getResources().getString(R.string.download_failed));
+                    errorDetailText.setText(detail);
+
+                    if(detail.equals("Check internet Connection")) {
+                        installButton.setText(getResources().getString(R.string.retry));
+                        installButton.setVisibility(View.VISIBLE);
+                    } else {
+                        installButton.setVisibility(View.GONE);
+                    }
+                }
+                else {
+                        installButton.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((BaseActivity)getActivity()).trackScreen("sc_splash_update");
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.update_info_btn_cancel:
+                    getActivity().finish();
+                break;
+            case R.id.update_info_btn_install:
+
+                // The button's label is the state. The install label relaunches SplashActivity,
+                // and any other label, such as retry, restarts the download.
+                if(((Button)v).getText().toString().equals(getResources().getString(R.string.install_btn))) {
+                    SplashActivity.launch(getActivity());
+                }
+                else {
+                    // Any host other than SplashActivity must be a SettingsActivity, or the cast
+                    // below throws ClassCastException.
+                    if(getActivity() instanceof SplashActivity){
+                        ((SplashActivity)getActivity()).onRetry();
+                    } else {
+
+                        if(updateUrl!=null){
+                            ((SettingsActivity)getActivity()).showUpdate(updateUrl);
+                        }
+
+                    }
+                }
+                break;
+        }
+    }
+}
