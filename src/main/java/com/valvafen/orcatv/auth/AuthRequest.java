@@ -47,7 +47,7 @@ public class AuthRequest extends BaseRequest {
             // Device SDK API
             jsonObject.put("deviceSdkApi", Build.VERSION.SDK_INT);
             // Firebase token
-            jsonObject.put("firebase_token", FirebaseInstanceId.getInstance().c());
+            jsonObject.put("firebase_token", FirebaseInstanceId.getInstance().getToken());
             // Ethernet device MAC address
             jsonObject.put("macaddress_ethernet", DeviceInfo.getEthernetMacAddress());
             // Devices without Bluetooth send no deviceName; deviceBrand is sent either way.

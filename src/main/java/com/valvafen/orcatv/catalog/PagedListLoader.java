@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.valvafen.orcatv.core.net.ServiceHandler;
 import com.valvafen.orcatv.core.net.Urls;
-import com.valvafen.orcatv.data.model.CatalogItem;
-import com.valvafen.orcatv.data.model.CatalogPage;
+import com.valvafen.orcatv.data.model.MovieItem;
+import com.valvafen.orcatv.data.model.VideoPage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class PagedListLoader {
             // Cataloging movies
             int currentPage = jsonObj.getInt("current_page");
             // Getting list data node
-            List<CatalogItem> moviesList = new ArrayList<>();
+            List<MovieItem> moviesList = new ArrayList<>();
             JSONArray moviesJson = jsonObj.getJSONArray("data");
 
 
@@ -75,7 +75,7 @@ public class PagedListLoader {
                 try {
                     // Cataloging data
                     String titleId;
-                    CatalogItem movieItem = new CatalogItem();
+                    MovieItem movieItem = new MovieItem();
                     String name;
                     String image;
                     int year;
@@ -86,7 +86,7 @@ public class PagedListLoader {
                     if (json.has("id")) {
                         titleId = json.getString("id");
                         Log.d("ID",titleId);
-                        // Without "hide-watermark" the watermark fields keep CatalogItem's
+                        // Without "hide-watermark" the watermark fields keep MovieItem's
                         // defaults.
                         if (json.has("hide-watermark")) {
                             // Zero clears the box settings; any other value requires box-location,
@@ -150,7 +150,7 @@ public class PagedListLoader {
                 }
             }
             // Create pages wrapper
-            CatalogPage pageWrapper = new CatalogPage(currentPage, moviesList);
+            VideoPage pageWrapper = new VideoPage(currentPage, moviesList);
             // Pass the loaded page to the listener
             callback.onPageLoaded(pageWrapper);
         } catch (JSONException e) {
@@ -183,7 +183,7 @@ public class PagedListLoader {
             // Cataloging movies
             int currentPage = jsonObj.getInt("current_page");
             // Getting list data node
-            List<CatalogItem> moviesList = new ArrayList<>();
+            List<MovieItem> moviesList = new ArrayList<>();
             JSONArray moviesJson = jsonObj.getJSONArray("data");
 
             // Adding data
@@ -210,7 +210,7 @@ public class PagedListLoader {
                     image = json.getString("image");
                     year = json.getInt("year");
                     // Setting data
-                    CatalogItem movieItem = new CatalogItem();
+                    MovieItem movieItem = new MovieItem();
                     movieItem.setId(titleId);
                     movieItem.setName(name);
                     movieItem.setImage(image);
@@ -223,7 +223,7 @@ public class PagedListLoader {
                 }
             }
             // Create pages wrapper
-            CatalogPage pageWrapper = new CatalogPage(currentPage, moviesList);
+            VideoPage pageWrapper = new VideoPage(currentPage, moviesList);
             // Pass the loaded page to the listener
             callback.onPageLoaded(pageWrapper);
         } catch (JSONException e) {

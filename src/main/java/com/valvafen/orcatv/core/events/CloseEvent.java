@@ -1,0 +1,7 @@
+package com.valvafen.orcatv.core.events;
+
+/**
+ * Remote command: close the current screen.
+ */
+public class CloseEvent {
+}
