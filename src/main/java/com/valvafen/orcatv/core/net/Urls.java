@@ -47,6 +47,10 @@ public class Urls {
         return getBaseUrl() + "catalog/" + route + "/" + encode(id) + "/seasons";
     }
 
+    public static String getVodSourcesUrl() {
+        return getBaseUrl() + "vod/sources";
+    }
+
     static String encode(String value) {
         try {
             return URLEncoder.encode(value == null ? "" : value, "UTF-8");

@@ -82,7 +82,7 @@ public class TabFragment extends Fragment {
 
                 int visibleItemCount = layoutManager.getChildCount();
                 int totalItemCount = layoutManager.getItemCount();
-                int pastVisiblesItems = layoutManager.f();
+                int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
 
                 // Requests page + 1 once the sum reaches the item count, e.g. 8 + 16 >= 24.
                 if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {

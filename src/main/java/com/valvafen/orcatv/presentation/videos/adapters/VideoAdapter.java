@@ -1,0 +1,79 @@
+package com.valvafen.orcatv.presentation.videos.adapters;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.esp.solusion.serviplay.play.R;
+import com.valvafen.orcatv.data.model.MovieItem;
+import com.valvafen.orcatv.data.model.VodSource;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Grid cells of one source: poster and name.
+ */
+public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.Holder> {
+
+    private final Context context;
+    private final VodSource source;
+    private final List<MovieItem> items = new ArrayList<>();
+    private final Set<String> ids = new HashSet<>();
+
+    public VideoAdapter(Context context, List<MovieItem> items, VodSource source) {
+        this.context = context;
+        this.source = source;
+        updateItems(items);
+    }
+
+    /**
+     * Adds the next page's items. A page can arrive twice (each filter spinner's first selection
+     * reloads page 1, and the fragment shows its last page again on resume): shown items are skipped.
+     */
+    public void updateItems(List<MovieItem> more) {
+        int start = items.size();
+        for (MovieItem item : more) {
+            if (ids.add(item.getId()))
+                items.add(item);
+        }
+        notifyItemRangeInserted(start, items.size() - start);
+    }
+
+    @Override
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new Holder(LayoutInflater.from(context).inflate(R.layout.item_video, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(Holder holder, int position) {
+        final MovieItem item = items.get(position);
+        holder.name.setText(item.getName());
+        Glide.with(context).load(item.getImage()).placeholder(R.drawable.vod_poster)
+                .error(R.drawable.vod_poster).into(holder.poster);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    static class Holder extends RecyclerView.ViewHolder {
+
+        final ImageView poster;
+        final TextView name;
+
+        Holder(View view) {
+            super(view);
+            poster = (ImageView) view.findViewById(R.id.video_poster);
+            name = (TextView) view.findViewById(R.id.video_name);
+        }
+    }
+}

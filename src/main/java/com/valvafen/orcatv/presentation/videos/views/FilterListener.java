@@ -1,0 +1,6 @@
+package com.valvafen.orcatv.presentation.videos.views;
+
+public interface FilterListener {
+
+    void onFilterChanged(String key, String value);
+}

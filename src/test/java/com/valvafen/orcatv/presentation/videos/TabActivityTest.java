@@ -1,0 +1,131 @@
+package com.valvafen.orcatv.presentation.videos;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.esp.solusion.serviplay.play.R;
+import com.valvafen.orcatv.presentation.videos.activity.TabActivity;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import stubserver.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabActivityTest {
+
+    private BackendServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Starts the stand-in and opens the grid screen on it. */
+    TabActivity open(String dataFile) throws Exception {
+        server = BackendServer.start(0, dataFile);
+        System.setProperty("orcatv.server", server.getBaseUrl());
+        return Robolectric.buildActivity(TabActivity.class).setup().get();
+    }
+
+    /** Idles the main looper until the condition holds (10 s at most) while worker threads answer. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The names the grid shows, bound through its own adapter. */
+    public static List<String> names(RecyclerView grid) {
+        List<String> out = new ArrayList<>();
+        RecyclerView.Adapter a = grid.getAdapter();
+        for (int i = 0; a != null && i < a.getItemCount(); i++) {
+            RecyclerView.ViewHolder h = a.onCreateViewHolder(grid, 0);
+            a.onBindViewHolder(h, i);
+            out.add(((TextView) h.itemView.findViewById(R.id.video_name)).getText().toString());
+        }
+        return out;
+    }
+
+    static void waitForNames(RecyclerView grid, String... expected) throws Exception {
+        waitFor(() -> names(grid).equals(asList(expected)));
+        Thread.sleep(300); // later answers (another page, a repeated one) must not change it
+        waitFor(() -> true);
+        assertEquals(asList(expected), names(grid));
+    }
+
+    static RecyclerView shownGrid(TabActivity a) {
+        ViewGroup content = a.findViewById(R.id.tab_content);
+        for (int i = 0; i < content.getChildCount(); i++)
+            if (content.getChildAt(i).getVisibility() == View.VISIBLE)
+                return content.getChildAt(i).findViewById(R.id.recyclerView);
+        return null;
+    }
+
+    @Test
+    public void gridShowsEachSourceWithPagingFiltersAndSearch() throws Exception {
+        TabActivity a = open("stubs/server/sample-data.json");
+        ViewGroup bar = a.findViewById(R.id.tab_bar);
+        waitFor(() -> bar.getChildCount() == 2);
+        assertEquals("Movies", ((TextView) bar.getChildAt(0)).getText().toString());
+        // The first page holds 4 of the 6 movies; the grid's end loads the next page after it.
+        waitForNames(shownGrid(a), "The Long Road", "Iron Front", "Laugh Track", "Night Chase",
+                "Last Orders", "Road to the Front");
+
+        ViewGroup filters = ((ViewGroup) ((ViewGroup) a.findViewById(R.id.filter_container)).getChildAt(0));
+        Spinner genre = filters.getChildAt(0).findViewById(R.id.filter_spinner);
+        assertEquals("Comedy", genre.getAdapter().getItem(2)); // All, Action, Comedy, ...
+        genre.setSelection(2);
+        waitForNames(shownGrid(a), "Laugh Track", "Last Orders");
+
+        bar.getChildAt(1).performClick();
+        waitFor(() -> true);
+        waitForNames(shownGrid(a), "Harbour Lights", "Office Hours", "Border Patrol");
+        EditText search = a.findViewById(R.id.search);
+        search.setText("harbour");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForNames(shownGrid(a), "Harbour Lights");
+    }
+
+    @Test
+    public void emptyResultShowsNoItemsFoundAndRetryLoadsAgain() throws Exception {
+        Path data = Files.createTempFile("empty", ".json");
+        Files.writeString(data, "{\"catalog\": {\"kids\": []}}");
+        TabActivity a = open(data.toString());
+        TextView message = a.findViewById(R.id.error_message);
+        waitFor(() -> message.isShown());
+        assertEquals("No items found!", message.getText().toString());
+        int loads = ShadowLog.getLogsForTag("ROUTE URL").size();
+
+        a.findViewById(R.id.retry).performClick();
+        assertTrue(a.findViewById(R.id.progress).isShown() && !message.isShown());
+        waitFor(() -> message.isShown());
+        assertEquals(loads + 1, ShadowLog.getLogsForTag("ROUTE URL").size());
+        assertTrue(a.findViewById(R.id.retry).isShown());
+    }
+}
