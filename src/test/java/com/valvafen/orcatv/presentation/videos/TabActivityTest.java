@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.esp.solusion.serviplay.play.R;
 import com.valvafen.orcatv.presentation.videos.activity.TabActivity;
+import com.valvafen.orcatv.testing.Backend;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,22 +31,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import stubserver.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabActivityTest {
 
-    private BackendServer server;
+    private Backend backend;
 
     @After
     public void tearDown() {
-        server.stop();
+        backend.stop();
     }
 
     /** Starts the stand-in and opens the grid screen on it. */
     TabActivity open(String dataFile) throws Exception {
-        server = BackendServer.start(0, dataFile);
-        System.setProperty("orcatv.server", server.getBaseUrl());
+        backend = Backend.standIn(dataFile);
         return Robolectric.buildActivity(TabActivity.class).setup().get();
     }
 
@@ -89,7 +88,7 @@ public class TabActivityTest {
 
     @Test
     public void gridShowsEachSourceWithPagingFiltersAndSearch() throws Exception {
-        TabActivity a = open("stubs/server/sample-data.json");
+        TabActivity a = open(Backend.SAMPLE_DATA);
         ViewGroup bar = a.findViewById(R.id.tab_bar);
         waitFor(() -> bar.getChildCount() == 2);
         assertEquals("Movies", ((TextView) bar.getChildAt(0)).getText().toString());
