@@ -1,0 +1,55 @@
+// Stand-in for ExoPlayer 2.4's SimpleExoPlayer (shrunk to `p`). It renders and fetches nothing: it
+// holds play/pause, the position (moved only by seeks) and listeners, reports ready (state 3) on the
+// main thread after prepare, and gives every media a duration of two hours.
+package com.google.android.exoplayer2;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class p {
+    private final List<e.a_2> listeners = new ArrayList<>();
+    private boolean playWhenReady;
+    private long position;
+
+    public void a(boolean playWhenReady) { // setPlayWhenReady
+        this.playWhenReady = playWhenReady;
+    }
+
+    public boolean b() { // getPlayWhenReady
+        return playWhenReady;
+    }
+
+    public void a(com.google.android.exoplayer2.source.d source) { // prepare
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (e.a_2 listener : new ArrayList<>(listeners)) {
+                    listener.a(playWhenReady, 3);
+                }
+            }
+        });
+    }
+
+    public void a(e.a_2 listener) { // addListener
+        listeners.add(listener);
+    }
+
+    public void a(long positionMs) { // seekTo
+        position = positionMs;
+    }
+
+    public long i() { // getDuration
+        return 2 * 60 * 60 * 1000;
+    }
+
+    public long j() { // getCurrentPosition
+        return position;
+    }
+
+    public void d() { // release
+        listeners.clear();
+    }
+}
