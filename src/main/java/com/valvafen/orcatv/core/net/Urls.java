@@ -43,6 +43,10 @@ public class Urls {
         return getBaseUrl() + "catalog/" + route + "/search?page=" + page + "&q=" + encode(word);
     }
 
+    public static String getMovieDetailsUrl(String route, String id) {
+        return getBaseUrl() + "catalog/" + route + "/" + encode(id);
+    }
+
     public static String getSerieDetailsUrl(String route, String id) {
         return getBaseUrl() + "catalog/" + route + "/" + encode(id) + "/seasons";
     }

@@ -29,7 +29,8 @@ import com.google.android.exoplayer2.upstream.h;
 import com.google.android.exoplayer2.upstream.j;
 import com.google.android.exoplayer2.upstream.n;
 import com.google.android.exoplayer2.util.s;
-import com.valvafen.orcatv.bus.events.NotificationEvent;
+import com.squareup.otto.Subscribe;
+import com.valvafen.orcatv.core.events.NotificationEvent;
 import com.valvafen.orcatv.data.model.MovieItem;
 import com.valvafen.orcatv.presentation.base.BaseActivity;
 import com.valvafen.orcatv.presentation.movies.players.nativeplayer.subtitle.SubtitleCue;
@@ -37,8 +38,8 @@ import com.valvafen.orcatv.presentation.movies.players.nativeplayer.subtitle.Sub
 import com.valvafen.orcatv.presentation.movies.players.nativeplayer.subtitle.SubtitleTrack;
 import com.valvafen.orcatv.presentation.settings.model.SubtitleConfig;
 import com.valvafen.orcatv.presentation.videos.activity.MovieVodActivity;
-import com.valvafen.orcatv.presentation.videos.progress.EpisodeHistory;
-import com.valvafen.orcatv.presentation.videos.progress.MovieProgressStore;
+import com.valvafen.orcatv.presentation.videos.model.EpisodeHistory;
+import com.valvafen.orcatv.presentation.videos.model.MovieProgressStore;
 import com.valvafen.orcatv.util.view.WatermarkOverlay;
 
 import io.paperdb.Paper;
@@ -130,10 +131,10 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
       WatermarkOverlay.apply(
           getApplicationContext(),
           watermarkView,
-          MovieVodActivity.WatermarkConfig.getWatermarkX(),
-          MovieVodActivity.WatermarkConfig.getWatermarkY(),
-          MovieVodActivity.WatermarkConfig.getWatermarkWidth(),
-          MovieVodActivity.WatermarkConfig.getWatermarkHeight());
+          MovieVodActivity.watermarkConfig.getX(),
+          MovieVodActivity.watermarkConfig.getY(),
+          MovieVodActivity.watermarkConfig.getWidth(),
+          MovieVodActivity.watermarkConfig.getHeight());
     }
   }
 
@@ -142,7 +143,7 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
     // mode 1 shows it.
     try {
 
-      return MovieVodActivity.WatermarkConfig.getWatermarkMode() == 1;
+      return MovieVodActivity.watermarkConfig.getEnabled() == 1;
     } catch (NullPointerException ex) {
       return false;
     }
@@ -150,7 +151,7 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
 
   private TextView subtitleView;
   public SubtitleTrack subtitles;
-  private String downloadPath = "/storage/emulated/0/Download/";
+  private String downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
   private Handler handler = new Handler();
 
   private void initPlayer() {
@@ -436,9 +437,9 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
   public void showSubtitle(SubtitleCue cue) {
 
     // A null or empty cue hides the view. Cue text is rendered as HTML.
-    if (cue != null && !cue.text.equals("")) {
+    if (cue != null && !cue.content.equals("")) {
       subtitleView.setVisibility(View.VISIBLE);
-      subtitleView.setText(Html.fromHtml(cue.text));
+      subtitleView.setText(Html.fromHtml(cue.content));
     } else {
       subtitleView.setVisibility(View.GONE);
     }
@@ -480,11 +481,10 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
           } catch (Exception e) {
             e.printStackTrace();
           }
-          // The parser reads the file back from downloadPath, not from the File written above.
           File file = new File(downloadPath, "subtitle.srt");
           InputStream inputStream = new FileInputStream(file);
           SubtitleParser parser = new SubtitleParser();
-          subtitles = parser.parse("subtitle.srt", inputStream);
+          subtitles = parser.parseFile("subtitle.srt", inputStream);
           fos.flush();
           fos.close();
 
@@ -522,10 +522,10 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
         // clears the view while scanning. Example: at 5000 ms, with cue A spanning 1000..2000 and
         // cue B spanning 4500..6000, A clears the view and B is then shown.
         for (SubtitleCue cue : subs) {
-          if (position >= cue.start.time && position <= cue.end.time) {
+          if (position >= cue.start.millis && position <= cue.end.millis) {
             showSubtitle(cue);
             break;
-          } else if (position > cue.end.time) {
+          } else if (position > cue.end.millis) {
             showSubtitle(null);
           }
         }
@@ -563,7 +563,7 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
     }).start();
   }
 
-  @com.squareup.a.h
+  @Subscribe
   public void getNotificationData(NotificationEvent event) {
 
     Map<String, String> notification = event.getData();

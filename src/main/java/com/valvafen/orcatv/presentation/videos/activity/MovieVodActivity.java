@@ -7,6 +7,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.util.DisplayMetrics;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.AdapterView;
@@ -29,8 +30,8 @@ import com.valvafen.orcatv.core.events.NotificationEvent;
 import com.valvafen.orcatv.presentation.base.BaseActivity;
 import com.valvafen.orcatv.presentation.movies.players.ExoMoviePlayer;
 import com.valvafen.orcatv.presentation.movies.players.nativeplayer.NativePlayer;
-import com.valvafen.orcatv.presentation.videos.storage.MovieProgressStore;
-import com.valvafen.orcatv.presentation.videos.storage.MovieProgressStore.MovieProgress;
+import com.valvafen.orcatv.presentation.videos.model.MovieProgressStore;
+import com.valvafen.orcatv.presentation.videos.model.MovieProgressStore.MovieProgress;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,10 @@ public class MovieVodActivity extends BaseActivity {
     private MovieProgress resumeProgress;
     private Button restartButton, resumeButton;
     public static MovieItem selectedItem;
+    /**
+     * The box hiding the stream's watermark for the movie opened last, read by the players; null = none.
+     */
+    public static WatermarkConfig watermarkConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +67,7 @@ public class MovieVodActivity extends BaseActivity {
         // Static and overwritten on every onCreate, so it always holds the item of the most
         // recently opened details screen.
         selectedItem = (MovieItem) i.getSerializableExtra("item");
+        watermarkConfig = selectedItem == null ? null : new WatermarkConfig(selectedItem, getResources().getDisplayMetrics());
         // Without details nothing can be shown, so the screen closes before any view is bound.
         if (details == null) {
             this.finish();
@@ -352,4 +358,43 @@ public class MovieVodActivity extends BaseActivity {
         }
     }
 
+    /**
+     * The item's box in screen pixels: "box-location" names the corner (top/bottom, left/right),
+     * "box-margin" its distance from both edges.
+     */
+    public static class WatermarkConfig {
+        private final int enabled, x, y, width, height;
+
+        WatermarkConfig(MovieItem item, DisplayMetrics screen) {
+            String location = String.valueOf(item.getBoxLocation());
+            enabled = item.getHideWatermark();
+            width = item.getBoxWidth();
+            height = item.getBoxHeight();
+            x = location.contains("right") ? screen.widthPixels - width - item.getBoxMargin() : item.getBoxMargin();
+            y = location.contains("bottom") ? screen.heightPixels - height - item.getBoxMargin() : item.getBoxMargin();
+        }
+
+        /**
+         * 1 shows the box.
+         */
+        public int getEnabled() {
+            return enabled;
+        }
+
+        public int getX() {
+            return x;
+        }
+
+        public int getY() {
+            return y;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+    }
 }

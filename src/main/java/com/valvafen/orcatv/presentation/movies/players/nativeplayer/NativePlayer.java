@@ -21,8 +21,8 @@ import android.widget.VideoView;
 
 import com.esp.solusion.serviplay.play.R;
 import com.squareup.otto.Subscribe;
-import com.valvafen.orcatv.data.event.NotificationEvent;
-import com.valvafen.orcatv.common.view.WatermarkOverlay;
+import com.valvafen.orcatv.core.events.NotificationEvent;
+import com.valvafen.orcatv.util.view.WatermarkOverlay;
 import com.valvafen.orcatv.presentation.base.BaseActivity;
 import com.valvafen.orcatv.presentation.movies.players.nativeplayer.subtitle.SubtitleCue;
 import com.valvafen.orcatv.presentation.movies.players.nativeplayer.subtitle.SubtitleParser;
@@ -73,7 +73,7 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
 
     private View blurredView;
     private FrameLayout watermarkContainer;
-    private String downloadDir = "/storage/emulated/0/Download/";
+    private String downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
 
 
     @Override
@@ -104,7 +104,7 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
         blurredView = (View) findViewById(R.id.mBlurredView);
 
         if (hasWatermark()) {
-            WatermarkOverlay.show(getApplicationContext(), watermarkContainer, MovieVodActivity.watermarkConfig.getX(), MovieVodActivity.watermarkConfig.getY(), MovieVodActivity.watermarkConfig.getWidth(), MovieVodActivity.watermarkConfig.getHeight());
+            WatermarkOverlay.apply(getApplicationContext(), watermarkContainer, MovieVodActivity.watermarkConfig.getX(), MovieVodActivity.watermarkConfig.getY(), MovieVodActivity.watermarkConfig.getWidth(), MovieVodActivity.watermarkConfig.getHeight());
             watermarkContainer.setVisibility(View.VISIBLE);
         }
     }
