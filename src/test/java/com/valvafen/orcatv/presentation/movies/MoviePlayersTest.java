@@ -17,6 +17,7 @@ import android.widget.VideoView;
 import com.esp.solusion.serviplay.play.R;
 import com.valvafen.orcatv.core.events.BusProvider;
 import com.valvafen.orcatv.core.events.NotificationEvent;
+import com.valvafen.orcatv.core.net.Urls;
 import com.valvafen.orcatv.presentation.movies.players.ExoMoviePlayer;
 import com.valvafen.orcatv.presentation.movies.players.ijkplayer.IjkMoviePlayer;
 import com.valvafen.orcatv.presentation.movies.players.nativeplayer.NativePlayer;
@@ -24,6 +25,7 @@ import com.valvafen.orcatv.presentation.movies.players.nativeplayer.subtitle.Sub
 import com.valvafen.orcatv.presentation.movies.players.nativeplayer.subtitle.SubtitleParser;
 import com.valvafen.orcatv.presentation.videos.model.EpisodeHistory;
 import com.valvafen.orcatv.presentation.videos.model.MovieProgressStore;
+import com.valvafen.orcatv.testing.Backend;
 
 import io.paperdb.Paper;
 
@@ -36,9 +38,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,32 +47,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import stubserver.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MoviePlayersTest {
     private static final String LINK = "http://127.0.0.1:9/vod/101.mp4";
-    private static BackendServer server;
+    private Backend backend;
     private final List<Activity> opened = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start(0, "stubs/server/sample-data.json");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        backend = Backend.standIn();
         Paper.book().destroy();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LINK), new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     @After
-    public void leaveTheBus() {
+    public void tearDown() {
+        backend.stop();
         for (Activity activity : opened) {
             try {
                 BusProvider.getInstance().unregister(activity);
@@ -82,7 +72,7 @@ public class MoviePlayersTest {
     }
 
     private ActivityController<? extends Activity> start(Class<? extends Activity> player, String extra,
-                                                                Serializable progress, String subtitle) {
+                                                         Serializable progress, String subtitle) {
         Intent intent = new Intent().putExtra("link", LINK).putExtra("movieId", "101")
                 .putExtra(extra, progress).putExtra("subtitle", subtitle);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(player, intent).setup();
@@ -141,7 +131,7 @@ public class MoviePlayersTest {
     public void downloadedSubtitleShowsTheCueForThePlayingPosition() throws Exception {
         String cue = "Where are we going?\nWest, to the coast.";
         Serializable progress = new MovieProgressStore.MovieProgress("101", 6000);
-        String url = server.getBaseUrl() + "subtitles/101-en.srt";
+        String url = Urls.getBaseUrl() + "subtitles/101-en.srt";
         assertEquals(cue, cueShown(start(ExoMoviePlayer.class, "movieProgress", progress, url).get(), R.id.exo_subtitle));
         Activity nativePlayer = start(NativePlayer.class, "movieProgress", progress, url).get();
         VideoView video = (VideoView) nativePlayer.findViewById(R.id.native_vod_player);

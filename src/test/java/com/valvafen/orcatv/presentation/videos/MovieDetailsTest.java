@@ -19,6 +19,7 @@ import com.esp.solusion.serviplay.play.R;
 import com.valvafen.orcatv.catalog.MovieDetailsListener;
 import com.valvafen.orcatv.catalog.MovieDetailsLoader;
 import com.valvafen.orcatv.core.events.BusProvider;
+import com.valvafen.orcatv.core.net.Urls;
 import com.valvafen.orcatv.data.model.MovieDetails;
 import com.valvafen.orcatv.data.model.MovieItem;
 import com.valvafen.orcatv.presentation.movies.players.ExoMoviePlayer;
@@ -26,6 +27,7 @@ import com.valvafen.orcatv.presentation.movies.players.nativeplayer.NativePlayer
 import com.valvafen.orcatv.presentation.videos.activity.LoadingActivity;
 import com.valvafen.orcatv.presentation.videos.activity.MovieVodActivity;
 import com.valvafen.orcatv.presentation.videos.model.MovieProgressStore;
+import com.valvafen.orcatv.testing.Backend;
 
 import io.paperdb.Paper;
 
@@ -33,40 +35,27 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-import stubserver.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MovieDetailsTest {
-    private static BackendServer server;
+    private Backend backend;
     private final List<Activity> opened = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start(0, "stubs/server/sample-data.json");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void setUp() {
-        System.setProperty("orcatv.server", server.getBaseUrl());
+    public void setUp() throws Exception {
+        backend = Backend.standIn();
         Paper.book().destroy();
     }
 
     @After
-    public void leaveTheBus() {
+    public void tearDown() {
+        backend.stop();
         for (Activity activity : opened) {
             BusProvider.getInstance().unregister(activity);
         }
@@ -138,7 +127,7 @@ public class MovieDetailsTest {
         assertEquals(ExoMoviePlayer.class.getName(), play.getComponent().getClassName());
         assertEquals("http://127.0.0.1:9/vod/101.mp4", play.getStringExtra("link"));
         assertEquals("101", play.getStringExtra("movieId"));
-        assertEquals(server.getBaseUrl() + "subtitles/101-en.srt", play.getStringExtra("subtitle"));
+        assertEquals(Urls.getBaseUrl() + "subtitles/101-en.srt", play.getStringExtra("subtitle"));
         ShadowBuild.setManufacturer("amlogic");
         assertEquals(NativePlayer.class.getName(), click(activity, R.id.btn_play).getComponent().getClassName());
         ShadowBuild.setManufacturer("other");
