@@ -5,17 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.esp.solusion.serviplay.play.R;
+import com.valvafen.orcatv.data.model.MovieItem;
+import com.valvafen.orcatv.presentation.movies.players.ExoMoviePlayer;
+import com.valvafen.orcatv.presentation.videos.activity.MovieVodActivity;
+import com.valvafen.orcatv.presentation.videos.activity.SerieVodActivity;
 import com.valvafen.orcatv.presentation.videos.activity.TabActivity;
+import com.valvafen.orcatv.presentation.videos.model.EpisodeHistory;
 import com.valvafen.orcatv.testing.Backend;
 
 import java.nio.file.Files;
@@ -30,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import io.paperdb.Paper;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +118,58 @@ public class TabActivityTest {
         search.setText("harbour");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitForNames(shownGrid(a), "Harbour Lights");
+    }
+
+    static Intent clickCell(TabActivity a, int position) throws Exception {
+        shownGrid(a).findViewHolderForAdapterPosition(position).itemView.performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    @Test
+    public void movieOpensItsDetailsAndSeriesEpisodePlaysFromSavedPosition() throws Exception {
+        TabActivity a = open(Backend.SAMPLE_DATA);
+        ViewGroup bar = a.findViewById(R.id.tab_bar);
+        waitFor(() -> names(shownGrid(a)).size() == 6);
+        Intent movie = clickCell(a, 0);
+        assertEquals(MovieVodActivity.class.getName(), movie.getComponent().getClassName());
+        assertEquals("101", movie.getStringExtra("movieID"));
+        assertEquals("The Long Road", ((MovieItem) movie.getSerializableExtra("item")).getName());
+        MovieVodActivity details = Robolectric.buildActivity(MovieVodActivity.class, movie).setup().get();
+        assertEquals("A family crosses the country.",
+                ((TextView) details.findViewById(R.id.movie_description)).getText().toString());
+
+        bar.getChildAt(1).performClick();
+        waitFor(() -> names(shownGrid(a)).size() == 3);
+        Intent serie = clickCell(a, 0);
+        Paper.book().write("tkn", "token");
+        EpisodeHistory.save(new EpisodeHistory.EpisodeProgress("201", "2", "2", 42000));
+        SerieVodActivity s = Robolectric.buildActivity(SerieVodActivity.class, serie).setup().get();
+        ListView seasons = s.findViewById(R.id.season_list);
+        ListView episodes = s.findViewById(R.id.episode_list);
+        waitFor(() -> seasons.getAdapter() != null);
+        assertEquals(asList("Season 1", "Season 2"), rows(seasons));
+        assertEquals(asList("1. Arrival", "2. Storm"), rows(episodes));
+        clickRow(seasons, 1);
+        assertEquals(asList("1. Return", "2. Fire", "3. Calm"), rows(episodes));
+        clickRow(episodes, 1);
+        Intent play = shadowOf(s).getNextStartedActivity();
+        assertEquals(ExoMoviePlayer.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getStringExtra("link").endsWith("/vod/201-2-2.mp4"));
+        EpisodeHistory.EpisodeProgress episode = (EpisodeHistory.EpisodeProgress) play.getSerializableExtra("episode");
+        assertEquals(asList("201", "2", "2", 42000L),
+                asList(episode.getSeriesId(), episode.getSeasonId(), episode.getEpisodeId(), episode.getPosition()));
+    }
+
+    static List<Object> rows(ListView list) {
+        List<Object> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            out.add(list.getAdapter().getItem(i));
+        return out;
     }
 
     @Test
