@@ -140,7 +140,7 @@ public final class BackendServer {
             switch (p[0]) {
                 case "auth":
                     return json(200, map("result", 0, "msg",
-                            "Device " + macOf(body(ex)) + " is not activated on this server"));
+                            "Device with mac address " + macOf(body(ex)) + " is not activated on this server"));
                 case "activation": {
                     Map<String, Object> b = body(ex);
                     return json(200, map("result", 0, "msg", "Activation code " + str(b.get("activeCode"))

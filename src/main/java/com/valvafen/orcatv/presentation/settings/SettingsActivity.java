@@ -20,10 +20,10 @@ import android.widget.Toast;
 
 import com.esp.solusion.serviplay.play.R;
 import com.squareup.otto.Subscribe;
-import com.valvafen.orcatv.config.AppConfig;
-import com.valvafen.orcatv.bus.events.CloseEvent;
-import com.valvafen.orcatv.bus.events.NotificationEvent;
-import com.valvafen.orcatv.bus.events.PageSelectEvent;
+import com.valvafen.orcatv.data.AppConfig;
+import com.valvafen.orcatv.core.events.CloseEvent;
+import com.valvafen.orcatv.core.events.NotificationEvent;
+import com.valvafen.orcatv.core.events.PageSelectEvent;
 import com.valvafen.orcatv.presentation.base.BaseActivity;
 import com.valvafen.orcatv.presentation.settings.fragments.AboutFragment;
 import com.valvafen.orcatv.presentation.settings.fragments.AccountFragment;
@@ -214,7 +214,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        setCurrentScreen("sc_config");
+        trackScreen("sc_config");
     }
 
 

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.esp.solusion.serviplay.play.R;
 import com.valvafen.net.api.ApiResponse;
-import com.valvafen.net.api.ResponseListener;
+import com.valvafen.lib.request.ResponseListener;
 import com.valvafen.orcatv.data.activation.ActivationClient;
-import com.valvafen.orcatv.util.device.DeviceInfo;
+import com.valvafen.orcatv.core.net.DeviceInfo;
 import com.valvafen.orcatv.presentation.base.BaseActivity;
 import com.valvafen.orcatv.presentation.splash.SplashCallback;
 
