@@ -107,7 +107,8 @@ public class SplashActivity extends BaseActivity implements SplashCallback, Resp
     }
 
     /**
-     * Authentication succeeded: the way into the app (channel list, home screen) goes here.
+     * Authentication succeeded (result 1). Not filled in yet: the way into the app (channel list,
+     * then the home screen) goes here, and only here.
      */
     void onAuthenticated() {
     }

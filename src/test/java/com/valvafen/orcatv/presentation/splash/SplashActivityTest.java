@@ -26,6 +26,7 @@ import com.valvafen.orcatv.presentation.splash.fragments.LoginFragment;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -59,6 +60,10 @@ public class SplashActivityTest {
     public void setUp() {
         System.setProperty("orcatv.server", server.getBaseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+    }
+
+    @After
+    public void tearDown() {
         AppConfig.INSTANCE.setRestartRequired(false);
     }
 
