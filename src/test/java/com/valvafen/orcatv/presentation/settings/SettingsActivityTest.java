@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.esp.solusion.serviplay.play.R;
 import com.google.firebase.messaging.RemoteMessage;
 import com.valvafen.orcatv.core.net.DeviceInfo;
+import com.valvafen.orcatv.core.net.Urls;
 import com.valvafen.orcatv.core.push.NotificationService;
 import com.valvafen.orcatv.data.AppConfig;
 import com.valvafen.orcatv.data.UserInfo;
@@ -34,11 +35,10 @@ import com.valvafen.orcatv.presentation.settings.model.RemoteKeysConfig;
 import com.valvafen.orcatv.presentation.settings.model.SubtitleConfig;
 import com.valvafen.orcatv.presentation.splash.Await;
 import com.valvafen.orcatv.presentation.splash.fragments.UpdateFragment;
+import com.valvafen.orcatv.testing.Backend;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,27 +47,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import io.paperdb.Paper;
-import stubserver.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    private static BackendServer server;
+    private Backend backend;
     private SettingsActivity settings;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start(0, "stubs/server/sample-data.json");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void setUp() {
-        System.setProperty("orcatv.server", server.getBaseUrl());
+    public void setUp() throws Exception {
+        backend = Backend.standIn();
         Paper.book().write("OPTIONS", new UserInfo.Builder().username("anna").message("Welcome back")
                 .expireDate("2030-01-31").macAddress("AA:BB:CC:DD:EE:FF").build());
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -75,6 +64,7 @@ public class SettingsActivityTest {
 
     @After
     public void tearDown() {
+        backend.stop();
         AppConfig.INSTANCE.setRestartRequired(false);
     }
 
@@ -171,11 +161,12 @@ public class SettingsActivityTest {
     @Test
     public void updateSectionOffersTheNewerVersionAndDownloadsIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String standIn = Urls.getBaseUrl();
         System.setProperty("orcatv.server", "http://127.0.0.1:1/");
         section(4);
         Await.until(() -> text(R.id.update_status).equals("No Data"));
 
-        System.setProperty("orcatv.server", server.getBaseUrl());
+        System.setProperty("orcatv.server", standIn);
         section(4);
         Await.until(() -> view(R.id.update_button).isShown());
         assertEquals("Version 2.2.13.0 is available", text(R.id.update_status));

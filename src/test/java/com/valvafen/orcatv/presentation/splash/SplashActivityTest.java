@@ -17,9 +17,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.esp.solusion.serviplay.play.R;
+import com.valvafen.orcatv.testing.Backend;
 import com.valvafen.lib.request.ResponseListener;
 import com.valvafen.net.api.ApiResponse;
 import com.valvafen.orcatv.core.net.DeviceInfo;
+import com.valvafen.orcatv.core.net.Urls;
 import com.valvafen.orcatv.data.AppConfig;
 import com.valvafen.orcatv.presentation.splash.fragments.ErrorFragment;
 import com.valvafen.orcatv.presentation.splash.fragments.LoginFragment;
@@ -27,9 +29,7 @@ import com.valvafen.orcatv.presentation.splash.fragments.LoginFragment;
 import java.io.File;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,33 +37,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import io.paperdb.Paper;
-import stubserver.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private static BackendServer server;
+    private Backend backend;
     private SplashActivity splash;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start(0, "stubs/server/sample-data.json");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void setUp() {
-        System.setProperty("orcatv.server", server.getBaseUrl());
+    public void setUp() throws Exception {
+        backend = Backend.standIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
     }
 
     @After
     public void tearDown() {
+        backend.stop();
         AppConfig.INSTANCE.setRestartRequired(false);
     }
 
@@ -136,7 +126,7 @@ public class SplashActivityTest {
     @Test
     public void anUpdateAnswerDownloadsTheApkThatInstallHandsToTheInstaller() throws Exception {
         startOnError();
-        splash.onResponse(new ApiResponse(405, server.getBaseUrl() + "apk/orcatv-2.2.13.0.apk"));
+        splash.onResponse(new ApiResponse(405, Urls.getBaseUrl() + "apk/orcatv-2.2.13.0.apk"));
         Await.until(() -> view(R.id.update_info_container) != null && view(R.id.update_info_container).isShown());
         assertEquals(100, ((ProgressBar) splash.findViewById(R.id.updateProgressBar)).getProgress());
         assertEquals("100 %", text(R.id.progressPercent));
@@ -155,7 +145,8 @@ public class SplashActivityTest {
     @Test
     public void aDownloadWithoutConnectionOffersRetry() throws Exception {
         startOnError();
-        splash.onResponse(new ApiResponse(405, "http://127.0.0.1:1/apk/orcatv.apk"));
+        System.setProperty("orcatv.server", "http://127.0.0.1:1/");
+        splash.onResponse(new ApiResponse(405, Urls.getBaseUrl() + "apk/orcatv-2.2.13.0.apk"));
         Await.until(() -> view(R.id.update_info_container) != null && view(R.id.update_info_container).isShown());
         assertEquals(splash.getString(R.string.download_failed), text(R.id.update_info_error_message));
         assertEquals("Check internet Connection", text(R.id.update_info_error_specif_message));
