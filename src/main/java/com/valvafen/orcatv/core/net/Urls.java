@@ -47,6 +47,14 @@ public class Urls {
         return getBaseUrl() + "catalog/" + route + "/" + encode(id) + "/seasons";
     }
 
+    public static String getChannelsUrl() {
+        return getBaseUrl() + "channels";
+    }
+
+    public static String getEpgUrl(String channelId) {
+        return getBaseUrl() + "epg/" + encode(channelId);
+    }
+
     static String encode(String value) {
         try {
             return URLEncoder.encode(value == null ? "" : value, "UTF-8");

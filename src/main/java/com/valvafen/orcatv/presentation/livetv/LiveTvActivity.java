@@ -389,7 +389,7 @@ public class LiveTvActivity extends BaseActivity {
     }
 
     replaceFragment(R.id.container, (Fragment) player);
-    player.play(state.getChannel().getUrl());
+    player.setUrl(state.getChannel().getUrl());
     player.onResume();
 
     showInfoPanel(true);
@@ -674,7 +674,7 @@ public class LiveTvActivity extends BaseActivity {
       }
     }
     replaceFragment(R.id.container, (Fragment) player);
-    player.play(channel.getUrl());
+    player.setUrl(channel.getUrl());
     player.onResume();
     // Removing pending posts before posting stops each play call from adding another repeating
     // chain.
@@ -709,7 +709,7 @@ public class LiveTvActivity extends BaseActivity {
       }
     }
     replaceFragment(R.id.container, (Fragment) player);
-    player.play(channel.getUrl());
+    player.setUrl(channel.getUrl());
     player.onResume();
     fetchHandler.removeCallbacks(fetchEpgRunnable);
     fetchHandler.postDelayed(fetchEpgRunnable, 500);
@@ -791,7 +791,7 @@ public class LiveTvActivity extends BaseActivity {
       }
     }
     replaceFragment(R.id.container, (Fragment) player);
-    player.play(urlTransmission);
+    player.setUrl(urlTransmission);
     player.onResume();
 
     HistoryStore.add(item);
@@ -848,7 +848,7 @@ public class LiveTvActivity extends BaseActivity {
       return;
     }
     replaceFragment(R.id.container, (Fragment) player);
-    player.play(channel.getUrl());
+    player.setUrl(channel.getUrl());
     player.onResume();
 
     hideHandler.removeCallbacks(checkPlayerRunnable);
@@ -1904,7 +1904,7 @@ public class LiveTvActivity extends BaseActivity {
     }
 
     replaceFragment(R.id.container, (Fragment) player);
-    player.play(channel.getUrl());
+    player.setUrl(channel.getUrl());
     player.onResume();
     showInfoPanel(true);
     scheduleAutoCheck();
