@@ -730,7 +730,7 @@ public class LiveTvActivity extends BaseActivity {
         player = new PlayerVlc();
         break;
       case 2:
-        if (player != null) {
+        if (player instanceof IjkPlayerFragment) {
           if (player instanceof IjkPlayerFragment) {
             ((IjkPlayerFragment) player).onStop();
             player = null;
@@ -745,7 +745,7 @@ public class LiveTvActivity extends BaseActivity {
         break;
       case 4:
 
-        if (player != null) {
+        if (player instanceof BasePlayer) {
           if (player instanceof BasePlayer) {
             ((BasePlayer) player).onStop();
             player = null;
