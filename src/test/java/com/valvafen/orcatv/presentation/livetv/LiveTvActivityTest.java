@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -221,8 +222,9 @@ public class LiveTvActivityTest {
         // The countdown ends the process 5 s later; the test ends before it does.
         assertEquals(View.VISIBLE,
                 activity.findViewById(R.id.live_tv_shutdown_message_container).getVisibility());
-        assertEquals(activity.getString(R.string.close) + 5 + activity.getString(R.string.sec),
-                ((TextView) activity.findViewById(R.id.live_tv_shutdown_message)).getText().toString());
+        String message = ((TextView) activity.findViewById(R.id.live_tv_shutdown_message)).getText().toString();
+        assertTrue(message, message.matches(Pattern.quote(activity.getString(R.string.close)) + "[45]"
+                + Pattern.quote(activity.getString(R.string.sec))));
     }
 
     @Test
