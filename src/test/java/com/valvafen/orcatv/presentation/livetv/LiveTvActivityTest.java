@@ -22,11 +22,11 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.esp.solusion.serviplay.play.R;
-import com.valvafen.orcatv.core.events.BusProvider;
-import com.valvafen.orcatv.core.events.NotificationEvent;
+import com.google.firebase.messaging.RemoteMessage;
 import com.valvafen.orcatv.core.history.HistoryStore;
 import com.valvafen.orcatv.core.net.ServiceHandler;
 import com.valvafen.orcatv.core.net.Urls;
+import com.valvafen.orcatv.core.push.NotificationService;
 import com.valvafen.orcatv.data.AppConfig;
 import com.valvafen.orcatv.data.ChannelRepository;
 import com.valvafen.orcatv.data.model.tv.Channel;
@@ -43,7 +43,6 @@ import io.paperdb.Paper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
@@ -213,11 +212,12 @@ public class LiveTvActivityTest {
     @Test
     public void pushedCommandsSwitchThePlayerAndClose() throws Exception {
         open(3);
-        BusProvider.getInstance().post(new NotificationEvent(Map.of("player", "2")));
+        NotificationService push = Robolectric.setupService(NotificationService.class);
+        push.onMessageReceived(new RemoteMessage.Builder("host@push").addData("player", "2").build());
         shadowOf(getMainLooper()).idle();
         assertEquals(IjkPlayerFragment.class, player().getClass());
         assertEquals(channels(3).get(0).getUrl(), urlOf(player()));
-        BusProvider.getInstance().post(new NotificationEvent(Map.of("exit", "true")));
+        push.onMessageReceived(new RemoteMessage.Builder("host@push").addData("exit", "true").build());
         shadowOf(getMainLooper()).idle();
         // The countdown ends the process 5 s later; the test ends before it does.
         assertEquals(View.VISIBLE,
