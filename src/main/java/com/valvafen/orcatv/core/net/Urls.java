@@ -55,6 +55,14 @@ public class Urls {
         return getBaseUrl() + "vod/sources";
     }
 
+    public static String getChannelsUrl() {
+        return getBaseUrl() + "channels";
+    }
+
+    public static String getEpgUrl(String channelId) {
+        return getBaseUrl() + "epg/" + encode(channelId);
+    }
+
     static String encode(String value) {
         try {
             return URLEncoder.encode(value == null ? "" : value, "UTF-8");

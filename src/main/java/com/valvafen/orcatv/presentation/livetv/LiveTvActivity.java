@@ -389,7 +389,7 @@ public class LiveTvActivity extends BaseActivity {
     }
 
     replaceFragment(R.id.container, (Fragment) player);
-    player.play(state.getChannel().getUrl());
+    player.setUrl(state.getChannel().getUrl());
     player.onResume();
 
     showInfoPanel(true);
@@ -674,7 +674,7 @@ public class LiveTvActivity extends BaseActivity {
       }
     }
     replaceFragment(R.id.container, (Fragment) player);
-    player.play(channel.getUrl());
+    player.setUrl(channel.getUrl());
     player.onResume();
     // Removing pending posts before posting stops each play call from adding another repeating
     // chain.
@@ -709,7 +709,7 @@ public class LiveTvActivity extends BaseActivity {
       }
     }
     replaceFragment(R.id.container, (Fragment) player);
-    player.play(channel.getUrl());
+    player.setUrl(channel.getUrl());
     player.onResume();
     fetchHandler.removeCallbacks(fetchEpgRunnable);
     fetchHandler.postDelayed(fetchEpgRunnable, 500);
@@ -730,7 +730,7 @@ public class LiveTvActivity extends BaseActivity {
         player = new PlayerVlc();
         break;
       case 2:
-        if (player != null) {
+        if (player instanceof IjkPlayerFragment) {
           if (player instanceof IjkPlayerFragment) {
             ((IjkPlayerFragment) player).onStop();
             player = null;
@@ -745,7 +745,7 @@ public class LiveTvActivity extends BaseActivity {
         break;
       case 4:
 
-        if (player != null) {
+        if (player instanceof BasePlayer) {
           if (player instanceof BasePlayer) {
             ((BasePlayer) player).onStop();
             player = null;
@@ -791,7 +791,7 @@ public class LiveTvActivity extends BaseActivity {
       }
     }
     replaceFragment(R.id.container, (Fragment) player);
-    player.play(urlTransmission);
+    player.setUrl(urlTransmission);
     player.onResume();
 
     HistoryStore.add(item);
@@ -848,7 +848,7 @@ public class LiveTvActivity extends BaseActivity {
       return;
     }
     replaceFragment(R.id.container, (Fragment) player);
-    player.play(channel.getUrl());
+    player.setUrl(channel.getUrl());
     player.onResume();
 
     hideHandler.removeCallbacks(checkPlayerRunnable);
@@ -1904,7 +1904,7 @@ public class LiveTvActivity extends BaseActivity {
     }
 
     replaceFragment(R.id.container, (Fragment) player);
-    player.play(channel.getUrl());
+    player.setUrl(channel.getUrl());
     player.onResume();
     showInfoPanel(true);
     scheduleAutoCheck();

@@ -15,7 +15,9 @@ import com.valvafen.lib.request.ResponseListener;
 import com.valvafen.net.api.ApiResponse;
 import com.valvafen.orcatv.auth.AuthRequest;
 import com.valvafen.orcatv.data.AppConfig;
+import com.valvafen.orcatv.data.ChannelRepository;
 import com.valvafen.orcatv.presentation.base.BaseActivity;
+import com.valvafen.orcatv.presentation.home.HomeActivity;
 import com.valvafen.orcatv.presentation.splash.fragments.ErrorFragment;
 import com.valvafen.orcatv.presentation.splash.fragments.LoadingFragment;
 import com.valvafen.orcatv.presentation.splash.fragments.LoginFragment;
@@ -107,10 +109,27 @@ public class SplashActivity extends BaseActivity implements SplashCallback, Resp
     }
 
     /**
-     * Authentication succeeded (result 1). Not filled in yet: the way into the app (channel list,
-     * then the home screen) goes here, and only here.
+     * Authentication succeeded (result 1): loads the channel list with the session token, then
+     * opens the home screen. Without a list the error screen offers a retry.
      */
     void onAuthenticated() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean loaded = ChannelRepository.load();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!loaded) {
+                            showError(getString(R.string.no_server_answer));
+                            return;
+                        }
+                        startActivity(new Intent(SplashActivity.this, HomeActivity.class));
+                        finish();
+                    }
+                });
+            }
+        }).start();
     }
 
     private void showError(String message) {
