@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import io.paperdb.Paper;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class TabActivityTest {
 
