@@ -51,6 +51,10 @@ public class Urls {
         return getBaseUrl() + "catalog/" + route + "/" + encode(id) + "/seasons";
     }
 
+    public static String getVodSourcesUrl() {
+        return getBaseUrl() + "vod/sources";
+    }
+
     public static String getChannelsUrl() {
         return getBaseUrl() + "channels";
     }

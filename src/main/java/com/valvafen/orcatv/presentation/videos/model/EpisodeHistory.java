@@ -13,6 +13,19 @@ import io.paperdb.Paper;
 public class EpisodeHistory {
     private static final String KEY = "episode_history";
 
+    /**
+     * The progress saved for this episode, or null.
+     */
+    public static EpisodeProgress find(String seriesId, String seasonId, String episodeId) {
+        String key = seriesId + "/" + seasonId + "/" + episodeId;
+        for (EpisodeProgress progress : Paper.book().read(KEY, new ArrayList<EpisodeProgress>())) {
+            if (progress.key().equals(key)) {
+                return progress;
+            }
+        }
+        return null;
+    }
+
     public static void save(EpisodeProgress progress) {
         List<EpisodeProgress> all = Paper.book().read(KEY, new ArrayList<EpisodeProgress>());
         for (Iterator<EpisodeProgress> it = all.iterator(); it.hasNext(); ) {
