@@ -17,7 +17,7 @@ public class EpisodeHistory {
      * The progress saved for this episode, or null.
      */
     public static EpisodeProgress find(String seriesId, String seasonId, String episodeId) {
-        String key = seriesId + "/" + seasonId + "/" + episodeId;
+        String key = new EpisodeProgress(seriesId, seasonId, episodeId, 0).key();
         for (EpisodeProgress progress : Paper.book().read(KEY, new ArrayList<EpisodeProgress>())) {
             if (progress.key().equals(key)) {
                 return progress;
