@@ -18,8 +18,9 @@ import java.util.Map;
 
 /**
  * The live channel list: group -1 with every channel, group -3200 with the favourites, then the
- * backend's groups in its order. Each group holds its own channel objects, numbered in it; the
- * favourites are the channels of their own groups.
+ * backend's groups in its order. Each group holds its own channel objects, numbered in it, and
+ * the copies of one channel share its favourite state; the favourites are the channels of their
+ * own groups.
  */
 public class ChannelRepository {
 
@@ -46,13 +47,11 @@ public class ChannelRepository {
             groups.add(group);
             JSONArray channels = json.getJSONArray("channels");
             for (int j = 0; j < channels.length(); j++) {
-                Channel channel = new LiveChannel(channels.getJSONObject(j), group, group, j);
-                Channel copy = new LiveChannel(channels.getJSONObject(j), group, all, all.getSize());
+                LiveChannel channel = new LiveChannel(channels.getJSONObject(j), group, group, j);
                 group.addChannel(channel);
-                all.addChannel(copy);
+                all.addChannel(new LiveChannel(channel, all, all.getSize()));
                 if (favorites.containsKey(group.getId() + "-" + channel.getId())) {
                     channel.setFavorite(true);
-                    copy.setFavorite(true);
                     favoriteGroup.addChannel(channel);
                 }
             }

@@ -983,7 +983,6 @@ public class LiveTvActivity extends BaseActivity {
     if (favGroup.isLocked()) {
       channelList.setVisibility(View.GONE);
       lockImage.setVisibility(View.VISIBLE);
-      showPasswordDialog();
     } else {
       channelList.setVisibility(View.VISIBLE);
       lockImage.setVisibility(View.GONE);
@@ -1014,7 +1013,6 @@ public class LiveTvActivity extends BaseActivity {
     if (favGroup.isLocked()) {
       channelList.setVisibility(View.GONE);
       lockImage.setVisibility(View.VISIBLE);
-      showPasswordDialog();
     } else {
       channelList.setVisibility(View.VISIBLE);
       lockImage.setVisibility(View.GONE);

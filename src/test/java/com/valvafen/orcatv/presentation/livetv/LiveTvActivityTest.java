@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.esp.solusion.serviplay.play.R;
 import com.google.firebase.messaging.RemoteMessage;
@@ -96,6 +98,10 @@ public class LiveTvActivityTest {
             assertPlaying(channels(-1).get(i));
             key(KEYCODE_DPAD_UP);
         }
+        key(KEYCODE_DPAD_DOWN);
+        VideoView layoutView = player().getView().findViewById(R.id.native_player);
+        assertTrue(layoutView.isPlaying());
+        assertTrue(layoutView.isAttachedToWindow());
     }
 
     @Test
@@ -136,14 +142,21 @@ public class LiveTvActivityTest {
         enterCode("1234");
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getAdapter().getCount());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
     }
 
     @Test
-    public void theFavouriteToggleAddsAndRemovesAndTheKeyOutlivesAReload() throws Exception {
+    public void theFavouriteToggleIsOneStatePerChannelAndTheKeyOutlivesAReload() throws Exception {
         open(-1);
         key(KEYCODE_ENTER);
         toggleFavourite(1, "Add to favourites");
         assertEquals(List.of("City News"), names(channels(-3200)));
+        key(KEYCODE_DPAD_RIGHT);
+        key(KEYCODE_DPAD_RIGHT);
+        toggleFavourite(1, "Remove from favourites");
+        assertEquals(List.of(), names(channels(-3200)));
+        assertFalse(channels(-1).get(1).isFavorite());
+        toggleFavourite(1, "Add to favourites");
         assertTrue(ChannelRepository.load());
         assertEquals(List.of("City News"), names(channels(-3200)));
         assertTrue(channels(-1).get(1).isFavorite());

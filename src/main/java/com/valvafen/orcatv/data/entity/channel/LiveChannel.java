@@ -20,6 +20,14 @@ public class LiveChannel extends Channel {
         epg = json.optBoolean("epg");
     }
 
+    /**
+     * The channel as another group lists it; both share one favourite state.
+     */
+    public LiveChannel(LiveChannel channel, Group group, int index) {
+        super(channel, group, index);
+        epg = channel.epg;
+    }
+
     public boolean hasEpg() {
         return epg;
     }

@@ -14,7 +14,10 @@ public class Channel {
     private final Group category;
     private final int index;
     private Group group;
-    private boolean favorite;
+    /**
+     * One flag for the channel and every copy of it, whichever group lists it.
+     */
+    private final boolean[] favorite;
 
     protected Channel(int id, String name, String url, String logo, int playerType, Group category,
                       Group group, int index) {
@@ -26,6 +29,22 @@ public class Channel {
         this.category = category;
         this.group = group;
         this.index = index;
+        this.favorite = new boolean[1];
+    }
+
+    /**
+     * The same channel listed by another group at that index; it shares the favourite state.
+     */
+    protected Channel(Channel channel, Group group, int index) {
+        this.id = channel.id;
+        this.name = channel.name;
+        this.url = channel.url;
+        this.logo = channel.logo;
+        this.playerType = channel.playerType;
+        this.category = channel.category;
+        this.group = group;
+        this.index = index;
+        this.favorite = channel.favorite;
     }
 
     public int getId() {
@@ -71,10 +90,10 @@ public class Channel {
     }
 
     public boolean isFavorite() {
-        return favorite;
+        return favorite[0];
     }
 
     public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+        this.favorite[0] = favorite;
     }
 }

@@ -183,12 +183,11 @@ public class BasePlayer extends Fragment implements PlayerControl {
     }
 
     /**
-     * Called from onPause, onStop and onDestroy; once videoView is null, later calls do nothing.
+     * Called from onPause, onStop and onDestroy; stops playback and keeps the layout's view.
      */
     private void releasePlayer() {
         if (videoView != null) {
             videoView.stopPlayback();
-            videoView = null;
         }
     }
 }
