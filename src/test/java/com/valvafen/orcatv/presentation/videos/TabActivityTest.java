@@ -2,6 +2,7 @@ package com.valvafen.orcatv.presentation.videos;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,19 +175,35 @@ public class TabActivityTest {
     }
 
     @Test
-    public void emptyResultShowsNoItemsFoundAndRetryLoadsAgain() throws Exception {
-        Path data = Files.createTempFile("empty", ".json");
-        Files.writeString(data, "{\"catalog\": {\"kids\": []}}");
+    public void noItemsFoundShowsOnlyForAnEmptySourceAndRetryLoadsItAgain() throws Exception {
+        JSONObject sample = new JSONObject(Files.readString(Path.of(Backend.SAMPLE_DATA)));
+        sample.getJSONObject("catalog").put("series", new JSONArray());
+        Path data = Files.createTempFile("no-series", ".json");
+        Files.writeString(data, sample.toString());
         TabActivity a = open(data.toString());
-        TextView message = a.findViewById(R.id.error_message);
+        // The grid's end asks for a page that is empty; a filter result fits on one page.
+        waitForNames(shownGrid(a), "The Long Road", "Iron Front", "Laugh Track", "Night Chase",
+                "Last Orders", "Road to the Front");
+        View movies = (View) shownGrid(a).getParent();
+        assertFalse(movies.findViewById(R.id.error_message).isShown());
+        ViewGroup filters = ((ViewGroup) ((ViewGroup) a.findViewById(R.id.filter_container)).getChildAt(0));
+        ((Spinner) filters.getChildAt(0).findViewById(R.id.filter_spinner)).setSelection(2);
+        waitForNames(shownGrid(a), "Laugh Track", "Last Orders");
+        assertFalse(movies.findViewById(R.id.error_message).isShown()
+                || movies.findViewById(R.id.retry).isShown());
+
+        ((ViewGroup) a.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
+        waitFor(() -> shownGrid(a) != null && shownGrid(a) != movies.findViewById(R.id.recyclerView));
+        View series = (View) shownGrid(a).getParent();
+        TextView message = series.findViewById(R.id.error_message);
         waitFor(() -> message.isShown());
         assertEquals("No items found!", message.getText().toString());
         int loads = ShadowLog.getLogsForTag("ROUTE URL").size();
 
-        a.findViewById(R.id.retry).performClick();
-        assertTrue(a.findViewById(R.id.progress).isShown() && !message.isShown());
+        series.findViewById(R.id.retry).performClick();
+        assertTrue(series.findViewById(R.id.progress).isShown() && !message.isShown());
         waitFor(() -> message.isShown());
         assertEquals(loads + 1, ShadowLog.getLogsForTag("ROUTE URL").size());
-        assertTrue(a.findViewById(R.id.retry).isShown());
+        assertTrue(series.findViewById(R.id.retry).isShown());
     }
 }
