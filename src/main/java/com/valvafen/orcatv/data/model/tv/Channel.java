@@ -17,7 +17,7 @@ public class Channel {
     /**
      * One flag for the channel and every copy of it, whichever group lists it.
      */
-    private final boolean[] favorite;
+    private boolean[] favorite = new boolean[1];
 
     protected Channel(int id, String name, String url, String logo, int playerType, Group category,
                       Group group, int index) {
@@ -29,21 +29,14 @@ public class Channel {
         this.category = category;
         this.group = group;
         this.index = index;
-        this.favorite = new boolean[1];
     }
 
     /**
      * The same channel listed by another group at that index; it shares the favourite state.
      */
     protected Channel(Channel channel, Group group, int index) {
-        this.id = channel.id;
-        this.name = channel.name;
-        this.url = channel.url;
-        this.logo = channel.logo;
-        this.playerType = channel.playerType;
-        this.category = channel.category;
-        this.group = group;
-        this.index = index;
+        this(channel.id, channel.name, channel.url, channel.logo, channel.playerType,
+                channel.category, group, index);
         this.favorite = channel.favorite;
     }
 
