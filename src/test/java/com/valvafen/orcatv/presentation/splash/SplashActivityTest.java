@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -25,8 +26,12 @@ import com.valvafen.orcatv.core.net.Urls;
 import com.valvafen.orcatv.data.AppConfig;
 import com.valvafen.orcatv.presentation.splash.fragments.ErrorFragment;
 import com.valvafen.orcatv.presentation.splash.fragments.LoginFragment;
+import com.valvafen.orcatv.presentation.splash.fragments.UpdateFragment;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import io.paperdb.Paper;
 
@@ -43,6 +49,7 @@ public class SplashActivityTest {
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private Backend backend;
+    private ActivityController<SplashActivity> screen;
     private SplashActivity splash;
 
     @Before
@@ -58,7 +65,8 @@ public class SplashActivityTest {
     }
 
     private void startOnError() throws Exception {
-        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash = screen.get();
         Await.until(() -> shown() instanceof ErrorFragment);
     }
 
@@ -97,6 +105,40 @@ public class SplashActivityTest {
         assertEquals(Color.RED, ((TextView) view(R.id.txt_message)).getCurrentTextColor());
         assertTrue(view(R.id.et_code).isShown());
         assertEquals("", text(R.id.et_code));
+
+        // An answer that cannot be read gives the form back with the connection message.
+        backend.stop();
+        backend = Backend.answering("not json");
+        view(R.id.btn_login).performClick();
+        Await.until(() -> text(R.id.txt_message).equals(splash.getString(R.string.no_server_answer)));
+        assertTrue(view(R.id.btn_login).isShown());
+    }
+
+    @Test
+    public void anAnswerAfterTheCodeOrUpdateScreenIsClosedIsDropped() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            startOnError();
+            view(R.id.btn_code).performClick();
+            Await.until(() -> shown() instanceof LoginFragment);
+            view(R.id.btn_login).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+
+        startOnError();
+        splash.onResponse(new ApiResponse(405, Urls.getBaseUrl() + "apk/orcatv-2.2.13.0.apk"));
+        Await.until(() -> view(R.id.update_info_container) != null && view(R.id.update_info_container).isShown());
+        UpdateFragment update = (UpdateFragment) shown();
+        screen.pause().stop().destroy();
+        update.showResult("SUCCESS", "orcatv-2.2.13.0.apk");
     }
 
     @Test

@@ -125,8 +125,9 @@ public class LoginFragment extends Fragment {
         loginClient.setCallback(new ResponseListener.ResponseCallback() {
             @Override
             public void onResponse(final ApiResponse response) {
-                // Responses that arrive while the activity is finishing are dropped.
-                if (getActivity().isFinishing()) {
+                // Responses that arrive after the fragment left its activity, or while the
+                // activity is finishing, are dropped.
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 // 1 hands control back to the splash flow through onRetry. 2 and 404 show the
@@ -159,7 +160,9 @@ public class LoginFragment extends Fragment {
 
             @Override
             public void onError(int statusCode) {
-
+                if (getActivity() != null) {
+                    showError(getActivity().getString(R.string.no_server_answer));
+                }
             }
         });
 
@@ -187,8 +190,12 @@ public class LoginFragment extends Fragment {
 
     /**
      * Restores the form, shows the message in red and clears the entered code for a fresh attempt.
+     * Does nothing once the fragment has left its activity.
      */
     private void showError(final String message) {
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

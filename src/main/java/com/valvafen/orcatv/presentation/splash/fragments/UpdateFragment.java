@@ -68,6 +68,10 @@ public class UpdateFragment extends Fragment implements View.OnClickListener{
             checkLogo.setVisibility(View.VISIBLE);
             appLogo.setVisibility(View.GONE);
         }
+        // Replays a value that arrived before the fragment had an activity.
+        if (pendingProgress != -1) {
+            setProgress(pendingProgress);
+        }
         return view;
     }
 
@@ -101,9 +105,14 @@ public class UpdateFragment extends Fragment implements View.OnClickListener{
     /**
      * Status "FAILED" shows the failure text, and only the exact detail "Check internet
      * Connection" turns the install button into a retry button. Any other status shows the install
-     * button with its current label.
+     * button with its current label. A result that arrives after the fragment left its activity is
+     * dropped.
      */
     public void showResult(final String status, final String detail) {
+
+        if (getActivity() == null) {
+            return;
+        }
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
