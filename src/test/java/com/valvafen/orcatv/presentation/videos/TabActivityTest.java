@@ -26,11 +26,19 @@ import com.valvafen.orcatv.presentation.videos.activity.TabActivity;
 import com.valvafen.orcatv.presentation.videos.model.EpisodeHistory;
 import com.valvafen.orcatv.testing.Backend;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,10 +55,31 @@ import io.paperdb.Paper;
 public class TabActivityTest {
 
     private Backend backend;
+    private HttpServer proxy;
+    private final List<String> asked = new CopyOnWriteArrayList<>();
 
     @After
     public void tearDown() {
         backend.stop();
+        if (proxy != null) proxy.stop(0);
+    }
+
+    /** Puts a proxy before the backend that notes each request and answers a second page 1 s late. */
+    void secondPagesLate() throws Exception {
+        String target = System.getProperty("orcatv.server");
+        proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.setExecutor(Executors.newCachedThreadPool());
+        proxy.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString().substring(1);
+            asked.add(path);
+            if (path.contains("page=2")) LockSupport.parkNanos(1_000_000_000L);
+            byte[] body = new URL(target + path).openStream().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty("orcatv.server", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/");
     }
 
     /** Starts the stand-in and opens the grid screen on it. */
@@ -112,14 +141,45 @@ public class TabActivityTest {
         assertEquals("Comedy", genre.getAdapter().getItem(2)); // All, Action, Comedy, ...
         genre.setSelection(2);
         waitForNames(shownGrid(a), "Laugh Track", "Last Orders");
+        // The next page of a search asks for the word again, not for the filter.
+        EditText search = a.findViewById(R.id.search);
+        search.setText("r");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForNames(shownGrid(a), "The Long Road", "Iron Front", "Laugh Track", "Last Orders",
+                "Road to the Front");
 
         bar.getChildAt(1).performClick();
         waitFor(() -> true);
         waitForNames(shownGrid(a), "Harbour Lights", "Office Hours", "Border Patrol");
-        EditText search = a.findViewById(R.id.search);
         search.setText("harbour");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitForNames(shownGrid(a), "Harbour Lights");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aPageAskedBeforeAFilterChangeOrTwiceAtTheEndAddsNothing() throws Exception {
+        backend = Backend.standIn(Backend.SAMPLE_DATA);
+        secondPagesLate();
+        TabActivity a = Robolectric.buildActivity(TabActivity.class).setup().get();
+        // Comedy is chosen while the second page of all movies is still on its way.
+        waitFor(() -> names(shownGrid(a)).size() == 4 && asked.stream().anyMatch(p -> p.contains("page=2")));
+        ViewGroup filters = ((ViewGroup) ((ViewGroup) a.findViewById(R.id.filter_container)).getChildAt(0));
+        ((Spinner) filters.getChildAt(0).findViewById(R.id.filter_spinner)).setSelection(2);
+        TextView message = ((View) shownGrid(a).getParent()).findViewById(R.id.error_message);
+        waitFor(() -> message.getText().toString().equals("No items found!")); // Comedy's second page
+        waitForNames(shownGrid(a), "Laugh Track", "Last Orders");
+
+        // Two scroll events in one turn of the main thread ask for the next page once.
+        RecyclerView grid = shownGrid(a);
+        Field listeners = RecyclerView.class.getDeclaredField("mScrollListeners");
+        listeners.setAccessible(true);
+        RecyclerView.OnScrollListener end = ((List<RecyclerView.OnScrollListener>) listeners.get(grid)).get(0);
+        int before = asked.size();
+        end.onScrolled(grid, 0, 0);
+        end.onScrolled(grid, 0, 0);
+        Thread.sleep(1500);
+        assertEquals(before + 1, asked.size());
     }
 
     static Intent clickCell(TabActivity a, int position) throws Exception {

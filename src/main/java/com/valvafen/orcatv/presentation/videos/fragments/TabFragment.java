@@ -51,13 +51,22 @@ public class TabFragment extends Fragment {
      */
     private int page =1;
     /**
-     * Set on the worker thread before a request and cleared by either callback. While it is true,
-     * scrolling asks for no further page.
+     * Set when the end of the list asks for a page, and on the worker thread before a request;
+     * cleared by either callback. While it is true, scrolling asks for no further page.
      */
     private boolean loading = false;
     /**
-     * Maps each filter key to its chosen value and is sent with every loadPage request. A new
-     * value for the same key replaces the old one.
+     * The search word of the last reload, sent instead of the filters for the next pages; a filter
+     * change clears it.
+     */
+    private String query;
+    /**
+     * Counts the requests made; an answer to any but the latest is dropped.
+     */
+    private volatile int requests = 0;
+    /**
+     * Maps each filter key to its chosen value and is sent with every loadPage request that has no
+     * search word. A new value for the same key replaces the old one.
      */
     private Map<String, String> filters = new HashMap<String,String>();
 
@@ -87,6 +96,7 @@ public class TabFragment extends Fragment {
                 // Requests page + 1 once the sum reaches the item count, e.g. 8 + 16 >= 24.
                 if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                     // realizar la carga de la siguiente pagina
+                    loading = true;
                     loadPage(source, page + 1);
 
                     TabFragment.this.scrollPosition++;
@@ -212,6 +222,8 @@ public class TabFragment extends Fragment {
      */
     public void loadPage(final VodSource source, final int page) {
 
+        final int request = ++requests;
+        final String query = this.query;
         Thread t = new Thread(new Runnable() {
             public void run() {
 
@@ -219,6 +231,9 @@ public class TabFragment extends Fragment {
 
                     @Override
                     public void onError(String message) {
+
+                        if (request != requests)
+                            return;
 
                         loading = false;
 
@@ -233,6 +248,9 @@ public class TabFragment extends Fragment {
 
                     @Override
                     public void onPageLoaded(VideoPage page) {
+
+                        if (request != requests)
+                            return;
 
                         loading = false;
 
@@ -262,7 +280,10 @@ public class TabFragment extends Fragment {
                 if (source == null)
                     return;
 
-                loader.loadPageWithParams(source.getId(), page, filters);
+                if (query != null)
+                    loader.loadPageFiltered(source.getId(), page, query);
+                else
+                    loader.loadPageWithParams(source.getId(), page, filters);
             }
         });
 
@@ -279,6 +300,7 @@ public class TabFragment extends Fragment {
         adapter = null;
         videos = null;
         page = 1;
+        this.query = query;
 
         loadPageWithQuery(source, page, query);
 
@@ -290,6 +312,7 @@ public class TabFragment extends Fragment {
      */
     private void loadPageWithQuery(final VodSource source, final int page, final String query) {
 
+        final int request = ++requests;
         Thread t = new Thread(new Runnable() {
             public void run() {
 
@@ -297,6 +320,9 @@ public class TabFragment extends Fragment {
 
                     @Override
                     public void onError(String message) {
+
+                        if (request != requests)
+                            return;
 
                         loading = false;
 
@@ -309,6 +335,9 @@ public class TabFragment extends Fragment {
 
                     @Override
                     public void onPageLoaded(VideoPage videoPage) {
+
+                        if (request != requests)
+                            return;
 
                         loading = false;
 
@@ -348,6 +377,7 @@ public class TabFragment extends Fragment {
 
         filters.put(spinnerId, value);
         page = 1;
+        query = null;
         videos = null;
 
 
