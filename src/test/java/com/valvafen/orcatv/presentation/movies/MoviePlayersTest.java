@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoviePlayersTest {
@@ -116,6 +118,48 @@ public class MoviePlayersTest {
         right.pause();
         // nine presses of 6 s, the tenth jumps 24 s, the eleventh 12 s
         assertEquals(100000 + 9 * 6000 + 24000 + 12000, savedPosition());
+    }
+
+    private static void pressRight(ActivityController<? extends Activity> nativePlayer) {
+        MediaController keys = ReflectionHelpers.getField(nativePlayer.get(), "mediaController");
+        keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+    }
+
+    @Test
+    public void eachPlayerResumesWhereItWasLeft_nativeKeysActOnce_andTheEndCloses() {
+        KeyEvent left = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+        ActivityController<? extends Activity> exo = start(ExoMoviePlayer.class, "movieProgress",
+                new MovieProgressStore.MovieProgress("101", 100000), null);
+        exo.get().onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, left);
+        exo.pause().resume().get().onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, left);
+        exo.pause().stop().start().resume().get().onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, left);
+        exo.pause();
+        assertEquals(82000, savedPosition());
+
+        ActivityController<? extends Activity> ijk = start(IjkMoviePlayer.class, "movieProgress",
+                new MovieProgressStore.MovieProgress("101", 20000), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        ijk.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        ijk.pause();
+        assertEquals(50000, savedPosition());
+
+        ActivityController<? extends Activity> nat = start(NativePlayer.class, "movieProgress",
+                new MovieProgressStore.MovieProgress("101", 20000), null);
+        VideoView shown = (VideoView) nat.get().findViewById(R.id.native_vod_player);
+        pressRight(nat);
+        nat.pause();
+        assertEquals(26000, savedPosition());
+        pressRight(nat.resume());
+        assertEquals(32000, shown.getCurrentPosition());
+        pressRight(nat.pause().stop().start().resume());
+        nat.pause();
+        assertEquals(38000, savedPosition());
+        nat.resume();
+        shadowOf(shown).getOnCompletionListener().onCompletion(null);
+        nat.pause();
+        assertTrue(nat.get().isFinishing());
     }
 
     private static String cueShown(Activity player, int id) {

@@ -64,6 +64,7 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
   private SimpleExoPlayerView playerView;
   private p player;
   private boolean playWhenReady;
+  private long resumePosition = -1;
   private com.google.android.exoplayer2.b.c trackSelector;
 
   private com.google.android.exoplayer2.upstream.d.a_2 dataSourceFactory;
@@ -188,8 +189,10 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
       handler.removeCallbacks(subtitleUpdater);
     }
     if (player != null) {
-      // Keeps the b() flag, so a player rebuilt by onResume starts in the same play/pause state.
+      // Keeps the b() flag and the position, so a rebuilt player starts in the same play/pause
+      // state and where this one stopped.
       playWhenReady = player.b();
+      resumePosition = player.j();
       player.d();
       // A null player lets onResume know it must rebuild. It also makes the onStop call after
       // onPause do nothing.
@@ -202,9 +205,12 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
   public void onStart() {
     super.onStart();
     initPlayer();
-    // The saved position from the intent extra is applied right after the player is built. Without
-    // either extra, playback starts from the beginning.
-    if (!hasEpisode) {
+    // A player rebuilt after onStop seeks to where the released one stopped. The first start
+    // applies the saved position from the intent extra; without either extra, playback starts
+    // from the beginning.
+    if (resumePosition >= 0) {
+      player.a(resumePosition);
+    } else if (!hasEpisode) {
       if (progress != null) {
 
         player.a(progress.getPosition());
@@ -222,9 +228,10 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
   public void onResume() {
     super.onResume();
     // onStart already built a player. This only rebuilds after onPause released it without a new
-    // onStart.
+    // onStart, and seeks to where the released player stopped.
     if (player == null) {
       initPlayer();
+      player.a(resumePosition);
     }
   }
 
@@ -494,13 +501,17 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
           e.printStackTrace();
         }
 
-        // Any failure above leaves subtitles null, and polling never starts.
+        // Any failure above leaves subtitles null, and polling never starts. A released player
+        // starts none, and a running poll is replaced, not doubled.
         if (subtitles != null) {
 
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              handler.post(subtitleUpdater);
+              handler.removeCallbacks(subtitleUpdater);
+              if (player != null) {
+                handler.post(subtitleUpdater);
+              }
             }
           });
         }

@@ -49,6 +49,12 @@ public class IjkMoviePlayer extends BaseActivity implements TextureView.SurfaceT
     private boolean isEpisode = false;
 
     /**
+     * Where the last player stopped, read in onPause. While it is 0, event 0 seeks to the intent's
+     * record.
+     */
+    private long resumePosition;
+
+    /**
      * These starting values are replaced by the two ints delivered with event 0.
      */
     private int videoWidth = 4;
@@ -88,8 +94,8 @@ public class IjkMoviePlayer extends BaseActivity implements TextureView.SurfaceT
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
-        // A new Surface is wrapped each time the texture becomes available. It is handed only to a
-        // player that already exists.
+        // A new Surface is wrapped each time the texture becomes available, and released when it is
+        // destroyed. It is handed only to a player that already exists.
         surface = new Surface(surfaceTexture);
         if (mediaPlayer != null) {
             mediaPlayer.setSurface(surface);
@@ -98,8 +104,9 @@ public class IjkMoviePlayer extends BaseActivity implements TextureView.SurfaceT
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Returning false tells the TextureView not to release the SurfaceTexture itself.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture itself.
+        surface.release();
+        return true;
     }
 
     @Override
@@ -140,6 +147,7 @@ public class IjkMoviePlayer extends BaseActivity implements TextureView.SurfaceT
         // Progress must be read before releasePlayer, which drops the player and its position.
         if (mediaPlayer != null) {
             long currentPosition = mediaPlayer.getCurrentPosition();
+            resumePosition = currentPosition;
             // A position of 9751 or less is not stored, so any earlier saved record stays
             // unchanged.
             if (currentPosition > 9751) {
@@ -185,9 +193,10 @@ public class IjkMoviePlayer extends BaseActivity implements TextureView.SurfaceT
             try {
                 mediaPlayer.play(link);
             } catch (Exception e) {
-                // A failing play() is only logged. mediaPlayer stays assigned, so onStart and
-                // onResume do not retry.
+                // A failing play() shows the error overlay. mediaPlayer stays assigned, so onStart
+                // and onResume do not retry.
                 e.printStackTrace();
+                showError();
             }
         } else {
             showError();
@@ -219,9 +228,11 @@ public class IjkMoviePlayer extends BaseActivity implements TextureView.SurfaceT
                     videoWidth = (int) obj[0];
                     videoHeight = (int) obj[1];
                     updateVideoLayout();
-                    // The seek target is the record passed in the intent, not a position saved by
-                    // a later onPause.
-                    if (!isEpisode) {
+                    // The seek target is where the last player stopped, else the record passed in
+                    // the intent.
+                    if (resumePosition > 0) {
+                        mediaPlayer.seekTo(resumePosition);
+                    } else if (!isEpisode) {
                         if (movieProgress != null) {
                             mediaPlayer.seekTo(movieProgress.getPosition());
                         }
@@ -249,6 +260,7 @@ public class IjkMoviePlayer extends BaseActivity implements TextureView.SurfaceT
     public void showError() {
         errorView.setVisibility(View.VISIBLE);
         hiderView.setVisibility(View.VISIBLE);
+        loadingBar.setVisibility(View.GONE);
     }
 
     public void resetViews() {

@@ -64,6 +64,8 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
 
     private EpisodeHistory.EpisodeProgress episode;
     private boolean isEpisode = false;
+    // Where the last player stopped, read in onPause; 0 until then.
+    private long resumePosition;
 
     private TextView subtitleView;
     private SubtitleConfig subtitleConfig;
@@ -130,9 +132,12 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
     protected void onStart() {
         super.onStart();
         // The seek is issued right after setup, before preparation. VideoView keeps a pending seek
-        // and applies it once the media is prepared.
+        // and applies it once the media is prepared. A start after onStop seeks to where the last
+        // player stopped, the first one to the intent's saved position.
         startPlayback(link, this);
-        if (!isEpisode) {
+        if (resumePosition > 0) {
+            videoView.seekTo((int) resumePosition);
+        } else if (!isEpisode) {
             if (movieProgress != null) {
                 videoView.seekTo((int) movieProgress.getPosition());
             }
@@ -147,9 +152,12 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs setup only when videoView was nulled by onPause without an onStop. Unlike onStart,
-        // it applies no saved position here.
-        if (videoView == null) startPlayback(link, this);
+        // Runs setup only when videoView was nulled by onPause without an onStop, and seeks to
+        // where the last player stopped.
+        if (videoView == null) {
+            startPlayback(link, this);
+            if (resumePosition > 0) videoView.seekTo((int) resumePosition);
+        }
     }
 
     @Override
@@ -157,7 +165,9 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
         super.onPause();
 
         // VideoView positions are in milliseconds, so playback of 9751 ms or less is not saved.
-        long currentPosition = videoView.getCurrentPosition();
+        // After onCompletion, videoView is already null and nothing is saved.
+        long currentPosition = videoView == null ? 0 : videoView.getCurrentPosition();
+        resumePosition = currentPosition;
         if (currentPosition > 9751) {
             if (!isEpisode) {
                 if (movieProgress == null) {
@@ -191,14 +201,16 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
     private void startPlayback(String link, Context context) {
         if (link != null && !link.equals("")) {
             if (videoView == null) {
-                videoView = new VideoView(context);
+                videoView = (VideoView) findViewById(R.id.native_vod_player);
             }
             // Right and left seek 6000 ms forward or back from the current position. Center always
             // toggles play and pause. Enter toggles only while the controller is showing and
-            // otherwise shows it. Every key still reaches the default handling.
+            // otherwise shows it. Each acts on the key's down event only. Every key still reaches
+            // the default handling.
             mediaController = new MediaController(this) {
                 @Override
                 public boolean dispatchKeyEvent(KeyEvent event) {
+                    if (event.getAction() != KeyEvent.ACTION_DOWN) return super.dispatchKeyEvent(event);
                     switch (event.getKeyCode()) {
                         case KeyEvent.KEYCODE_DPAD_RIGHT: {
                             videoView.seekTo(videoView.getCurrentPosition() + 6000);
@@ -391,12 +403,13 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Polling starts only when a track was parsed. It is posted through the UI thread
-                // onto the handler's looper.
+                // Polling starts only when a track was parsed and a player is still up. It is posted
+                // through the UI thread onto the handler's looper, replacing a running poll.
                 if (subtitles != null) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            handler.post(subtitleUpdater);
+                            handler.removeCallbacks(subtitleUpdater);
+                            if (videoView != null) handler.post(subtitleUpdater);
                         }
                     });
                 }
