@@ -486,7 +486,8 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
             }
 
           } catch (Exception e) {
-            e.printStackTrace();
+            // A copy cut short is not parsed.
+            throw e;
           }
           File file = new File(downloadPath, "subtitle.srt");
           InputStream inputStream = new FileInputStream(file);

@@ -381,14 +381,14 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
                     try {
                         // Copies in 1024-byte chunks to subtitle.srt in the public Downloads
                         // directory, overwriting any file with that name. A read error ends the
-                        // copy and the partial file is still parsed.
+                        // copy, and the partial file is not parsed.
                         while ((length = dis.read(buffer)) > 0) {
                             total += length;
                             long percentage = (total * 100) / fileLength;
                             output.write(buffer, 0, length);
                         }
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        throw e;
                     }
                     File file = new File(downloadDir, "subtitle.srt");
                     InputStream is = new FileInputStream(file);
