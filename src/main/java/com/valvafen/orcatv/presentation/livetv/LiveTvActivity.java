@@ -137,6 +137,8 @@ public class LiveTvActivity extends BaseActivity {
   private PlaybackState state;
   private SearchAdapter searchAdapter;
   private boolean codeDialogOpen;
+  private Group groupBeforeSearch;
+  private Channel channelBeforeSearch;
 
 
   private Handler epgHandler = new Handler();
@@ -874,9 +876,12 @@ public class LiveTvActivity extends BaseActivity {
   /**
    * Toggles a channel's favourite flag. Group -3200 holds the favourite channels, which are
    * matched by id. The favourite map key is "categoryId-channelId", for example "5-120". It is
-   * saved after every change.
+   * saved after every change. With no channel (an empty group), no menu opens.
    */
   public void showChannelMenu(View v, final Channel channel) {
+    if (channel == null) {
+      return;
+    }
     PopupMenu popup = new PopupMenu(this, v);
     popup.getMenu().add(
         0,
@@ -1431,6 +1436,9 @@ public class LiveTvActivity extends BaseActivity {
         } else {
           // With the menu hidden, down switches to the previous channel
           Channel item = state.getChannel();
+          if (item == null) {
+            return true;
+          }
           Group group = state.getGroup();
           Group channelGroup = item.getGroup();
 
@@ -1454,7 +1462,7 @@ public class LiveTvActivity extends BaseActivity {
           } else {
             if (group.getSize() > 0) {
               playItemAt(
-                  item,
+                  state.getChannel(),
                   index,
                   index >= 0 ?
                       group.getChannels().get(index).getUrl() :
@@ -1504,6 +1512,9 @@ public class LiveTvActivity extends BaseActivity {
         } else {
           // With the menu hidden, up switches to the next channel
           Channel item = state.getChannel();
+          if (item == null) {
+            return true;
+          }
           Group group = state.getGroup();
           Group channelGroup = item.getGroup();
 
@@ -1526,7 +1537,7 @@ public class LiveTvActivity extends BaseActivity {
           } else {
             if (group.getSize() > 0) {
               playItemAt(
-                  item,
+                  state.getChannel(),
                   index,
                   index <= group.getSize() - 1 ?
                       group.getChannels().get(index).getUrl() :
@@ -1721,7 +1732,8 @@ public class LiveTvActivity extends BaseActivity {
 
   /**
    * Search swaps in a SearchAdapter and makes favoritesGroup the state group, so key navigation
-   * walks the results. A pending menu hide is cancelled so the menu stays open while typing.
+   * walks the results; hideSearch gives back the browsed group and channel unless a result was
+   * played. A pending menu hide is cancelled so the menu stays open while typing.
    */
   private void showSearch() {
     groupName.setVisibility(View.GONE);
@@ -1741,6 +1753,10 @@ public class LiveTvActivity extends BaseActivity {
     });
     searchAdapter = new SearchAdapter(this);
     channelList.setAdapter(searchAdapter);
+    if (state.getGroup() != favoritesGroup) {
+      groupBeforeSearch = state.getGroup();
+      channelBeforeSearch = state.getChannel();
+    }
     state.setGroup(favoritesGroup);
 
     searchEdit.addTextChangedListener(searchWatcher);
@@ -1761,6 +1777,10 @@ public class LiveTvActivity extends BaseActivity {
     searchEdit.removeTextChangedListener(searchWatcher);
     searchEdit.setText("");
     channelList.setAdapter(channelAdapter);
+    if (state.getGroup() == favoritesGroup) {
+      state.setGroup(groupBeforeSearch);
+      state.setChannel(channelBeforeSearch);
+    }
   }
 
   private boolean isSearchVisible() {
@@ -1882,10 +1902,13 @@ public class LiveTvActivity extends BaseActivity {
 
   /**
    * Replays the current channel with the player type from a notification, including the same API
-   * 17 substitution for type 0.
+   * 17 substitution for type 0. With no channel (an empty group), nothing happens.
    */
   private void switchPlayer(int typePlayer) {
     final Channel channel = state.getChannel();
+    if (channel == null) {
+      return;
+    }
     state.setGroup(channel.getGroup());
     state.setIndex(channel.getIndex());
     channelAdapter.setPlayingPosition(channel.getIndex());
@@ -1916,13 +1939,16 @@ public class LiveTvActivity extends BaseActivity {
 
   /**
    * Started only when the clock views were set up. It ticks every 1000 ms, so each byte difference
-   * is bytes per second. The handler keeps reposting itself for the activity's lifetime.
+   * is bytes per second. The handler keeps reposting itself until the activity is destroyed.
    */
   private void startSpeedUpdates() {
     final Handler handler = new Handler();
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
+        if (isDestroyed()) {
+          return;
+        }
         if (isMobileConnected(LiveTvActivity.this)) {
           updateMobileSpeed();
         } else {

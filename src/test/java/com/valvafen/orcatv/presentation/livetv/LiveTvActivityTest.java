@@ -42,6 +42,7 @@ import com.valvafen.orcatv.testing.Backend;
 
 import io.paperdb.Paper;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -72,6 +74,7 @@ public class LiveTvActivityTest {
             IjkPlayerFragment.class, EasyPlayer.class, BasePlayer.class};
 
     private Backend backend;
+    private ActivityController<LiveTvActivity> screen;
     private LiveTvActivity activity;
 
     @Before
@@ -124,6 +127,25 @@ public class LiveTvActivityTest {
     }
 
     @Test
+    public void zappingTheFavouritesPlaysAndRecordsTheNextOneAndAnEmptyGroupStaysStill() throws Exception {
+        open(-3200);
+        key(KEYCODE_DPAD_UP);
+        key(KEYCODE_DPAD_DOWN);
+        key(183); // the default menu key
+        Robolectric.setupService(NotificationService.class)
+                .onMessageReceived(new RemoteMessage.Builder("host@push").addData("player", "2").build());
+        shadowOf(getMainLooper()).idle();
+        assertEquals(null, player());
+        screen.pause().stop().destroy();
+        channels(-3200).add(channels(1).get(0));
+        channels(-3200).add(channels(1).get(2));
+        open(-3200);
+        key(KEYCODE_DPAD_UP);
+        assertPlaying(channels(1).get(2));
+        assertEquals("Business", HistoryStore.getAll().get(0).getName());
+    }
+
+    @Test
     public void aLockedGroupOpensOnlyWithItsCode() throws Exception {
         open(-1);
         key(KEYCODE_ENTER);
@@ -169,11 +191,15 @@ public class LiveTvActivityTest {
     @Test
     public void searchListsMatchesAndPlaysTheChosenOne() throws Exception {
         open(-1);
-        key(184); // the default search key
-        for (char letter : "sport".toCharArray()) {
-            key(KEYCODE_A + letter - 'a');
-        }
         ListView list = activity.findViewById(R.id.list_item);
+        search("sport");
+        await(() -> list.getAdapter().getCount() == 2);
+        // closed without playing, the menu walks its own group again
+        activity.findViewById(org.videolan.R.id.search_button).performClick();
+        key(KEYCODE_DPAD_DOWN);
+        key(KEYCODE_ENTER);
+        assertPlaying(channels(-1).get(1));
+        search("sport");
         await(() -> list.getAdapter().getCount() == 2);
         key(KEYCODE_DPAD_DOWN);
         key(KEYCODE_DPAD_DOWN);
@@ -270,6 +296,34 @@ public class LiveTvActivityTest {
     }
 
     @Test
+    public void theIjkPlayerPlaysAgainAfterAPauseAndShowsAnUnreachableStream() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(channels(1).get(2).getUrl()),
+                new IOException("unreachable"));
+        open(3);
+        key(KEYCODE_DPAD_UP);
+        screen.pause().stop().restart().start().resume();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(((IjkPlayerFragment) player()).isPlaying());
+        screen.pause().stop().destroy();
+        open(1);
+        key(KEYCODE_DPAD_UP);
+        key(KEYCODE_DPAD_UP);
+        assertEquals(View.VISIBLE, player().getView().findViewById(R.id.error).getVisibility());
+    }
+
+    @Test
+    public void theSpeedReadoutStopsWhenTheScreenCloses() {
+        open(-1);
+        TextView speed = activity.findViewById(R.id.internet_speed);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(speed.getText().length() > 0);
+        screen.pause().stop().destroy();
+        speed.setText("");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("", speed.getText().toString());
+    }
+
+    @Test
     public void theListNeedsTheSessionToken() {
         Paper.book().delete("tkn");
         assertFalse(ChannelRepository.load());
@@ -277,13 +331,21 @@ public class LiveTvActivityTest {
 
     private void open(int groupId) {
         Intent intent = new Intent().putExtra("ID_GROUP", groupId);
-        activity = Robolectric.buildActivity(LiveTvActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(LiveTvActivity.class, intent).setup();
+        activity = screen.get();
         shadowOf(getMainLooper()).idle();
     }
 
     private void key(int code) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         shadowOf(getMainLooper()).idle();
+    }
+
+    private void search(String word) {
+        key(184); // the default search key
+        for (char letter : word.toCharArray()) {
+            key(KEYCODE_A + letter - 'a');
+        }
     }
 
     private Fragment player() {

@@ -90,9 +90,9 @@ public class IjkPlayerFragment extends Fragment implements TextureView.SurfaceTe
     @Override
     public void onResume() {
         super.onResume();
-        // Restarts only when a player already exists, replacing it with a fresh one for the same
-        // url.
-        if (player != null) {
+        // Once the view exists, any player (none after onPause) is replaced with a fresh one for
+        // the same url.
+        if (textureView != null) {
             releasePlayer();
             startPlayer(url);
         }
@@ -121,7 +121,7 @@ public class IjkPlayerFragment extends Fragment implements TextureView.SurfaceTe
     //region TextureView callbacks
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        // The player gets the surface here only if it already exists.
+        // The player gets the surface here if it already exists, else when startPlayer makes it.
         this.surface = new Surface(surface);
         if (player != null) {
             player.setSurface(this.surface);
@@ -135,8 +135,11 @@ public class IjkPlayerFragment extends Fragment implements TextureView.SurfaceTe
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false leaves the SurfaceTexture unreleased by TextureView.
-        return false;
+        // The Surface made from it is released, and returning true lets TextureView release the
+        // SurfaceTexture.
+        this.surface.release();
+        this.surface = null;
+        return true;
     }
 
     @Override
@@ -149,11 +152,13 @@ public class IjkPlayerFragment extends Fragment implements TextureView.SurfaceTe
     private void startPlayer(String url) {
         if (url != null && !url.equals("")) {
             player = new IjkPlayerWrapper(playerListener);
-            // Failures from setDataSource are only logged; no error overlay is shown for them.
+            player.setSurface(surface);
+            // A failure from setDataSource shows the error overlay, as a player error does.
             try {
                 player.setDataSource(url);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                showErrorOverlay();
             }
         } else {
             showErrorOverlay();
@@ -161,15 +166,20 @@ public class IjkPlayerFragment extends Fragment implements TextureView.SurfaceTe
     }
 
     private void applyAspectRatio() {
-        // The view is sized to the whole display area from getSize, for example 1920x1080 on a
-        // 1080p screen.
+        // The view is the largest box of the video's ratio inside the display area from getSize,
+        // centred: for example 1440x1080 for a 4:3 video on a 1080p screen. A size of 0 fills it.
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
         int height = size.y;
+        if (aspectWidth > 0 && aspectHeight > 0) {
+            width = Math.min(width, height * aspectWidth / aspectHeight);
+            height = Math.min(height, width * aspectHeight / aspectWidth);
+        }
 
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(width, height);
+        layout.addRule(RelativeLayout.CENTER_IN_PARENT);
         textureView.setLayoutParams(layout);
     }
 
