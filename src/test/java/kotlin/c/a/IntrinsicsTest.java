@@ -14,29 +14,29 @@ public class IntrinsicsTest {
         StackTraceElement top = thrown.getStackTrace()[0];
         assertEquals(IntrinsicsTest.class.getName(), top.getClassName());
         for (StackTraceElement frame : thrown.getStackTrace()) {
-            assertFalse(frame.toString(), c.class.getName().equals(frame.getClassName()));
+            assertFalse(frame.toString(), Intrinsics.class.getName().equals(frame.getClassName()));
         }
     }
 
     @Test
     public void helpersThrowWithTheirFramesTrimmed() {
         try {
-            c.a();
+            Intrinsics.throwNpe();
             fail();
         } catch (KotlinNullPointerException e) {
             assertTrimmed(e);
         }
-        c.a("value", "x");
+        Intrinsics.checkExpressionValueIsNotNull("value", "x");
         try {
-            c.a((Object) null, "x");
+            Intrinsics.checkExpressionValueIsNotNull(null, "x");
             fail();
         } catch (IllegalStateException e) {
             assertEquals("x must not be null", e.getMessage());
             assertTrimmed(e);
         }
-        c.b("value", "name");
+        Intrinsics.checkParameterIsNotNull("value", "name");
         try {
-            c.b(null, "name");
+            Intrinsics.checkParameterIsNotNull(null, "name");
             fail();
         } catch (IllegalArgumentException e) {
             assertEquals("Parameter specified as non-null is null: method " + IntrinsicsTest.class.getName()
@@ -47,16 +47,16 @@ public class IntrinsicsTest {
 
     @Test
     public void equalityIsNullSafe() {
-        assertTrue(c.a((Object) null, (Object) null));
-        assertFalse(c.a((Object) null, (Object) "a"));
-        assertFalse(c.a("a", (Object) null));
-        assertTrue(c.a("a", (Object) new String("a")));
+        assertTrue(Intrinsics.areEqual(null, null));
+        assertFalse(Intrinsics.areEqual(null, "a"));
+        assertFalse(Intrinsics.areEqual("a", null));
+        assertTrue(Intrinsics.areEqual("a", new String("a")));
     }
 
     @Test
     public void traceWithoutTheClassIsKept() {
         Exception e = new Exception();
         int size = e.getStackTrace().length;
-        assertEquals(size, c.a(e, "no.such.Class").getStackTrace().length);
+        assertEquals(size, Intrinsics.sanitizeStackTrace(e, "no.such.Class").getStackTrace().length);
     }
 }

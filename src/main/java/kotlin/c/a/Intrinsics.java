@@ -9,52 +9,52 @@ import kotlin.KotlinNullPointerException;
  * Null-check helpers whose thrown exceptions have this class's frames trimmed from their stack
  * traces.
  */
-public class c {
-    private c() {
+public class Intrinsics {
+    private Intrinsics() {
     }
 
-    public static void a() {
-        throw a(new KotlinNullPointerException());
+    public static void throwNpe() {
+        throw sanitizeStackTrace(new KotlinNullPointerException());
     }
 
     /**
      * Message "x" produces "x must not be null".
      */
-    public static void a(Object object, String message) {
+    public static void checkExpressionValueIsNotNull(Object object, String message) {
         if(object == null) {
-            throw a(new IllegalStateException(message + " must not be null"));
+            throw sanitizeStackTrace(new IllegalStateException(message + " must not be null"));
         }
     }
 
-    public static void b(Object object, String parameter) {
+    public static void checkParameterIsNotNull(Object object, String parameter) {
         if(object == null) {
-            a(parameter);
+            throwParameterIsNullException(parameter);
         }
     }
 
-    private static void a(String parameter) {
-        // frame 3 is the method that called b()
+    private static void throwParameterIsNullException(String parameter) {
+        // frame 3 is the method that called checkParameterIsNotNull()
         StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
-        // The frame index is correct only when this method is reached through b.
+        // The frame index is correct only when this method is reached through checkParameterIsNotNull.
         String className = caller.getClassName();
         String methodName = caller.getMethodName();
-        throw a(new IllegalArgumentException("Parameter specified as non-null is null: method " + className + "." + methodName + ", parameter " + parameter));
+        throw sanitizeStackTrace(new IllegalArgumentException("Parameter specified as non-null is null: method " + className + "." + methodName + ", parameter " + parameter));
     }
 
     /**
      * Null-safe equality: two nulls are equal, and a null first argument never equals a non-null
      * second one.
      */
-    public static boolean a(Object first, Object second) {
+    public static boolean areEqual(Object first, Object second) {
         return first == null?second == null:first.equals(second);
     }
 
-    private static <T extends Throwable> T a(T throwable) {
-        return a(throwable, c.class.getName());
+    private static <T extends Throwable> T sanitizeStackTrace(T throwable) {
+        return sanitizeStackTrace(throwable, Intrinsics.class.getName());
     }
 
     // drops every frame up to and including the last one of the given class
-    static <T extends Throwable> T a(T throwable, String classNameToDrop) {
+    static <T extends Throwable> T sanitizeStackTrace(T throwable, String classNameToDrop) {
         StackTraceElement[] stackTrace = throwable.getStackTrace();
         int size = stackTrace.length;
         int lastIntrinsic = -1;
