@@ -50,16 +50,16 @@ public class SerieDetailsLoader {
             JSONArray jsonArray = new JSONArray(response);
             List<Season> seasonsList = new ArrayList<>();
             for(int i=0; i<jsonArray.length(); i++){
-                JSONObject season6 = jsonArray.getJSONObject(i);
+                JSONObject seasonJson = jsonArray.getJSONObject(i);
 
                 // Gettind data from JSON Object
-                String season_name = season6.getString("season");
+                String season_name = seasonJson.getString("season");
                 List<Episode> episodesList = new ArrayList<>();
 
                 // Seasons lacking "episodes" are left out; an empty episodes array still yields a
                 // season with no episodes.
-                if (season6.has("episodes")) {
-                    JSONArray episodesJson = season6.getJSONArray("episodes");
+                if (seasonJson.has("episodes")) {
+                    JSONArray episodesJson = seasonJson.getJSONArray("episodes");
 
                     for(int j=0; j<episodesJson.length(); j++){
                         try {
