@@ -94,7 +94,7 @@ public class PagedListLoader {
                             // item.
                             if (json.getInt("hide-watermark") == 0) {
                                 movieItem.setHideWatermark(0);
-                                movieItem.setBoxLocation((String) null);
+                                movieItem.setBoxLocation(null);
                                 movieItem.setBoxHeight(0);
                                 movieItem.setBoxWidth(0);
                                 movieItem.setBoxMargin(0);
