@@ -125,14 +125,14 @@ public class SettingsActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putString("UPDATE_URL", url);
 
-            UpdateFragment f = new UpdateFragment();
-            f.setArguments(args);
+            UpdateFragment fragment = new UpdateFragment();
+            fragment.setArguments(args);
 
-            replaceFragment(R.id.container, f);
+            replaceFragment(R.id.container, fragment);
 
             // The update fragment is placed in the container before the download starts and is
             // handed to the download call.
-            SplashActivity.downloadUpdate(url, this, f);
+            SplashActivity.downloadUpdate(url, this, fragment);
         }
     }
 
@@ -170,29 +170,29 @@ public class SettingsActivity extends BaseActivity {
             // Any key other than Center or Enter: while editing, every key except Back is assigned
             // to the selected button. When not editing, the key takes the normal dispatch.
             if (event.getKeyCode() != KeyEvent.KEYCODE_DPAD_CENTER && event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
-                RemoteKeysConfigFragment f = (RemoteKeysConfigFragment) currentFragment;
+                RemoteKeysConfigFragment keysFragment = (RemoteKeysConfigFragment) currentFragment;
                 // This runs for both the down and the up event of a key, since the action is not
                 // checked.
-                int button = f.getSelectedPosition();
+                int button = keysFragment.getSelectedPosition();
                 // If "edit" mode is ON, map the pressed button to the selected function
                 //  and do not dispatch it further
-                if (f.isEditing()) {
+                if (keysFragment.isEditing()) {
                     // Back cancels editing of the button
                     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                        f.cancelEditing();
+                        keysFragment.cancelEditing();
                         return true;
                     }
-                    f.assignKey(event.getKeyCode(), button);
+                    keysFragment.assignKey(event.getKeyCode(), button);
                     return true;
                 }
             } else if (!isHeaderListFocused()) {
-                RemoteKeysConfigFragment f = (RemoteKeysConfigFragment) currentFragment;
-                if (!f.isButtonFocused()) {
-                    if (f.isEditing()) return true;
-                    f.startEditing();
+                RemoteKeysConfigFragment keysFragment = (RemoteKeysConfigFragment) currentFragment;
+                if (!keysFragment.isButtonFocused()) {
+                    if (keysFragment.isEditing()) return true;
+                    keysFragment.startEditing();
                     return true;
                 }
-                f.clickFocusedButton();
+                keysFragment.clickFocusedButton();
                 // Always return true, to not send event to other code.
                 return true;
             }
@@ -204,9 +204,9 @@ public class SettingsActivity extends BaseActivity {
     public void onBackPressed() {
         Fragment currentFragment = currentFragment();
         if (currentFragment instanceof RemoteKeysConfigFragment) {
-            RemoteKeysConfigFragment f = (RemoteKeysConfigFragment) currentFragment;
+            RemoteKeysConfigFragment keysFragment = (RemoteKeysConfigFragment) currentFragment;
             // Editing is cancelled before the default back handling closes the screen.
-            if (f.isEditing()) f.cancelEditing();
+            if (keysFragment.isEditing()) keysFragment.cancelEditing();
         }
         super.onBackPressed();
     }
