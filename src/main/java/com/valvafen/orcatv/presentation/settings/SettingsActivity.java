@@ -234,8 +234,7 @@ public class SettingsActivity extends BaseActivity {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int page = e.getPage();
-                openSection(page);
+                openSection(e.getPage());
             }
         });
     }

@@ -40,9 +40,7 @@ public class LoginFragment extends Fragment {
     private Handler handler;
 
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-
-        return fragment;
+        return new LoginFragment();
     }
 
     @Override
