@@ -39,19 +39,19 @@ public final class BackendServer {
     /** Starts a server on 127.0.0.1:port (0 = any free port) serving the given JSON data file. */
     @SuppressWarnings("unchecked")
     public static BackendServer start(int port, String dataFile) throws IOException {
-        Object d = Json.parse(Files.readString(Paths.get(dataFile), StandardCharsets.UTF_8));
-        if (!(d instanceof Map)) throw new IOException("data file must hold a JSON object");
+        Object parsed = Json.parse(Files.readString(Paths.get(dataFile), StandardCharsets.UTF_8));
+        if (!(parsed instanceof Map)) throw new IOException("data file must hold a JSON object");
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-backend");
             t.setDaemon(true);
             return t;
         });
-        BackendServer s = new BackendServer((Map<String, Object>) d, http, pool);
-        http.createContext("/", s::handle);
+        BackendServer server = new BackendServer((Map<String, Object>) parsed, http, pool);
+        http.createContext("/", server::handle);
         http.setExecutor(pool);
         http.start();
-        return s;
+        return server;
     }
 
     public int getPort() { return http.getAddress().getPort(); }
@@ -133,11 +133,11 @@ public final class BackendServer {
     // ---- routes ----
 
     private Reply route(HttpExchange ex) throws IOException {
-        String m = ex.getRequestMethod();
-        String[] p = ex.getRequestURI().getPath().replaceFirst("^/+", "").split("/");
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-        if (m.equals("POST") && p.length == 1) {
-            switch (p[0]) {
+        String method = ex.getRequestMethod();
+        String[] path = ex.getRequestURI().getPath().replaceFirst("^/+", "").split("/");
+        Map<String, String> params = query(ex.getRequestURI().getRawQuery());
+        if (method.equals("POST") && path.length == 1) {
+            switch (path[0]) {
                 case "auth":
                     return json(200, map("result", 0, "msg",
                             "Device with mac address " + macOf(body(ex)) + " is not activated on this server"));
@@ -151,26 +151,26 @@ public final class BackendServer {
                 default:
                     break;
             }
-        } else if (m.equals("GET")) {
-            switch (p[0]) {
+        } else if (method.equals("GET")) {
+            switch (path[0]) {
                 case "apk":
-                    if (p.length == 2) return apk(p[1]);
+                    if (path.length == 2) return apk(path[1]);
                     break;
                 case "catalog":
-                    if (p.length >= 2) return catalog(ex, p, q);
+                    if (path.length >= 2) return catalog(ex, path, params);
                     break;
                 case "vod":
-                    if (p.length == 2 && p[1].equals("sources")) return json(200, sources());
+                    if (path.length == 2 && path[1].equals("sources")) return json(200, sources());
                     break;
                 case "channels":
-                    if (p.length != 1) break;
+                    if (path.length != 1) break;
                     if (!authorized(ex)) return json(401, msg("token missing"));
                     return json(200, map("groups", data.getOrDefault("groups", List.of())));
                 case "epg":
-                    if (p.length == 2) return epg(p[1]);
+                    if (path.length == 2) return epg(path[1]);
                     break;
                 case "subtitles":
-                    if (p.length == 2 && mapOf(data.get("subtitles")).get(p[1]) instanceof String s)
+                    if (path.length == 2 && mapOf(data.get("subtitles")).get(path[1]) instanceof String s)
                         return new Reply(200, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
                     break;
                 default:
@@ -231,35 +231,35 @@ public final class BackendServer {
 
     private Map<String, Object> catalogs() { return mapOf(data.get("catalog")); }
 
-    private Reply catalog(HttpExchange ex, String[] p, Map<String, String> q) {
-        Object items = catalogs().get(p[1]);
+    private Reply catalog(HttpExchange ex, String[] path, Map<String, String> params) {
+        Object items = catalogs().get(path[1]);
         if (!(items instanceof List)) return json(404, msg("unknown route"));
         List<Object> all = listOf(items);
-        if (p.length == 2 || (p.length == 3 && p[2].equals("search"))) {
-            boolean search = p.length == 3;
-            String word = q.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+        if (path.length == 2 || (path.length == 3 && path[2].equals("search"))) {
+            boolean search = path.length == 3;
+            String word = params.getOrDefault("q", "").toLowerCase(Locale.ROOT);
             List<Object> hits = new ArrayList<>();
             for (Object o : all) {
                 Map<String, Object> it = mapOf(o);
-                if (search ? str(it.get("name")).toLowerCase(Locale.ROOT).contains(word) : matches(it, q)) {
+                if (search ? str(it.get("name")).toLowerCase(Locale.ROOT).contains(word) : matches(it, params)) {
                     Map<String, Object> copy = new LinkedHashMap<>(it);
                     copy.remove("seasons"); // episodes are only served by the authorised seasons route
                     hits.add(copy);
                 }
             }
-            return json(200, page(hits, q.get("page")));
+            return json(200, page(hits, params.get("page")));
         }
         Map<String, Object> item = null;
         for (Object o : all) {
             Map<String, Object> it = mapOf(o);
-            if (p[2].equals(str(it.getOrDefault("id", it.get("id_serie"))))) item = it;
+            if (path[2].equals(str(it.getOrDefault("id", it.get("id_serie"))))) item = it;
         }
-        if (p.length == 4 && p[3].equals("seasons")) {
+        if (path.length == 4 && path[3].equals("seasons")) {
             if (!authorized(ex)) return json(401, msg("token missing"));
             if (item == null || !(item.get("seasons") instanceof List)) return json(404, msg("unknown id"));
             return json(200, item.get("seasons"));
         }
-        if (p.length != 3) return json(404, msg("not found"));
+        if (path.length != 3) return json(404, msg("not found"));
         if (item == null) return json(404, msg("unknown id"));
         List<Object> subs = new ArrayList<>();
         for (Object o : listOf(item.get("subtitles"))) {
