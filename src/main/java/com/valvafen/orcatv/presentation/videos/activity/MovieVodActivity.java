@@ -167,7 +167,7 @@ public class MovieVodActivity extends BaseActivity {
                     // This player choice is repeated in the resume and restart handlers; keep all
                     // three conditions identical so a device always gets the same player.
                     if (Build.MANUFACTURER.equals("amlogic")
-                            || Build.VERSION.SDK_INT <= 17)
+                            || Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     {
                         Intent intent = new Intent(MovieVodActivity.this, NativePlayer.class);
                         intent.putExtra("link", details.getLink());
@@ -216,7 +216,7 @@ public class MovieVodActivity extends BaseActivity {
                 // before it is handed to the player.
                 MovieProgress tempResume=new MovieProgress(movieId,resumeProgress.getPosition());
                 if (Build.MANUFACTURER.equals("amlogic")
-                        || Build.VERSION.SDK_INT <= 17)
+                        || Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     Intent intent = new Intent(MovieVodActivity.this, NativePlayer.class);
                     intent.putExtra("link", details.getLink());
@@ -252,7 +252,7 @@ public class MovieVodActivity extends BaseActivity {
                 // Restart sends the same extra as resume, but with position 0.
                 MovieProgress tempResume1=new MovieProgress(movieId,0L);
                 if (Build.MANUFACTURER.equals("amlogic")
-                        || Build.VERSION.SDK_INT <= 17)
+                        || Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     Intent intent = new Intent(MovieVodActivity.this, NativePlayer.class);
                     intent.putExtra("link", details.getLink());
@@ -341,7 +341,7 @@ public class MovieVodActivity extends BaseActivity {
 
                             @Override
                             public void onFinish() {
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     // Closes every activity in this task and then ends the process
                                     // with status 1.
                                     finishAffinity();

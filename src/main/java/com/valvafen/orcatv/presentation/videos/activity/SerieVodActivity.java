@@ -104,7 +104,7 @@ public class SerieVodActivity extends BaseActivity {
     private void play(Episode episode) {
         EpisodeHistory.EpisodeProgress saved =
                 EpisodeHistory.find(serie.getId(), season.getName(), episode.getEpisode());
-        Class<?> player = Build.MANUFACTURER.equals("amlogic") || Build.VERSION.SDK_INT <= 17
+        Class<?> player = Build.MANUFACTURER.equals("amlogic") || Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1
                 ? NativePlayer.class : ExoMoviePlayer.class;
         Intent intent = new Intent(this, player);
         intent.putExtra("link", episode.getUrl());
