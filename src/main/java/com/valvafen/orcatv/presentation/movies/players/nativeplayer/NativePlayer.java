@@ -91,7 +91,7 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
         setContentView(R.layout.activity_native_player);
         videoView = (VideoView) findViewById(R.id.native_vod_player);
         errorView = (TextView) findViewById(R.id.native_vod_error);
-        hiderView = (View) findViewById(R.id.native_vod_hider);
+        hiderView = findViewById(R.id.native_vod_hider);
         loadingBar = (ProgressBar) findViewById(R.id.native_vod_loading);
         shutdownContainer = (RelativeLayout) findViewById(R.id.native_shutdown_message_container);
         shutdownMessage = (TextView) findViewById(R.id.native_shutdown_message);
@@ -103,7 +103,7 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
         // the subtitle view keeps its layout defaults.
         loadSubtitleConfig();
         watermarkContainer = (FrameLayout) findViewById(R.id.view_hide_water_mark);
-        blurredView = (View) findViewById(R.id.mBlurredView);
+        blurredView = findViewById(R.id.mBlurredView);
 
         if (hasWatermark()) {
             WatermarkOverlay.apply(getApplicationContext(), watermarkContainer, MovieVodActivity.watermarkConfig.getX(), MovieVodActivity.watermarkConfig.getY(), MovieVodActivity.watermarkConfig.getWidth(), MovieVodActivity.watermarkConfig.getHeight());
@@ -422,7 +422,7 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
             public void run() {
                 // Paper returns null when nothing is stored under "subtitles_config". In that case
                 // the layout defaults stay.
-                subtitleConfig = (SubtitleConfig) Paper.book().read("subtitles_config");
+                subtitleConfig = Paper.book().read("subtitles_config");
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (subtitleConfig != null) {
