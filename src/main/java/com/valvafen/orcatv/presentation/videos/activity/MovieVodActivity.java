@@ -132,9 +132,9 @@ public class MovieVodActivity extends BaseActivity {
             // does not parse, or a drawable that is not layered, makes the catch below leave the
             // bar as it is.
             ratingBar.setRating((float) (stars / 2));
-            LayerDrawable stars1 = (LayerDrawable) ratingBar.getProgressDrawable();
+            LayerDrawable layers = (LayerDrawable) ratingBar.getProgressDrawable();
             // Layer 2 of the progress drawable is tinted yellow.
-            stars1.getDrawable(2).setColorFilter(Color.YELLOW, PorterDuff.Mode.SRC_ATOP);
+            layers.getDrawable(2).setColorFilter(Color.YELLOW, PorterDuff.Mode.SRC_ATOP);
         } catch (Exception e) {
         }
 
@@ -214,7 +214,7 @@ public class MovieVodActivity extends BaseActivity {
             public void onClick(View view) {
                 // The saved position is copied into a new MovieProgress under the current movieId
                 // before it is handed to the player.
-                MovieProgress tempResume=new MovieProgress(movieId,resumeProgress.getPosition());
+                MovieProgress progress=new MovieProgress(movieId,resumeProgress.getPosition());
                 if (Build.MANUFACTURER.equals("amlogic")
                         || Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
@@ -226,7 +226,7 @@ public class MovieVodActivity extends BaseActivity {
                         intent.putExtra("subtitle", details.getSubtitles().get(subtitleIndex).getUrl());
 
                     }
-                    intent.putExtra("movieProgress",tempResume);
+                    intent.putExtra("movieProgress",progress);
                     resumeContainer.setVisibility(View.GONE);
                     startActivity(intent);
                 } else {
@@ -239,7 +239,7 @@ public class MovieVodActivity extends BaseActivity {
                         intent.putExtra("subtitle", details.getSubtitles().get(subtitleIndex).getUrl());
 
                     }
-                    intent.putExtra("movieProgress",tempResume);
+                    intent.putExtra("movieProgress",progress);
                     resumeContainer.setVisibility(View.GONE);
                     startActivity(intent);
                 }
@@ -250,7 +250,7 @@ public class MovieVodActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Restart sends the same extra as resume, but with position 0.
-                MovieProgress tempResume1=new MovieProgress(movieId,0L);
+                MovieProgress progress=new MovieProgress(movieId,0L);
                 if (Build.MANUFACTURER.equals("amlogic")
                         || Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
@@ -262,7 +262,7 @@ public class MovieVodActivity extends BaseActivity {
                         intent.putExtra("subtitle", details.getSubtitles().get(subtitleIndex).getUrl());
 
                     }
-                    intent.putExtra("movieProgress",tempResume1);
+                    intent.putExtra("movieProgress",progress);
                     resumeContainer.setVisibility(View.GONE);
                     startActivity(intent);
                 } else {
@@ -275,7 +275,7 @@ public class MovieVodActivity extends BaseActivity {
                         intent.putExtra("subtitle", details.getSubtitles().get(subtitleIndex).getUrl());
 
                     }
-                    intent.putExtra("movieProgress",tempResume1);
+                    intent.putExtra("movieProgress",progress);
                     resumeContainer.setVisibility(View.GONE);
                     startActivity(intent);
                 }

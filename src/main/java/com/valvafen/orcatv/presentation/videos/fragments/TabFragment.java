@@ -79,8 +79,8 @@ public class TabFragment extends Fragment {
         retryButton = (Button) rootView.findViewById(R.id.retry);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         // The grid's column count comes from the vod_rows integer resource.
-        int coll = getActivity().getResources().getInteger(R.integer.vod_rows);
-        layoutManager = new GridLayoutManager(getActivity(), coll);
+        int columns = getActivity().getResources().getInteger(R.integer.vod_rows);
+        layoutManager = new GridLayoutManager(getActivity(), columns);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setFocusable(true);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -105,7 +105,7 @@ public class FilterView extends LinearLayout {
             // The arrow turns yellow while the spinner has focus and white otherwise.
             dynamicSpinner.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
 
                     if (view.hasFocus())
                         spinnerArrow.setImageResource(R.drawable.down_arrow_yellow);

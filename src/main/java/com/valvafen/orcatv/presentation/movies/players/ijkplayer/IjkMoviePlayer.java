@@ -93,7 +93,7 @@ public class IjkMoviePlayer extends BaseActivity implements TextureView.SurfaceT
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // A new Surface is wrapped each time the texture becomes available, and released when it is
         // destroyed. It is handed only to a player that already exists.
         surface = new Surface(surfaceTexture);
@@ -110,7 +110,7 @@ public class IjkMoviePlayer extends BaseActivity implements TextureView.SurfaceT
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
@@ -219,14 +219,14 @@ public class IjkMoviePlayer extends BaseActivity implements TextureView.SurfaceT
 
     private PlayerController.PlayerListener playerListener = new PlayerController.PlayerListener() {
         @Override
-        public int onEvent(int what, Object... obj) {
-            // Event 0 carries two ints in obj[0] and obj[1] and triggers the seek. Event 5 shows
+        public int onEvent(int what, Object... args) {
+            // Event 0 carries two ints in args[0] and args[1] and triggers the seek. Event 5 shows
             // the error overlay, 6 hides the spinner, and any other code is ignored.
             switch (what) {
                 case 0: {
                     resetViews();
-                    videoWidth = (int) obj[0];
-                    videoHeight = (int) obj[1];
+                    videoWidth = (int) args[0];
+                    videoHeight = (int) args[1];
                     updateVideoLayout();
                     // The seek target is where the last player stopped, else the record passed in
                     // the intent.

@@ -333,11 +333,11 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
             if (videoView != null && videoView.isPlaying()) {
                 int currentTime = videoView.getCurrentPosition();
                 int count = subtitles.cues.values().size();
-                for (SubtitleCue s : subtitles.cues.values()) {
-                    if (currentTime >= s.start.millis && currentTime <= s.end.millis) {
-                        showSubtitle(s);
+                for (SubtitleCue cue : subtitles.cues.values()) {
+                    if (currentTime >= cue.start.millis && currentTime <= cue.end.millis) {
+                        showSubtitle(cue);
                         break;
-                    } else if (currentTime > s.end.millis) {
+                    } else if (currentTime > cue.end.millis) {
                         showSubtitle(null);
                     }
                 }
@@ -394,8 +394,8 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
                     InputStream is = new FileInputStream(file);
 
 
-                    SubtitleParser ss = new SubtitleParser();
-                    subtitles = ss.parseFile("subtitle.srt", is);
+                    SubtitleParser parser = new SubtitleParser();
+                    subtitles = parser.parseFile("subtitle.srt", is);
                     output.flush();
                     output.close();
                     dis.close();
@@ -431,9 +431,9 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
                             // Only "Top" changes placement. Any other position keeps the layout's
                             // own alignment.
                             if (subtitleConfig.getPosition().equals("Top")) {
-                                RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) subtitleView.getLayoutParams();
-                                rl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                                subtitleView.setLayoutParams(rl);
+                                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) subtitleView.getLayoutParams();
+                                params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                                subtitleView.setLayoutParams(params);
                             }
                         }
                     }
