@@ -265,8 +265,7 @@ public class TabFragment extends Fragment {
                                 return;
                             }
 
-                            List<MovieItem> list =  page.getItems();
-                            onVideosLoaded(list);
+                            onVideosLoaded(page.getItems());
 
                             // The page number stored here comes from the response, not from the
                             // request.
@@ -351,8 +350,7 @@ public class TabFragment extends Fragment {
                                 return;
                             }
 
-                            List<MovieItem> list =  videoPage.getItems();
-                            onVideosLoaded(list);
+                            onVideosLoaded(videoPage.getItems());
 
                             TabFragment.this.page = videoPage.getPage();
                         }

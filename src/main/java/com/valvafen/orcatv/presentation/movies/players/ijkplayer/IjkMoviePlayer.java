@@ -213,8 +213,7 @@ public class IjkMoviePlayer extends BaseActivity implements TextureView.SurfaceT
         display.getSize(size);
         int width = size.x;
         int height = size.y;
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(width, height);
-        textureView.setLayoutParams(layoutParams1);
+        textureView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
     }
 
     private PlayerController.PlayerListener playerListener = new PlayerController.PlayerListener() {

@@ -332,7 +332,6 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
         public void run() {
             if (videoView != null && videoView.isPlaying()) {
                 int currentTime = videoView.getCurrentPosition();
-                int count = subtitles.cues.values().size();
                 for (SubtitleCue cue : subtitles.cues.values()) {
                     if (currentTime >= cue.start.millis && currentTime <= cue.end.millis) {
                         showSubtitle(cue);
