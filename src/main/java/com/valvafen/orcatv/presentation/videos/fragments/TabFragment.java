@@ -371,9 +371,9 @@ public class TabFragment extends Fragment {
     /**
      * Stores the value, then restarts from page 1 with every current filter.
      */
-    public void setFilter(final String spinnerId, final String value) {
+    public void setFilter(final String key, final String value) {
 
-        filters.put(spinnerId, value);
+        filters.put(key, value);
         page = 1;
         query = null;
         videos = null;
