@@ -79,8 +79,8 @@ public class TabFragment extends Fragment {
         retryButton = (Button) rootView.findViewById(R.id.retry);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         // The grid's column count comes from the vod_rows integer resource.
-        int coll = getActivity().getResources().getInteger(R.integer.vod_rows);
-        layoutManager = new GridLayoutManager(getActivity(), coll);
+        int columns = getActivity().getResources().getInteger(R.integer.vod_rows);
+        layoutManager = new GridLayoutManager(getActivity(), columns);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setFocusable(true);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -265,8 +265,7 @@ public class TabFragment extends Fragment {
                                 return;
                             }
 
-                            List<MovieItem> list =  page.getItems();
-                            onVideosLoaded(list);
+                            onVideosLoaded(page.getItems());
 
                             // The page number stored here comes from the response, not from the
                             // request.
@@ -351,8 +350,7 @@ public class TabFragment extends Fragment {
                                 return;
                             }
 
-                            List<MovieItem> list =  videoPage.getItems();
-                            onVideosLoaded(list);
+                            onVideosLoaded(videoPage.getItems());
 
                             TabFragment.this.page = videoPage.getPage();
                         }
@@ -373,9 +371,9 @@ public class TabFragment extends Fragment {
     /**
      * Stores the value, then restarts from page 1 with every current filter.
      */
-    public void setFilter(final String spinnerId, final String value) {
+    public void setFilter(final String key, final String value) {
 
-        filters.put(spinnerId, value);
+        filters.put(key, value);
         page = 1;
         query = null;
         videos = null;

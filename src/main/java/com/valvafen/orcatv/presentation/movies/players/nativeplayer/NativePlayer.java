@@ -91,7 +91,7 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
         setContentView(R.layout.activity_native_player);
         videoView = (VideoView) findViewById(R.id.native_vod_player);
         errorView = (TextView) findViewById(R.id.native_vod_error);
-        hiderView = (View) findViewById(R.id.native_vod_hider);
+        hiderView = findViewById(R.id.native_vod_hider);
         loadingBar = (ProgressBar) findViewById(R.id.native_vod_loading);
         shutdownContainer = (RelativeLayout) findViewById(R.id.native_shutdown_message_container);
         shutdownMessage = (TextView) findViewById(R.id.native_shutdown_message);
@@ -103,7 +103,7 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
         // the subtitle view keeps its layout defaults.
         loadSubtitleConfig();
         watermarkContainer = (FrameLayout) findViewById(R.id.view_hide_water_mark);
-        blurredView = (View) findViewById(R.id.mBlurredView);
+        blurredView = findViewById(R.id.mBlurredView);
 
         if (hasWatermark()) {
             WatermarkOverlay.apply(getApplicationContext(), watermarkContainer, MovieVodActivity.watermarkConfig.getX(), MovieVodActivity.watermarkConfig.getY(), MovieVodActivity.watermarkConfig.getWidth(), MovieVodActivity.watermarkConfig.getHeight());
@@ -332,12 +332,11 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
         public void run() {
             if (videoView != null && videoView.isPlaying()) {
                 int currentTime = videoView.getCurrentPosition();
-                int count = subtitles.cues.values().size();
-                for (SubtitleCue s : subtitles.cues.values()) {
-                    if (currentTime >= s.start.millis && currentTime <= s.end.millis) {
-                        showSubtitle(s);
+                for (SubtitleCue cue : subtitles.cues.values()) {
+                    if (currentTime >= cue.start.millis && currentTime <= cue.end.millis) {
+                        showSubtitle(cue);
                         break;
-                    } else if (currentTime > s.end.millis) {
+                    } else if (currentTime > cue.end.millis) {
                         showSubtitle(null);
                     }
                 }
@@ -394,8 +393,8 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
                     InputStream is = new FileInputStream(file);
 
 
-                    SubtitleParser ss = new SubtitleParser();
-                    subtitles = ss.parseFile("subtitle.srt", is);
+                    SubtitleParser parser = new SubtitleParser();
+                    subtitles = parser.parseFile("subtitle.srt", is);
                     output.flush();
                     output.close();
                     dis.close();
@@ -422,7 +421,7 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
             public void run() {
                 // Paper returns null when nothing is stored under "subtitles_config". In that case
                 // the layout defaults stay.
-                subtitleConfig = (SubtitleConfig) Paper.book().read("subtitles_config");
+                subtitleConfig = Paper.book().read("subtitles_config");
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (subtitleConfig != null) {
@@ -431,9 +430,9 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
                             // Only "Top" changes placement. Any other position keeps the layout's
                             // own alignment.
                             if (subtitleConfig.getPosition().equals("Top")) {
-                                RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) subtitleView.getLayoutParams();
-                                rl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                                subtitleView.setLayoutParams(rl);
+                                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) subtitleView.getLayoutParams();
+                                params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                                subtitleView.setLayoutParams(params);
                             }
                         }
                     }
