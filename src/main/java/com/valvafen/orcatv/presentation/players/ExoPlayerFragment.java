@@ -11,26 +11,30 @@ import android.widget.TextView;
 
 import com.esp.solusion.serviplay.play.R;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.b.g;
-import com.google.android.exoplayer2.e;
-import com.google.android.exoplayer2.extractor.c_2;
-import com.google.android.exoplayer2.f;
-import com.google.android.exoplayer2.k;
-import com.google.android.exoplayer2.p;
-import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.upstream.h;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.util.s;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.valvafen.orcatv.presentation.livetv.LiveTvActivity;
 
 /**
  * Live player of type 0: plays the channel url through ExoPlayer; on an error it shows the overlay
  * and asks LiveTvActivity to restart the player 5 s later.
  */
-public class ExoPlayerFragment extends Fragment implements PlayerControl, e.a_2 {
+public class ExoPlayerFragment extends Fragment implements PlayerControl, ExoPlayer.EventListener {
     private SimpleExoPlayerView playerView;
-    private p player;
+    private SimpleExoPlayer player;
     private String url;
     private View hider;
     private TextView errorText;
@@ -61,13 +65,13 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, e.a_2 
             return;
         }
         if (url != null && !url.equals("")) {
-            h bandwidthMeter = new h();
-            player = f.a(getActivity(), new com.google.android.exoplayer2.b.c(
-                    new com.google.android.exoplayer2.b.a_2.a_3(bandwidthMeter)));
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            player = ExoPlayerFactory.a(getActivity(), new DefaultTrackSelector(
+                    new AdaptiveTrackSelection.Factory(bandwidthMeter)));
             playerView.setPlayer(player);
             player.a(true);
-            player.a(new com.google.android.exoplayer2.source.d(Uri.parse(url),
-                    new j(getActivity(), s.a(getActivity(), "orcaLive"), bandwidthMeter), new c_2(), null, null));
+            player.a(new ExtractorMediaSource(Uri.parse(url),
+                    new DefaultDataSourceFactory(getActivity(), Util.a(getActivity(), "orcaLive"), bandwidthMeter), new DefaultExtractorsFactory(), null, null));
             player.a(this);
         } else {
             showErrorOverlay();
@@ -123,11 +127,11 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, e.a_2 
     }
 
     @Override
-    public void a(q timeline, Object manifest) {
+    public void a(Timeline timeline, Object manifest) {
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.source.n groups, g selections) {
+    public void a(TrackGroupArray groups, TrackSelectionArray selections) {
     }
 
     @Override
@@ -135,6 +139,6 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, e.a_2 
     }
 
     @Override
-    public void a(k parameters) {
+    public void a(PlaybackParameters parameters) {
     }
 }

@@ -17,18 +17,24 @@ import android.widget.TextView;
 
 import com.esp.solusion.serviplay.play.R;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.b.g;
-import com.google.android.exoplayer2.e;
-import com.google.android.exoplayer2.extractor.c_2;
-import com.google.android.exoplayer2.f;
-import com.google.android.exoplayer2.k;
-import com.google.android.exoplayer2.p;
-import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.upstream.h;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.upstream.n;
-import com.google.android.exoplayer2.util.s;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 import com.squareup.otto.Subscribe;
 import com.valvafen.orcatv.core.events.NotificationEvent;
 import com.valvafen.orcatv.data.model.MovieItem;
@@ -60,16 +66,16 @@ import java.util.Set;
  * Full-screen player for the "link" extra. It registers itself with the player in initPlayer, so
  * the a(...) methods below receive its playback callbacks.
  */
-public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
+public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListener {
   private SimpleExoPlayerView playerView;
-  private p player;
+  private SimpleExoPlayer player;
   private boolean playWhenReady;
   private long resumePosition = -1;
-  private com.google.android.exoplayer2.b.c trackSelector;
+  private DefaultTrackSelector trackSelector;
 
-  private com.google.android.exoplayer2.upstream.d.a_2 dataSourceFactory;
-  private com.google.android.exoplayer2.upstream.c bandwidthMeter;
-  private q.b window;
+  private DataSource.Factory dataSourceFactory;
+  private BandwidthMeter bandwidthMeter;
+  private Timeline.Window window;
 
   private ProgressBar loadingProgress;
   private TextView errorView;
@@ -120,10 +126,10 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
     shutdownMessage = (TextView) findViewById(R.id.exo_shutdown_message);
 
     playWhenReady = true;
-    bandwidthMeter = new h();
+    bandwidthMeter = new DefaultBandwidthMeter();
     dataSourceFactory =
-        new j(this, s.a(this, "mediaPlayerSample"), (n) bandwidthMeter);
-    window = new q.b();
+        new DefaultDataSourceFactory(this, Util.a(this, "mediaPlayerSample"), (TransferListener) bandwidthMeter);
+    window = new Timeline.Window();
 
 
     watermarkView = (FrameLayout) findViewById(R.id.view_hide_water_mark);
@@ -162,17 +168,17 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
     // Subtitle styling is loaded before any subtitle file, so the view is styled before the first
     // cue can appear.
     loadSubtitleConfig();
-    com.google.android.exoplayer2.b.a_2.a_3 videoTrackSelectionFactory =
-        new com.google.android.exoplayer2.b.a_2.a_3(bandwidthMeter);
-    trackSelector = new com.google.android.exoplayer2.b.c(videoTrackSelectionFactory);
-    player = f.a(this, trackSelector);
+    AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+        new AdaptiveTrackSelection.Factory(bandwidthMeter);
+    trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+    player = ExoPlayerFactory.a(this, trackSelector);
     playerView.setPlayer(player);
     player.a(playWhenReady);
-    c_2 extractorsFactory =
-        new c_2();
+    DefaultExtractorsFactory extractorsFactory =
+        new DefaultExtractorsFactory();
 
-    com.google.android.exoplayer2.source.d mediaSource =
-        new com.google.android.exoplayer2.source.d(Uri.parse(link), dataSourceFactory, extractorsFactory, null, null);
+    ExtractorMediaSource mediaSource =
+        new ExtractorMediaSource(Uri.parse(link), dataSourceFactory, extractorsFactory, null, null);
     player.a(mediaSource);
     player.a(this);
 
@@ -280,12 +286,12 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
   }
 
   @Override
-  public void a(q timeline, Object manifest) {
+  public void a(Timeline timeline, Object manifest) {
 
   }
 
   @Override
-  public void a(com.google.android.exoplayer2.source.n trackGroups, g trackSelections) {
+  public void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
   }
 
@@ -320,7 +326,7 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
   }
 
   @Override
-  public void a(k timeline) {
+  public void a(PlaybackParameters timeline) {
   }
 
   @Override

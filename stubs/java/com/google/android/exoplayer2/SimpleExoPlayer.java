@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2.4's SimpleExoPlayer (shrunk to `p`). It renders and fetches nothing: it
+// Stand-in for ExoPlayer 2.4's SimpleExoPlayer (not served). It renders and fetches nothing: it
 // holds play/pause, the position (moved only by seeks) and listeners, reports ready (state 3) on the
 // main thread after prepare, and gives every media a duration of two hours.
 package com.google.android.exoplayer2;
@@ -6,11 +6,13 @@ package com.google.android.exoplayer2;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class p {
-    private final List<e.a_2> listeners = new ArrayList<>();
+public class SimpleExoPlayer {
+    private final List<ExoPlayer.EventListener> listeners = new ArrayList<>();
     private boolean playWhenReady;
     private long position;
 
@@ -22,18 +24,18 @@ public class p {
         return playWhenReady;
     }
 
-    public void a(com.google.android.exoplayer2.source.d source) { // prepare
+    public void a(ExtractorMediaSource source) { // prepare
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                for (e.a_2 listener : new ArrayList<>(listeners)) {
+                for (ExoPlayer.EventListener listener : new ArrayList<>(listeners)) {
                     listener.a(playWhenReady, 3);
                 }
             }
         });
     }
 
-    public void a(e.a_2 listener) { // addListener
+    public void a(ExoPlayer.EventListener listener) { // addListener
         listeners.add(listener);
     }
 
