@@ -6,18 +6,18 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 public interface ExoPlayer {
     interface EventListener {
-        void d_(); // onPositionDiscontinuity
+        void onPositionDiscontinuity();
 
-        void a(Timeline timeline, Object manifest); // onTimelineChanged
+        void onTimelineChanged(Timeline timeline, Object manifest);
 
-        void a(TrackGroupArray groups, TrackSelectionArray selections); // onTracksChanged
+        void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections);
 
-        void a(boolean isLoading); // onLoadingChanged
+        void onLoadingChanged(boolean isLoading);
 
-        void a(boolean playWhenReady, int state); // onPlayerStateChanged: 2 buffering, 3 ready, 4 ended
+        void onPlayerStateChanged(boolean playWhenReady, int state); // 2 buffering, 3 ready, 4 ended
 
-        void a(PlaybackParameters parameters); // onPlaybackParametersChanged
+        void onPlaybackParametersChanged(PlaybackParameters parameters);
 
-        void a(ExoPlaybackException error); // onPlayerError
+        void onPlayerError(ExoPlaybackException error);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 public final class ExoPlayerFactory {
-    public static SimpleExoPlayer a(Context context, DefaultTrackSelector trackSelector) {
+    public static SimpleExoPlayer newSimpleInstance(Context context, DefaultTrackSelector trackSelector) {
         return new SimpleExoPlayer();
     }
 }

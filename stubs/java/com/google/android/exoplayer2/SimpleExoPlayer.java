@@ -16,42 +16,42 @@ public class SimpleExoPlayer {
     private boolean playWhenReady;
     private long position;
 
-    public void a(boolean playWhenReady) { // setPlayWhenReady
+    public void setPlayWhenReady(boolean playWhenReady) {
         this.playWhenReady = playWhenReady;
     }
 
-    public boolean b() { // getPlayWhenReady
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
-    public void a(ExtractorMediaSource source) { // prepare
+    public void prepare(ExtractorMediaSource source) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 for (ExoPlayer.EventListener listener : new ArrayList<>(listeners)) {
-                    listener.a(playWhenReady, 3);
+                    listener.onPlayerStateChanged(playWhenReady, 3);
                 }
             }
         });
     }
 
-    public void a(ExoPlayer.EventListener listener) { // addListener
+    public void addListener(ExoPlayer.EventListener listener) {
         listeners.add(listener);
     }
 
-    public void a(long positionMs) { // seekTo
+    public void seekTo(long positionMs) {
         position = positionMs;
     }
 
-    public long i() { // getDuration
+    public long getDuration() {
         return 2 * 60 * 60 * 1000;
     }
 
-    public long j() { // getCurrentPosition
+    public long getCurrentPosition() {
         return position;
     }
 
-    public void d() { // release
+    public void release() {
         listeners.clear();
     }
 }

@@ -15,6 +15,6 @@ public class SimpleExoPlayerView extends FrameLayout {
     public void setPlayer(SimpleExoPlayer player) {
     }
 
-    public void a() { // showController: there is no controller to show
+    public void showController() { // there is no controller to show
     }
 }

@@ -4,7 +4,7 @@ package com.google.android.exoplayer2.util;
 import android.content.Context;
 
 public final class Util {
-    public static String a(Context context, String applicationName) {
+    public static String getUserAgent(Context context, String applicationName) {
         return applicationName + " ExoPlayerLib/2.4";
     }
 }

@@ -66,13 +66,13 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, ExoPla
         }
         if (url != null && !url.equals("")) {
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            player = ExoPlayerFactory.a(getActivity(), new DefaultTrackSelector(
+            player = ExoPlayerFactory.newSimpleInstance(getActivity(), new DefaultTrackSelector(
                     new AdaptiveTrackSelection.Factory(bandwidthMeter)));
             playerView.setPlayer(player);
-            player.a(true);
-            player.a(new ExtractorMediaSource(Uri.parse(url),
-                    new DefaultDataSourceFactory(getActivity(), Util.a(getActivity(), "orcaLive"), bandwidthMeter), new DefaultExtractorsFactory(), null, null));
-            player.a(this);
+            player.setPlayWhenReady(true);
+            player.prepare(new ExtractorMediaSource(Uri.parse(url),
+                    new DefaultDataSourceFactory(getActivity(), Util.getUserAgent(getActivity(), "orcaLive"), bandwidthMeter), new DefaultExtractorsFactory(), null, null));
+            player.addListener(this);
         } else {
             showErrorOverlay();
         }
@@ -92,7 +92,7 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, ExoPla
 
     @Override
     public boolean isPlaying() {
-        return player != null && player.b();
+        return player != null && player.getPlayWhenReady();
     }
 
     public void showErrorOverlay() {
@@ -104,13 +104,13 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, ExoPla
 
     private void releasePlayer() {
         if (player != null) {
-            player.d();
+            player.release();
             player = null;
         }
     }
 
     @Override
-    public void a(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
         if (state == 3) {
             hider.setVisibility(View.GONE);
             errorText.setVisibility(View.GONE);
@@ -118,27 +118,27 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, ExoPla
     }
 
     @Override
-    public void a(ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         showErrorOverlay();
     }
 
     @Override
-    public void d_() {
+    public void onPositionDiscontinuity() {
     }
 
     @Override
-    public void a(Timeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
     }
 
     @Override
-    public void a(TrackGroupArray groups, TrackSelectionArray selections) {
+    public void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections) {
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public void a(PlaybackParameters parameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters parameters) {
     }
 }

@@ -64,7 +64,7 @@ import java.util.Set;
 
 /**
  * Full-screen player for the "link" extra. It registers itself with the player in initPlayer, so
- * the a(...) methods below receive its playback callbacks.
+ * the on...(...) methods below receive its playback callbacks.
  */
 public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListener {
   private SimpleExoPlayerView playerView;
@@ -128,7 +128,7 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
     playWhenReady = true;
     bandwidthMeter = new DefaultBandwidthMeter();
     dataSourceFactory =
-        new DefaultDataSourceFactory(this, Util.a(this, "mediaPlayerSample"), (TransferListener) bandwidthMeter);
+        new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), (TransferListener) bandwidthMeter);
     window = new Timeline.Window();
 
 
@@ -171,16 +171,16 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
     AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
         new AdaptiveTrackSelection.Factory(bandwidthMeter);
     trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-    player = ExoPlayerFactory.a(this, trackSelector);
+    player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
     playerView.setPlayer(player);
-    player.a(playWhenReady);
+    player.setPlayWhenReady(playWhenReady);
     DefaultExtractorsFactory extractorsFactory =
         new DefaultExtractorsFactory();
 
     ExtractorMediaSource mediaSource =
         new ExtractorMediaSource(Uri.parse(link), dataSourceFactory, extractorsFactory, null, null);
-    player.a(mediaSource);
-    player.a(this);
+    player.prepare(mediaSource);
+    player.addListener(this);
 
     if (subtitleUrl != null) {
       loadSubtitle(subtitleUrl);
@@ -195,11 +195,11 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
       handler.removeCallbacks(subtitleUpdater);
     }
     if (player != null) {
-      // Keeps the b() flag and the position, so a rebuilt player starts in the same play/pause
+      // Keeps the getPlayWhenReady() flag and the position, so a rebuilt player starts in the same play/pause
       // state and where this one stopped.
-      playWhenReady = player.b();
-      resumePosition = player.j();
-      player.d();
+      playWhenReady = player.getPlayWhenReady();
+      resumePosition = player.getCurrentPosition();
+      player.release();
       // A null player lets onResume know it must rebuild. It also makes the onStop call after
       // onPause do nothing.
       player = null;
@@ -215,17 +215,17 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
     // applies the saved position from the intent extra; without either extra, playback starts
     // from the beginning.
     if (resumePosition >= 0) {
-      player.a(resumePosition);
+      player.seekTo(resumePosition);
     } else if (!hasEpisode) {
       if (progress != null) {
 
-        player.a(progress.getPosition());
+        player.seekTo(progress.getPosition());
       }
     } else {
 
       if (episode != null) {
 
-        player.a(episode.getPosition());
+        player.seekTo(episode.getPosition());
       }
     }
   }
@@ -237,7 +237,7 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
     // onStart, and seeks to where the released player stopped.
     if (player == null) {
       initPlayer();
-      player.a(resumePosition);
+      player.seekTo(resumePosition);
     }
   }
 
@@ -245,8 +245,8 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
   public void onPause() {
     super.onPause();
 
-    // j() must be read before releasePlayer below, which nulls the player.
-    long duration = player.j();
+    // getCurrentPosition() must be read before releasePlayer below, which nulls the player.
+    long duration = player.getCurrentPosition();
     // Only remember the position once playback got past the first seconds
     if (duration > 9751) {
       // For a movie, the id from the progress extra wins over movieId. If neither exists, nothing
@@ -282,25 +282,25 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
   }
 
   @Override
-  public void d_() {
+  public void onPositionDiscontinuity() {
   }
 
   @Override
-  public void a(Timeline timeline, Object manifest) {
-
-  }
-
-  @Override
-  public void a(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+  public void onTimelineChanged(Timeline timeline, Object manifest) {
 
   }
 
   @Override
-  public void a(boolean isLoading) {
+  public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+
   }
 
   @Override
-  public void a(boolean playWhenReady, int playbackState) {
+  public void onLoadingChanged(boolean isLoading) {
+  }
+
+  @Override
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     // 3 hides every overlay, 2 shows only the spinner, and 4 closes the activity. Any other state
     // leaves the views as they are.
     switch (playbackState) {
@@ -326,11 +326,11 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
   }
 
   @Override
-  public void a(PlaybackParameters timeline) {
+  public void onPlaybackParametersChanged(PlaybackParameters timeline) {
   }
 
   @Override
-  public void a(ExoPlaybackException error) {
+  public void onPlayerError(ExoPlaybackException error) {
     showError();
   }
 
@@ -339,10 +339,10 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     switch (keyCode) {
       case KeyEvent.KEYCODE_DPAD_LEFT:
-        playerView.a();
+        playerView.showController();
         // The 24000 guard is the largest step, so no step can go below zero. Near the start, the
         // key is consumed without seeking.
-        if (player.j() - 24000 > 0) {
+        if (player.getCurrentPosition() - 24000 > 0) {
 
           // Seek step grows the longer the key is held
           if (seekCount == 0) {
@@ -356,14 +356,14 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
           if (seekCount < 10) {
             seekRewindView.setText(" X1");
             seekRewindView.setVisibility(View.VISIBLE);
-            player.a(player.j() - 6000);
+            player.seekTo(player.getCurrentPosition() - 6000);
             return true;
           } else if (seekCount > 10 && seekCount < 40) {
-            player.a(player.j() - 12000);
+            player.seekTo(player.getCurrentPosition() - 12000);
             seekRewindView.setText(" X2");
             seekRewindView.setVisibility(View.VISIBLE);
           } else {
-            player.a(player.j() - 24000);
+            player.seekTo(player.getCurrentPosition() - 24000);
             seekRewindView.setText(" X4");
             seekRewindView.setVisibility(View.VISIBLE);
           }
@@ -371,26 +371,26 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
 
         return true;
       case KeyEvent.KEYCODE_DPAD_RIGHT:
-        playerView.a();
+        playerView.showController();
         if (seekCount == 0) {
           seekStartTime = (int) System.currentTimeMillis();
         }
         seekCount++;
-        // Mirrors the rewind guard: the largest 24 s step must still land before i(). Unlike
+        // Mirrors the rewind guard: the largest 24 s step must still land before getDuration(). Unlike
         // rewind, the counter here grows even when the guard blocks the seek.
-        if (player.j() < player.i() - 24000) {
+        if (player.getCurrentPosition() < player.getDuration() - 24000) {
           if (seekCount < 10) {
             seekForwardView.setText("X1 ");
             seekForwardView.setVisibility(View.VISIBLE);
-            player.a(player.j() + 6000);
+            player.seekTo(player.getCurrentPosition() + 6000);
             return true;
 
           } else if (seekCount > 10 && seekCount < 40) {
-            player.a(player.j() + 12000);
+            player.seekTo(player.getCurrentPosition() + 12000);
             seekForwardView.setText("X2 ");
             seekForwardView.setVisibility(View.VISIBLE);
           } else {
-            player.a(player.j() + 24000);
+            player.seekTo(player.getCurrentPosition() + 24000);
             seekForwardView.setText("X4 ");
             seekForwardView.setVisibility(View.VISIBLE);
           }
@@ -398,18 +398,18 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
         return true;
       case KeyEvent.KEYCODE_DPAD_CENTER:
 
-        // DPAD_CENTER and ENTER both flip the play flag read from b().
-        if (!player.b()) {
-          player.a(true);
+        // DPAD_CENTER and ENTER both flip the play flag read from getPlayWhenReady().
+        if (!player.getPlayWhenReady()) {
+          player.setPlayWhenReady(true);
         } else {
-          player.a(false);
+          player.setPlayWhenReady(false);
         }
         return true;
       case KeyEvent.KEYCODE_ENTER:
-        if (!player.b()) {
-          player.a(true);
+        if (!player.getPlayWhenReady()) {
+          player.setPlayWhenReady(true);
         } else {
-          player.a(false);
+          player.setPlayWhenReady(false);
         }
         return true;
 
@@ -532,8 +532,8 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
     @Override
     public void run() {
       // While paused or released, no cue changes, but the loop below still reposts.
-      if (player != null && player.b()) {
-        int position = (int) player.j();
+      if (player != null && player.getPlayWhenReady()) {
+        int position = (int) player.getCurrentPosition();
         Collection<SubtitleCue> subs = subtitles.cues.values();
         subs.size();
         // Shows the first cue whose start..end contains the position. Each cue already ended
