@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2.4's SimpleExoPlayer (not served). It renders and fetches nothing: it
-// holds play/pause, the position (moved only by seeks) and listeners, reports ready (state 3) on the
+// holds play/pause, the position (moved only by seeks) and listeners, reports STATE_READY on the
 // main thread after prepare, and gives every media a duration of two hours.
 package com.google.android.exoplayer2;
 
@@ -29,7 +29,7 @@ public class SimpleExoPlayer {
             @Override
             public void run() {
                 for (ExoPlayer.EventListener listener : new ArrayList<>(listeners)) {
-                    listener.onPlayerStateChanged(playWhenReady, 3);
+                    listener.onPlayerStateChanged(playWhenReady, ExoPlayer.STATE_READY);
                 }
             }
         });

@@ -111,7 +111,7 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, ExoPla
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int state) {
-        if (state == 3) {
+        if (state == ExoPlayer.STATE_READY) {
             hider.setVisibility(View.GONE);
             errorText.setVisibility(View.GONE);
         }

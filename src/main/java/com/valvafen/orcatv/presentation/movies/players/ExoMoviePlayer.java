@@ -301,10 +301,10 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
 
   @Override
   public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-    // 3 hides every overlay, 2 shows only the spinner, and 4 closes the activity. Any other state
+    // Ready hides every overlay, buffering shows only the spinner, and ended closes the activity. Any other state
     // leaves the views as they are.
     switch (playbackState) {
-      case 3: // ready
+      case ExoPlayer.STATE_READY:
         errorView.setVisibility(View.GONE);
         hider.setVisibility(View.GONE);
         loadingProgress.setVisibility(View.GONE);
@@ -312,13 +312,13 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
           watermarkView.setVisibility(View.VISIBLE);
         }
         break;
-      case 2: // buffering
+      case ExoPlayer.STATE_BUFFERING:
         errorView.setVisibility(View.GONE);
         hider.setVisibility(View.GONE);
         loadingProgress.setVisibility(View.VISIBLE);
 
         break;
-      case 4: // ended
+      case ExoPlayer.STATE_ENDED:
         finish();
         break;
 
