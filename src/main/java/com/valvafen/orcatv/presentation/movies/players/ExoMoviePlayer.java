@@ -246,21 +246,21 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
     super.onPause();
 
     // getCurrentPosition() must be read before releasePlayer below, which nulls the player.
-    long duration = player.getCurrentPosition();
+    long position = player.getCurrentPosition();
     // Only remember the position once playback got past the first seconds
-    if (duration > 9751) {
+    if (position > 9751) {
       // For a movie, the id from the progress extra wins over movieId. If neither exists, nothing
       // is saved.
       if (!hasEpisode) {
         if (progress == null) {
           if (movieId != null) {
-            MovieProgressStore.save(new MovieProgressStore.MovieProgress(movieId, duration));
+            MovieProgressStore.save(new MovieProgressStore.MovieProgress(movieId, position));
           }
         } else {
-          MovieProgressStore.save(new MovieProgressStore.MovieProgress(progress.getMovieId(), duration));
+          MovieProgressStore.save(new MovieProgressStore.MovieProgress(progress.getMovieId(), position));
         }
       } else {
-        EpisodeHistory.save(new EpisodeHistory.EpisodeProgress(episode.getSeriesId(), episode.getSeasonId(), episode.getEpisodeId(), duration));
+        EpisodeHistory.save(new EpisodeHistory.EpisodeProgress(episode.getSeriesId(), episode.getSeasonId(), episode.getEpisodeId(), position));
       }
     }
 
@@ -326,7 +326,7 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
   }
 
   @Override
-  public void onPlaybackParametersChanged(PlaybackParameters timeline) {
+  public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
   }
 
   @Override
@@ -588,11 +588,11 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
 
     Set keySet = notification.keySet();
     for (Iterator it = keySet.iterator(); it.hasNext();) {
-      String s = (String) it.next();
+      String key = (String) it.next();
       // Any key containing "exit" with value "true" triggers shutdown. Each matching key starts
       // its own countdown.
-      if (s.contains("exit")) {
-        if (notification.get(s).equals("true")) {
+      if (key.contains("exit")) {
+        if (notification.get(key).equals("true")) {
           this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
