@@ -535,7 +535,6 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
       if (player != null && player.getPlayWhenReady()) {
         int position = (int) player.getCurrentPosition();
         Collection<SubtitleCue> subs = subtitles.cues.values();
-        subs.size();
         // Shows the first cue whose start..end contains the position. Each cue already ended
         // clears the view while scanning. Example: at 5000 ms, with cue A spanning 1000..2000 and
         // cue B spanning 4500..6000, A clears the view and B is then shown.
