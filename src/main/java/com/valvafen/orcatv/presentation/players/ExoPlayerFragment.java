@@ -11,26 +11,30 @@ import android.widget.TextView;
 
 import com.esp.solusion.serviplay.play.R;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.b.g;
-import com.google.android.exoplayer2.e;
-import com.google.android.exoplayer2.extractor.c_2;
-import com.google.android.exoplayer2.f;
-import com.google.android.exoplayer2.k;
-import com.google.android.exoplayer2.p;
-import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.upstream.h;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.util.s;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.valvafen.orcatv.presentation.livetv.LiveTvActivity;
 
 /**
  * Live player of type 0: plays the channel url through ExoPlayer; on an error it shows the overlay
  * and asks LiveTvActivity to restart the player 5 s later.
  */
-public class ExoPlayerFragment extends Fragment implements PlayerControl, e.a_2 {
+public class ExoPlayerFragment extends Fragment implements PlayerControl, ExoPlayer.EventListener {
     private SimpleExoPlayerView playerView;
-    private p player;
+    private SimpleExoPlayer player;
     private String url;
     private View hider;
     private TextView errorText;
@@ -61,14 +65,14 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, e.a_2 
             return;
         }
         if (url != null && !url.equals("")) {
-            h bandwidthMeter = new h();
-            player = f.a(getActivity(), new com.google.android.exoplayer2.b.c(
-                    new com.google.android.exoplayer2.b.a_2.a_3(bandwidthMeter)));
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            player = ExoPlayerFactory.newSimpleInstance(getActivity(), new DefaultTrackSelector(
+                    new AdaptiveTrackSelection.Factory(bandwidthMeter)));
             playerView.setPlayer(player);
-            player.a(true);
-            player.a(new com.google.android.exoplayer2.source.d(Uri.parse(url),
-                    new j(getActivity(), s.a(getActivity(), "orcaLive"), bandwidthMeter), new c_2(), null, null));
-            player.a(this);
+            player.setPlayWhenReady(true);
+            player.prepare(new ExtractorMediaSource(Uri.parse(url),
+                    new DefaultDataSourceFactory(getActivity(), Util.getUserAgent(getActivity(), "orcaLive"), bandwidthMeter), new DefaultExtractorsFactory(), null, null));
+            player.addListener(this);
         } else {
             showErrorOverlay();
         }
@@ -88,7 +92,7 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, e.a_2 
 
     @Override
     public boolean isPlaying() {
-        return player != null && player.b();
+        return player != null && player.getPlayWhenReady();
     }
 
     public void showErrorOverlay() {
@@ -100,41 +104,41 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, e.a_2 
 
     private void releasePlayer() {
         if (player != null) {
-            player.d();
+            player.release();
             player = null;
         }
     }
 
     @Override
-    public void a(boolean playWhenReady, int state) {
-        if (state == 3) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
+        if (state == ExoPlayer.STATE_READY) {
             hider.setVisibility(View.GONE);
             errorText.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void a(ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         showErrorOverlay();
     }
 
     @Override
-    public void d_() {
+    public void onPositionDiscontinuity() {
     }
 
     @Override
-    public void a(q timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.source.n groups, g selections) {
+    public void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections) {
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public void a(k parameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters parameters) {
     }
 }

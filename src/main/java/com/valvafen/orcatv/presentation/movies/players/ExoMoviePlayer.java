@@ -17,18 +17,24 @@ import android.widget.TextView;
 
 import com.esp.solusion.serviplay.play.R;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.b.g;
-import com.google.android.exoplayer2.e;
-import com.google.android.exoplayer2.extractor.c_2;
-import com.google.android.exoplayer2.f;
-import com.google.android.exoplayer2.k;
-import com.google.android.exoplayer2.p;
-import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.upstream.h;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.upstream.n;
-import com.google.android.exoplayer2.util.s;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 import com.squareup.otto.Subscribe;
 import com.valvafen.orcatv.core.events.NotificationEvent;
 import com.valvafen.orcatv.data.model.MovieItem;
@@ -58,18 +64,18 @@ import java.util.Set;
 
 /**
  * Full-screen player for the "link" extra. It registers itself with the player in initPlayer, so
- * the a(...) methods below receive its playback callbacks.
+ * the on...(...) methods below receive its playback callbacks.
  */
-public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
+public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListener {
   private SimpleExoPlayerView playerView;
-  private p player;
+  private SimpleExoPlayer player;
   private boolean playWhenReady;
   private long resumePosition = -1;
-  private com.google.android.exoplayer2.b.c trackSelector;
+  private DefaultTrackSelector trackSelector;
 
-  private com.google.android.exoplayer2.upstream.d.a_2 dataSourceFactory;
-  private com.google.android.exoplayer2.upstream.c bandwidthMeter;
-  private q.b window;
+  private DataSource.Factory dataSourceFactory;
+  private BandwidthMeter bandwidthMeter;
+  private Timeline.Window window;
 
   private ProgressBar loadingProgress;
   private TextView errorView;
@@ -120,10 +126,10 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
     shutdownMessage = (TextView) findViewById(R.id.exo_shutdown_message);
 
     playWhenReady = true;
-    bandwidthMeter = new h();
+    bandwidthMeter = new DefaultBandwidthMeter();
     dataSourceFactory =
-        new j(this, s.a(this, "mediaPlayerSample"), (n) bandwidthMeter);
-    window = new q.b();
+        new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), (TransferListener) bandwidthMeter);
+    window = new Timeline.Window();
 
 
     watermarkView = (FrameLayout) findViewById(R.id.view_hide_water_mark);
@@ -162,19 +168,19 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
     // Subtitle styling is loaded before any subtitle file, so the view is styled before the first
     // cue can appear.
     loadSubtitleConfig();
-    com.google.android.exoplayer2.b.a_2.a_3 videoTrackSelectionFactory =
-        new com.google.android.exoplayer2.b.a_2.a_3(bandwidthMeter);
-    trackSelector = new com.google.android.exoplayer2.b.c(videoTrackSelectionFactory);
-    player = f.a(this, trackSelector);
+    AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+        new AdaptiveTrackSelection.Factory(bandwidthMeter);
+    trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+    player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
     playerView.setPlayer(player);
-    player.a(playWhenReady);
-    c_2 extractorsFactory =
-        new c_2();
+    player.setPlayWhenReady(playWhenReady);
+    DefaultExtractorsFactory extractorsFactory =
+        new DefaultExtractorsFactory();
 
-    com.google.android.exoplayer2.source.d mediaSource =
-        new com.google.android.exoplayer2.source.d(Uri.parse(link), dataSourceFactory, extractorsFactory, null, null);
-    player.a(mediaSource);
-    player.a(this);
+    ExtractorMediaSource mediaSource =
+        new ExtractorMediaSource(Uri.parse(link), dataSourceFactory, extractorsFactory, null, null);
+    player.prepare(mediaSource);
+    player.addListener(this);
 
     if (subtitleUrl != null) {
       loadSubtitle(subtitleUrl);
@@ -189,11 +195,11 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
       handler.removeCallbacks(subtitleUpdater);
     }
     if (player != null) {
-      // Keeps the b() flag and the position, so a rebuilt player starts in the same play/pause
+      // Keeps the getPlayWhenReady() flag and the position, so a rebuilt player starts in the same play/pause
       // state and where this one stopped.
-      playWhenReady = player.b();
-      resumePosition = player.j();
-      player.d();
+      playWhenReady = player.getPlayWhenReady();
+      resumePosition = player.getCurrentPosition();
+      player.release();
       // A null player lets onResume know it must rebuild. It also makes the onStop call after
       // onPause do nothing.
       player = null;
@@ -209,17 +215,17 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
     // applies the saved position from the intent extra; without either extra, playback starts
     // from the beginning.
     if (resumePosition >= 0) {
-      player.a(resumePosition);
+      player.seekTo(resumePosition);
     } else if (!hasEpisode) {
       if (progress != null) {
 
-        player.a(progress.getPosition());
+        player.seekTo(progress.getPosition());
       }
     } else {
 
       if (episode != null) {
 
-        player.a(episode.getPosition());
+        player.seekTo(episode.getPosition());
       }
     }
   }
@@ -231,7 +237,7 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
     // onStart, and seeks to where the released player stopped.
     if (player == null) {
       initPlayer();
-      player.a(resumePosition);
+      player.seekTo(resumePosition);
     }
   }
 
@@ -239,22 +245,22 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
   public void onPause() {
     super.onPause();
 
-    // j() must be read before releasePlayer below, which nulls the player.
-    long duration = player.j();
+    // getCurrentPosition() must be read before releasePlayer below, which nulls the player.
+    long position = player.getCurrentPosition();
     // Only remember the position once playback got past the first seconds
-    if (duration > 9751) {
+    if (position > 9751) {
       // For a movie, the id from the progress extra wins over movieId. If neither exists, nothing
       // is saved.
       if (!hasEpisode) {
         if (progress == null) {
           if (movieId != null) {
-            MovieProgressStore.save(new MovieProgressStore.MovieProgress(movieId, duration));
+            MovieProgressStore.save(new MovieProgressStore.MovieProgress(movieId, position));
           }
         } else {
-          MovieProgressStore.save(new MovieProgressStore.MovieProgress(progress.getMovieId(), duration));
+          MovieProgressStore.save(new MovieProgressStore.MovieProgress(progress.getMovieId(), position));
         }
       } else {
-        EpisodeHistory.save(new EpisodeHistory.EpisodeProgress(episode.getSeriesId(), episode.getSeasonId(), episode.getEpisodeId(), duration));
+        EpisodeHistory.save(new EpisodeHistory.EpisodeProgress(episode.getSeriesId(), episode.getSeasonId(), episode.getEpisodeId(), position));
       }
     }
 
@@ -276,29 +282,29 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
   }
 
   @Override
-  public void d_() {
+  public void onPositionDiscontinuity() {
   }
 
   @Override
-  public void a(q timeline, Object manifest) {
-
-  }
-
-  @Override
-  public void a(com.google.android.exoplayer2.source.n trackGroups, g trackSelections) {
+  public void onTimelineChanged(Timeline timeline, Object manifest) {
 
   }
 
   @Override
-  public void a(boolean isLoading) {
+  public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+
   }
 
   @Override
-  public void a(boolean playWhenReady, int playbackState) {
-    // 3 hides every overlay, 2 shows only the spinner, and 4 closes the activity. Any other state
+  public void onLoadingChanged(boolean isLoading) {
+  }
+
+  @Override
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+    // Ready hides every overlay, buffering shows only the spinner, and ended closes the activity. Any other state
     // leaves the views as they are.
     switch (playbackState) {
-      case 3: // ready
+      case ExoPlayer.STATE_READY:
         errorView.setVisibility(View.GONE);
         hider.setVisibility(View.GONE);
         loadingProgress.setVisibility(View.GONE);
@@ -306,13 +312,13 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
           watermarkView.setVisibility(View.VISIBLE);
         }
         break;
-      case 2: // buffering
+      case ExoPlayer.STATE_BUFFERING:
         errorView.setVisibility(View.GONE);
         hider.setVisibility(View.GONE);
         loadingProgress.setVisibility(View.VISIBLE);
 
         break;
-      case 4: // ended
+      case ExoPlayer.STATE_ENDED:
         finish();
         break;
 
@@ -320,11 +326,11 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
   }
 
   @Override
-  public void a(k timeline) {
+  public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
   }
 
   @Override
-  public void a(ExoPlaybackException error) {
+  public void onPlayerError(ExoPlaybackException error) {
     showError();
   }
 
@@ -333,10 +339,10 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     switch (keyCode) {
       case KeyEvent.KEYCODE_DPAD_LEFT:
-        playerView.a();
+        playerView.showController();
         // The 24000 guard is the largest step, so no step can go below zero. Near the start, the
         // key is consumed without seeking.
-        if (player.j() - 24000 > 0) {
+        if (player.getCurrentPosition() - 24000 > 0) {
 
           // Seek step grows the longer the key is held
           if (seekCount == 0) {
@@ -350,14 +356,14 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
           if (seekCount < 10) {
             seekRewindView.setText(" X1");
             seekRewindView.setVisibility(View.VISIBLE);
-            player.a(player.j() - 6000);
+            player.seekTo(player.getCurrentPosition() - 6000);
             return true;
           } else if (seekCount > 10 && seekCount < 40) {
-            player.a(player.j() - 12000);
+            player.seekTo(player.getCurrentPosition() - 12000);
             seekRewindView.setText(" X2");
             seekRewindView.setVisibility(View.VISIBLE);
           } else {
-            player.a(player.j() - 24000);
+            player.seekTo(player.getCurrentPosition() - 24000);
             seekRewindView.setText(" X4");
             seekRewindView.setVisibility(View.VISIBLE);
           }
@@ -365,26 +371,26 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
 
         return true;
       case KeyEvent.KEYCODE_DPAD_RIGHT:
-        playerView.a();
+        playerView.showController();
         if (seekCount == 0) {
           seekStartTime = (int) System.currentTimeMillis();
         }
         seekCount++;
-        // Mirrors the rewind guard: the largest 24 s step must still land before i(). Unlike
+        // Mirrors the rewind guard: the largest 24 s step must still land before getDuration(). Unlike
         // rewind, the counter here grows even when the guard blocks the seek.
-        if (player.j() < player.i() - 24000) {
+        if (player.getCurrentPosition() < player.getDuration() - 24000) {
           if (seekCount < 10) {
             seekForwardView.setText("X1 ");
             seekForwardView.setVisibility(View.VISIBLE);
-            player.a(player.j() + 6000);
+            player.seekTo(player.getCurrentPosition() + 6000);
             return true;
 
           } else if (seekCount > 10 && seekCount < 40) {
-            player.a(player.j() + 12000);
+            player.seekTo(player.getCurrentPosition() + 12000);
             seekForwardView.setText("X2 ");
             seekForwardView.setVisibility(View.VISIBLE);
           } else {
-            player.a(player.j() + 24000);
+            player.seekTo(player.getCurrentPosition() + 24000);
             seekForwardView.setText("X4 ");
             seekForwardView.setVisibility(View.VISIBLE);
           }
@@ -392,18 +398,18 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
         return true;
       case KeyEvent.KEYCODE_DPAD_CENTER:
 
-        // DPAD_CENTER and ENTER both flip the play flag read from b().
-        if (!player.b()) {
-          player.a(true);
+        // DPAD_CENTER and ENTER both flip the play flag read from getPlayWhenReady().
+        if (!player.getPlayWhenReady()) {
+          player.setPlayWhenReady(true);
         } else {
-          player.a(false);
+          player.setPlayWhenReady(false);
         }
         return true;
       case KeyEvent.KEYCODE_ENTER:
-        if (!player.b()) {
-          player.a(true);
+        if (!player.getPlayWhenReady()) {
+          player.setPlayWhenReady(true);
         } else {
-          player.a(false);
+          player.setPlayWhenReady(false);
         }
         return true;
 
@@ -526,10 +532,9 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
     @Override
     public void run() {
       // While paused or released, no cue changes, but the loop below still reposts.
-      if (player != null && player.b()) {
-        int position = (int) player.j();
+      if (player != null && player.getPlayWhenReady()) {
+        int position = (int) player.getCurrentPosition();
         Collection<SubtitleCue> subs = subtitles.cues.values();
-        subs.size();
         // Shows the first cue whose start..end contains the position. Each cue already ended
         // clears the view while scanning. Example: at 5000 ms, with cue A spanning 1000..2000 and
         // cue B spanning 4500..6000, A clears the view and B is then shown.
@@ -582,11 +587,11 @@ public class ExoMoviePlayer extends BaseActivity implements e.a_2 {
 
     Set keySet = notification.keySet();
     for (Iterator it = keySet.iterator(); it.hasNext();) {
-      String s = (String) it.next();
+      String key = (String) it.next();
       // Any key containing "exit" with value "true" triggers shutdown. Each matching key starts
       // its own countdown.
-      if (s.contains("exit")) {
-        if (notification.get(s).equals("true")) {
+      if (key.contains("exit")) {
+        if (notification.get(key).equals("true")) {
           this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
