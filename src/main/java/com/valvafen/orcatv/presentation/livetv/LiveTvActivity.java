@@ -53,6 +53,7 @@ import com.valvafen.orcatv.core.events.NotificationEvent;
 import com.valvafen.orcatv.core.events.PlayChannelEvent;
 import com.valvafen.orcatv.core.history.HistoryStore;
 import com.valvafen.orcatv.data.AppConfig;
+import com.valvafen.orcatv.data.ChannelRepository;
 import com.valvafen.orcatv.data.entity.channel.LiveChannel;
 import com.valvafen.orcatv.data.entity.group.ChannelGroup;
 import com.valvafen.orcatv.data.entity.group.ChannelKey;
@@ -773,7 +774,7 @@ public class LiveTvActivity extends BaseActivity {
         AppConfig
             .INSTANCE
             .getRepository()
-            .getGroup(-3200);
+            .getGroup(ChannelRepository.FAVORITES);
 
     state.setGroup(group);
     state.setChannel(state.getGroup().getChannels().get(pos));
@@ -898,7 +899,7 @@ public class LiveTvActivity extends BaseActivity {
               Channel channelSaved : AppConfig
               .INSTANCE
               .getRepository()
-              .getGroup(-3200)
+              .getGroup(ChannelRepository.FAVORITES)
               .getChannels()) {
             if (channelSaved.getId() == channel.getId()) {
               savedChannel = channelSaved;
@@ -909,7 +910,7 @@ public class LiveTvActivity extends BaseActivity {
             AppConfig
                 .INSTANCE
                 .getRepository()
-                .getGroup(-3200)
+                .getGroup(ChannelRepository.FAVORITES)
                 .getChannels()
                 .remove(savedChannel);
           }
@@ -932,7 +933,7 @@ public class LiveTvActivity extends BaseActivity {
         AppConfig
             .INSTANCE
             .getRepository()
-            .getGroup(-3200)
+            .getGroup(ChannelRepository.FAVORITES)
             .addChannel(channel);
         channel.setFavorite(true);
 
@@ -964,7 +965,7 @@ public class LiveTvActivity extends BaseActivity {
   private void initPlaybackState() {
     Intent intent = getIntent();
 
-    int groupId = intent.getIntExtra("ID_GROUP", -1);
+    int groupId = intent.getIntExtra("ID_GROUP", ChannelRepository.ALL_CHANNELS);
     Group group =
         AppConfig
             .INSTANCE
@@ -1220,11 +1221,11 @@ public class LiveTvActivity extends BaseActivity {
    */
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    int keyMenu = 183;
-    int keySearch = 184;
-    int keySettings = 185;
-    int keyHistory = 186;
-    int keyInfo = 165;
+    int keyMenu = KeyEvent.KEYCODE_PROG_RED;
+    int keySearch = KeyEvent.KEYCODE_PROG_GREEN;
+    int keySettings = KeyEvent.KEYCODE_PROG_YELLOW;
+    int keyHistory = KeyEvent.KEYCODE_PROG_BLUE;
+    int keyInfo = KeyEvent.KEYCODE_INFO;
 
     // A key value of 0 in the stored config means keep the default. remoteKeys is read on a
     // background thread in onResume, so the defaults apply until that read finishes or when
@@ -1572,7 +1573,7 @@ public class LiveTvActivity extends BaseActivity {
         // channel.
         if (isNumericKey(keyCode) && !codeDialogOpen) {
           // KEYCODE_0 is 7, so this yields the typed digit
-          enterChannelDigit(keyCode - 7);
+          enterChannelDigit(keyCode - KeyEvent.KEYCODE_0);
           return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -1859,7 +1860,7 @@ public class LiveTvActivity extends BaseActivity {
                     public void onFinish() {
                       // Activity.finishAffinity exists from API 16. Older devices go through
                       // ActivityCompat. Either way the process exits 5 s after the message.
-                      if (android.os.Build.VERSION.SDK_INT >= 16) {
+                      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         LiveTvActivity.this.finishAffinity();
                         System.exit(1);
                       } else {
