@@ -230,9 +230,9 @@ public class LiveTvActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_live_tv);
 
-    channelList = (ListView) findViewById(org.videolan.R.id.list_item);
-    groupName = (TextView) findViewById(R.id.group_name);
-    searchEdit = (EditText) findViewById(R.id.search);
+    channelList = findViewById(org.videolan.R.id.list_item);
+    groupName = findViewById(R.id.group_name);
+    searchEdit = findViewById(R.id.search);
     leftMenu = findViewById(R.id.left_menu);
     // Keeps the menu drawn above the player container.
     leftMenu.bringToFront();
@@ -240,18 +240,18 @@ public class LiveTvActivity extends BaseActivity {
     infoLayout = findViewById(R.id.info_layout);
     currentProgramView = findViewById(R.id.current_program);
     nextProgramView = findViewById(R.id.next_program);
-    lockImage = (ImageView) findViewById(R.id.lock_image);
-    itemName = (TextView) findViewById(R.id.item_name);
-    itemIndex = (TextView) findViewById(R.id.item_index);
-    currentDateContainer = (LinearLayout) findViewById(R.id.current_date_container);
-    internetSpeed = (TextView) findViewById(R.id.internet_speed);
+    lockImage = findViewById(R.id.lock_image);
+    itemName = findViewById(R.id.item_name);
+    itemIndex = findViewById(R.id.item_index);
+    currentDateContainer = findViewById(R.id.current_date_container);
+    internetSpeed = findViewById(R.id.internet_speed);
     // TextClock needs API 17. Any failure while setting up the clock hides the clock, date and
     // speed views, and speed updates never start.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       try {
-        currentTime = (TextClock) findViewById(R.id.current_time);
-        currentSec = (TextClock) findViewById(R.id.current_sec);
-        currentDate = (TextClock) findViewById(R.id.current_date);
+        currentTime = findViewById(R.id.current_time);
+        currentSec = findViewById(R.id.current_sec);
+        currentDate = findViewById(R.id.current_date);
 
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/roboto_light.ttf");
         // With no 12-hour format set, TextClock uses the 24-hour one, so "HH:mm" shows in both
@@ -275,38 +275,38 @@ public class LiveTvActivity extends BaseActivity {
       }
     }
 
-    programStartTime = (TextView) findViewById(R.id.program_start_time);
-    programStopTime = (TextView) findViewById(R.id.program_stop_time);
-    nextProgramStartTime = (TextView) findViewById(R.id.next_program_start_time);
-    nextProgramStopTime = (TextView) findViewById(R.id.next_program_stop_time);
+    programStartTime = findViewById(R.id.program_start_time);
+    programStopTime = findViewById(R.id.program_stop_time);
+    nextProgramStartTime = findViewById(R.id.next_program_start_time);
+    nextProgramStopTime = findViewById(R.id.next_program_stop_time);
 
-    programName = (TextView) findViewById(R.id.program_name);
-    nextProgramName = (TextView) findViewById(R.id.next_program_name);
+    programName = findViewById(R.id.program_name);
+    nextProgramName = findViewById(R.id.next_program_name);
 
-    currentDescription = (TextView) findViewById(R.id.current_description);
-    nextDescription = (TextView) findViewById(R.id.next_description);
+    currentDescription = findViewById(R.id.current_description);
+    nextDescription = findViewById(R.id.next_description);
 
-    programStartTimeLayout = (TextView) findViewById(R.id.program_start_time_layout);
-    programStopTimeLayout = (TextView) findViewById(R.id.program_stop_time_layout);
-    nextProgramStartTimeLayout = (TextView) findViewById(R.id.next_program_start_time_layout);
-    nextProgramStopTimeLayout = (TextView) findViewById(R.id.next_program_stop_time_layout);
+    programStartTimeLayout = findViewById(R.id.program_start_time_layout);
+    programStopTimeLayout = findViewById(R.id.program_stop_time_layout);
+    nextProgramStartTimeLayout = findViewById(R.id.next_program_start_time_layout);
+    nextProgramStopTimeLayout = findViewById(R.id.next_program_stop_time_layout);
 
-    programNameLayout = (TextView) findViewById(R.id.program_name_layout);
-    nextProgramNameLayout = (TextView) findViewById(R.id.next_program_name_layout);
+    programNameLayout = findViewById(R.id.program_name_layout);
+    nextProgramNameLayout = findViewById(R.id.next_program_name_layout);
 
-    historyButton = (ImageView) findViewById(R.id.history_button);
+    historyButton = findViewById(R.id.history_button);
     historyLayout = findViewById(R.id.history_layout);
-    historyRecycler = (RecyclerView) findViewById(R.id.history_recyclerView);
+    historyRecycler = findViewById(R.id.history_recyclerView);
 
     int rows;
     rows = getResources().getInteger(R.integer.history_rows);
     historyLayoutManager = new GridLayoutManager(this, rows);
     historyRecycler.setLayoutManager(historyLayoutManager);
 
-    progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+    progressBar = findViewById(R.id.progress_bar);
     aspectRatioLayout = findViewById(R.id.aspect_ratio_layout);
-    shutdownContainer = (RelativeLayout) findViewById(R.id.live_tv_shutdown_message_container);
-    shutdownMessage = (TextView) findViewById(R.id.live_tv_shutdown_message);
+    shutdownContainer = findViewById(R.id.live_tv_shutdown_message_container);
+    shutdownMessage = findViewById(R.id.live_tv_shutdown_message);
 
     // Not focusable, so D-pad focus never lands on it. A touch or click toggles the menu.
     aspectRatioLayout.setFocusable(false);
@@ -324,7 +324,7 @@ public class LiveTvActivity extends BaseActivity {
       }
     });
 
-    final ImageView searchButton = (ImageView) findViewById(org.videolan.R.id.search_button);
+    final ImageView searchButton = findViewById(org.videolan.R.id.search_button);
     searchButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -336,7 +336,7 @@ public class LiveTvActivity extends BaseActivity {
       }
     });
 
-    final ImageView settingsButton = (ImageView) findViewById(R.id.settings_button);
+    final ImageView settingsButton = findViewById(R.id.settings_button);
     settingsButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -37,7 +37,7 @@ public class EasyPlayer extends Fragment implements PlayerControl, SurfaceHolder
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_surface_player, container, false);
-        surfaceView = (SurfaceView) v.findViewById(R.id.surface);
+        surfaceView = v.findViewById(R.id.surface);
         surfaceView.getHolder().addCallback(this);
         hider = v.findViewById(R.id.hider);
         errorText = v.findViewById(R.id.error);

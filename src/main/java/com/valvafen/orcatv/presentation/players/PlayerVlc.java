@@ -51,7 +51,7 @@ public class PlayerVlc extends Fragment implements PlayerControl {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_surface_player, container, false);
-        surfaceView = (SurfaceView) v.findViewById(R.id.surface);
+        surfaceView = v.findViewById(R.id.surface);
         hider = v.findViewById(R.id.hider);
         errorText = v.findViewById(R.id.error);
         return v;

@@ -70,8 +70,8 @@ public class BasePlayer extends Fragment implements PlayerControl {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_base_player, container, false);
-        videoView = (VideoView) v.findViewById(R.id.native_player);
-        errorText = (TextView) v.findViewById(R.id.native_error);
+        videoView = v.findViewById(R.id.native_player);
+        errorText = v.findViewById(R.id.native_error);
         hider = v.findViewById(R.id.native_hider);
         // The url must be given through setUrl before the view is created; a null or empty url
         // shows the error overlay instead.

@@ -79,9 +79,9 @@ public class IjkPlayerFragment extends Fragment implements TextureView.SurfaceTe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_ijk_player, container, false);
-        errorView = (TextView) v.findViewById(R.id.error);
+        errorView = v.findViewById(R.id.error);
         hider = v.findViewById(R.id.hider);
-        textureView = (TextureView) v.findViewById(R.id.ijk_surface);
+        textureView = v.findViewById(R.id.ijk_surface);
         textureView.setSurfaceTextureListener(this);
         startPlayer(url);
         return v;
