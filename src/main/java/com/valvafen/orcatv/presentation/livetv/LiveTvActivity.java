@@ -1976,7 +1976,7 @@ public class LiveTvActivity extends BaseActivity {
       } else {
         DecimalFormat decimalFormat = new DecimalFormat("##.##");
         internetSpeed.setText(
-            Double.parseDouble(decimalFormat.format(diffRx / ((double) (1000)))) +
+            Double.parseDouble(decimalFormat.format(diffRx / 1000)) +
                 getString(R.string.download_speed_unit)
         );
       }
@@ -2013,7 +2013,7 @@ public class LiveTvActivity extends BaseActivity {
       } else {
         DecimalFormat decimalFormat = new DecimalFormat("##.##");
         internetSpeed.setText(
-            Double.parseDouble(decimalFormat.format(diffRx / ((double) (1000)))) +
+            Double.parseDouble(decimalFormat.format(diffRx / 1000)) +
                 getString(R.string.download_speed_unit)
         );
       }
@@ -2041,7 +2041,6 @@ public class LiveTvActivity extends BaseActivity {
       @Override
       public void run() {
         remoteKeys =
-            (RemoteKeysConfig)
                 Paper
                     .book()
                     .read("remote_keys_config");
