@@ -298,8 +298,7 @@ public class LiveTvActivity extends BaseActivity {
     historyLayout = findViewById(R.id.history_layout);
     historyRecycler = findViewById(R.id.history_recyclerView);
 
-    int rows;
-    rows = getResources().getInteger(R.integer.history_rows);
+    int rows = getResources().getInteger(R.integer.history_rows);
     historyLayoutManager = new GridLayoutManager(this, rows);
     historyRecycler.setLayoutManager(historyLayoutManager);
 
@@ -610,11 +609,10 @@ public class LiveTvActivity extends BaseActivity {
       // Example: 20:00–21:00 with shifted now 21:30 gives 90 min, so 150 %. It is recomputed as
       // (90 - 60) * 100 / 60 = 50.
       if (progress > 100) {
-        int topProgress =
+        progress =
             (int) (100 *
                 (((nowTime.getTime() - programStartDateSystem.getTime()) / (60000)) - 60) /
                 programDuration);
-        progress = topProgress;
       }
     } else {
       progress = 0;
@@ -693,9 +691,8 @@ public class LiveTvActivity extends BaseActivity {
     }
   }
 
-  public void playItem(Channel item) {
+  public void playItem(Channel channel) {
     progressValue = 0;
-    final Channel channel = item;
     state.setGroup(channel.getGroup());
     state.setIndex(channel.getIndex());
     channelAdapter.setPlayingPosition(channel.getIndex());
@@ -1961,8 +1958,7 @@ public class LiveTvActivity extends BaseActivity {
   }
 
   private void updateWifiSpeed() {
-    double currentRx;
-    currentRx = TrafficStats.getTotalRxBytes();
+    double currentRx = TrafficStats.getTotalRxBytes();
     final double diffRx = (currentRx - lastTotalRxBytes[0]);
     try {
       // Above 1,000,000 bytes/s, the value is shown in the mega unit divided by 1,024,000. For
