@@ -144,7 +144,7 @@ public class LiveTvActivity extends BaseActivity {
 
   private Handler epgHandler = new Handler();
   private EpgTask epgTask;
-  private Handler fetchHandler = new Handler();
+  private Handler historyHandler = new Handler();
 
   /**
    * Only a connected mobile network counts here. Wi-Fi, ethernet and no network all fall through
@@ -160,11 +160,11 @@ public class LiveTvActivity extends BaseActivity {
   }
 
   /**
-   * Despite its name, each run adds the current channel to HistoryStore on a new thread, refreshes
+   * Each run adds the current channel to HistoryStore on a new thread, refreshes
    * items, and reposts itself after 500 ms. It therefore repeats about twice a second for as long
    * as a channel is set.
    */
-  private Runnable fetchEpgRunnable = new Runnable() {
+  private Runnable saveHistoryRunnable = new Runnable() {
     @Override
     public void run() {
       new Thread(new Runnable() {
@@ -173,7 +173,7 @@ public class LiveTvActivity extends BaseActivity {
           if (state.getChannel() != null) {
             HistoryStore.add(state.getChannel());
             items = HistoryStore.getAll();
-            fetchHandler.postDelayed(fetchEpgRunnable, 500);
+            historyHandler.postDelayed(saveHistoryRunnable, 500);
           }
         }
       }).start();
@@ -203,7 +203,7 @@ public class LiveTvActivity extends BaseActivity {
    * Holds search results (see setSearchResults). It is not the group that showChannelMenu stores
    * favourites in.
    */
-  private Group favoritesGroup =
+  private Group searchGroup =
       new ChannelGroup.Builder()
           .setId(-2).setSource(AppConfig.INSTANCE.getRepository().getSource()).build();
 
@@ -597,14 +597,14 @@ public class LiveTvActivity extends BaseActivity {
         (programStopDateSystem.getTime() - programStartDateSystem.getTime()) / (60 * 1000);
     // The current time is shifted by one hour before comparing it with the EPG times
     nowTime.setTime(System.currentTimeMillis() + 3600000);
-    // Minutes elapsed since the programme started, despite the name. Example: start 20:00, stop
+    // Minutes elapsed since the programme started. Example: start 20:00, stop
     // 21:00, shifted now 20:30 gives 30 of 60, so progress is 50.
-    long percentage = (nowTime.getTime() - programStartDateSystem.getTime()) / (60000);
+    long elapsedMinutes = (nowTime.getTime() - programStartDateSystem.getTime()) / (60000);
 
     int progress;
     // Guards the division. A zero-length or reversed programme shows 0 progress.
     if (programDuration >= 1) {
-      progress = (int) (100 * percentage / programDuration);
+      progress = (int) (100 * elapsedMinutes / programDuration);
       // Past 100 %, the elapsed time is recomputed without the added hour, taking 60 minutes off.
       // Example: 20:00–21:00 with shifted now 21:30 gives 90 min, so 150 %. It is recomputed as
       // (90 - 60) * 100 / 60 = 50.
@@ -679,8 +679,8 @@ public class LiveTvActivity extends BaseActivity {
     player.onResume();
     // Removing pending posts before posting stops each play call from adding another repeating
     // chain.
-    fetchHandler.removeCallbacks(fetchEpgRunnable);
-    fetchHandler.postDelayed(fetchEpgRunnable, 500);
+    historyHandler.removeCallbacks(saveHistoryRunnable);
+    historyHandler.postDelayed(saveHistoryRunnable, 500);
     showInfoPanel(true);
     scheduleAutoCheck();
     if (channelList.getAdapter() instanceof SearchAdapter) {
@@ -711,8 +711,8 @@ public class LiveTvActivity extends BaseActivity {
     replaceFragment(R.id.container, (Fragment) player);
     player.setUrl(channel.getUrl());
     player.onResume();
-    fetchHandler.removeCallbacks(fetchEpgRunnable);
-    fetchHandler.postDelayed(fetchEpgRunnable, 500);
+    historyHandler.removeCallbacks(saveHistoryRunnable);
+    historyHandler.postDelayed(saveHistoryRunnable, 500);
     showInfoPanel(true);
     scheduleAutoCheck();
   }
@@ -821,8 +821,8 @@ public class LiveTvActivity extends BaseActivity {
    * new results.
    */
   public void setSearchResults(List<Channel> channels) {
-    favoritesGroup.getChannels().clear();
-    favoritesGroup.getChannels().addAll(channels);
+    searchGroup.getChannels().clear();
+    searchGroup.getChannels().addAll(channels);
   }
 
   /**
@@ -1729,7 +1729,7 @@ public class LiveTvActivity extends BaseActivity {
   }
 
   /**
-   * Search swaps in a SearchAdapter and makes favoritesGroup the state group, so key navigation
+   * Search swaps in a SearchAdapter and makes searchGroup the state group, so key navigation
    * walks the results; hideSearch gives back the browsed group and channel unless a result was
    * played. A pending menu hide is cancelled so the menu stays open while typing.
    */
@@ -1751,11 +1751,11 @@ public class LiveTvActivity extends BaseActivity {
     });
     searchAdapter = new SearchAdapter(this);
     channelList.setAdapter(searchAdapter);
-    if (state.getGroup() != favoritesGroup) {
+    if (state.getGroup() != searchGroup) {
       groupBeforeSearch = state.getGroup();
       channelBeforeSearch = state.getChannel();
     }
-    state.setGroup(favoritesGroup);
+    state.setGroup(searchGroup);
 
     searchEdit.addTextChangedListener(searchWatcher);
 
@@ -1775,7 +1775,7 @@ public class LiveTvActivity extends BaseActivity {
     searchEdit.removeTextChangedListener(searchWatcher);
     searchEdit.setText("");
     channelList.setAdapter(channelAdapter);
-    if (state.getGroup() == favoritesGroup) {
+    if (state.getGroup() == searchGroup) {
       state.setGroup(groupBeforeSearch);
       state.setChannel(channelBeforeSearch);
     }
