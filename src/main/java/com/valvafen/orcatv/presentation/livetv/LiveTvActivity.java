@@ -150,8 +150,8 @@ public class LiveTvActivity extends BaseActivity {
    * Only a connected mobile network counts here. Wi-Fi, ethernet and no network all fall through
    * to the total-bytes counter.
    */
-  public static boolean isMobileConnected(Context c) {
-    NetworkInfo ni = getActiveNetworkInfo(c);
+  public static boolean isMobileConnected(Context context) {
+    NetworkInfo ni = getActiveNetworkInfo(context);
     return (
         ni != null
             && ni.isConnected()
@@ -180,9 +180,9 @@ public class LiveTvActivity extends BaseActivity {
     }
   };
 
-  public static NetworkInfo getActiveNetworkInfo(Context c) {
+  public static NetworkInfo getActiveNetworkInfo(Context context) {
     ConnectivityManager cm =
-        (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
     if (cm != null) {
       return cm.getActiveNetworkInfo();
@@ -210,12 +210,12 @@ public class LiveTvActivity extends BaseActivity {
 
   private TextWatcher searchWatcher = new TextWatcher() {
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
       searchAdapter.getSearchFilter().filter(charSequence.toString());
     }
 
@@ -1889,9 +1889,9 @@ public class LiveTvActivity extends BaseActivity {
     }
   }
 
-  private boolean isNumber(String str) {
+  private boolean isNumber(String value) {
     try {
-      Double.parseDouble(str);
+      Double.parseDouble(value);
     } catch (NumberFormatException nfe) {
       return false;
     }
