@@ -120,7 +120,7 @@ public class LiveTvActivity extends BaseActivity {
   private EditText searchEdit;
   private ImageView historyButton;
   private RecyclerView historyRecycler;
-  private List<Channel> items;
+  private List<Channel> historyItems;
   private HistoryAdapter historyAdapter;
   private View aspectRatioLayout;
   private ImageView lockImage;
@@ -160,8 +160,8 @@ public class LiveTvActivity extends BaseActivity {
   }
 
   /**
-   * Each run adds the current channel to HistoryStore on a new thread, refreshes
-   * items, and reposts itself after 500 ms. It therefore repeats about twice a second for as long
+   * Each run adds the current channel to HistoryStore on a new thread, refreshes historyItems,
+   * and reposts itself after 500 ms. It therefore repeats about twice a second for as long
    * as a channel is set.
    */
   private Runnable saveHistoryRunnable = new Runnable() {
@@ -172,7 +172,7 @@ public class LiveTvActivity extends BaseActivity {
         public void run() {
           if (state.getChannel() != null) {
             HistoryStore.add(state.getChannel());
-            items = HistoryStore.getAll();
+            historyItems = HistoryStore.getAll();
             historyHandler.postDelayed(saveHistoryRunnable, 500);
           }
         }
@@ -353,7 +353,7 @@ public class LiveTvActivity extends BaseActivity {
             historyLayout.setVisibility(View.VISIBLE);
             historyAdapter = new HistoryAdapter(
                 LiveTvActivity.this,
-                items
+                historyItems
             );
             historyRecycler.setAdapter(historyAdapter);
           }
@@ -361,7 +361,7 @@ public class LiveTvActivity extends BaseActivity {
       }
     });
 
-    items = HistoryStore.getAll();
+    historyItems = HistoryStore.getAll();
 
     initPlaybackState();
     setupChannelList();
@@ -795,7 +795,7 @@ public class LiveTvActivity extends BaseActivity {
     player.onResume();
 
     HistoryStore.add(item);
-    items = HistoryStore.getAll();
+    historyItems = HistoryStore.getAll();
 
 
     showInfoPanel(true);
@@ -1556,7 +1556,7 @@ public class LiveTvActivity extends BaseActivity {
                 historyLayout.setVisibility(View.VISIBLE);
                 historyAdapter = new HistoryAdapter(
                     LiveTvActivity.this,
-                    items
+                    historyItems
                 );
                 historyRecycler.setAdapter(historyAdapter);
                 historyRecycler.requestFocus();
