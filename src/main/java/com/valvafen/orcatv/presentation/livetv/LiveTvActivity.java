@@ -53,6 +53,7 @@ import com.valvafen.orcatv.core.events.NotificationEvent;
 import com.valvafen.orcatv.core.events.PlayChannelEvent;
 import com.valvafen.orcatv.core.history.HistoryStore;
 import com.valvafen.orcatv.data.AppConfig;
+import com.valvafen.orcatv.data.ChannelRepository;
 import com.valvafen.orcatv.data.entity.channel.LiveChannel;
 import com.valvafen.orcatv.data.entity.group.ChannelGroup;
 import com.valvafen.orcatv.data.entity.group.ChannelKey;
@@ -119,7 +120,7 @@ public class LiveTvActivity extends BaseActivity {
   private EditText searchEdit;
   private ImageView historyButton;
   private RecyclerView historyRecycler;
-  private List<Channel> items;
+  private List<Channel> historyItems;
   private HistoryAdapter historyAdapter;
   private View aspectRatioLayout;
   private ImageView lockImage;
@@ -143,14 +144,14 @@ public class LiveTvActivity extends BaseActivity {
 
   private Handler epgHandler = new Handler();
   private EpgTask epgTask;
-  private Handler fetchHandler = new Handler();
+  private Handler historyHandler = new Handler();
 
   /**
    * Only a connected mobile network counts here. Wi-Fi, ethernet and no network all fall through
    * to the total-bytes counter.
    */
-  public static boolean isMobileConnected(Context c) {
-    NetworkInfo ni = getActiveNetworkInfo(c);
+  public static boolean isMobileConnected(Context context) {
+    NetworkInfo ni = getActiveNetworkInfo(context);
     return (
         ni != null
             && ni.isConnected()
@@ -159,11 +160,11 @@ public class LiveTvActivity extends BaseActivity {
   }
 
   /**
-   * Despite its name, each run adds the current channel to HistoryStore on a new thread, refreshes
-   * items, and reposts itself after 500 ms. It therefore repeats about twice a second for as long
+   * Each run adds the current channel to HistoryStore on a new thread, refreshes historyItems,
+   * and reposts itself after 500 ms. It therefore repeats about twice a second for as long
    * as a channel is set.
    */
-  private Runnable fetchEpgRunnable = new Runnable() {
+  private Runnable saveHistoryRunnable = new Runnable() {
     @Override
     public void run() {
       new Thread(new Runnable() {
@@ -171,17 +172,17 @@ public class LiveTvActivity extends BaseActivity {
         public void run() {
           if (state.getChannel() != null) {
             HistoryStore.add(state.getChannel());
-            items = HistoryStore.getAll();
-            fetchHandler.postDelayed(fetchEpgRunnable, 500);
+            historyItems = HistoryStore.getAll();
+            historyHandler.postDelayed(saveHistoryRunnable, 500);
           }
         }
       }).start();
     }
   };
 
-  public static NetworkInfo getActiveNetworkInfo(Context c) {
+  public static NetworkInfo getActiveNetworkInfo(Context context) {
     ConnectivityManager cm =
-        (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
     if (cm != null) {
       return cm.getActiveNetworkInfo();
@@ -202,19 +203,19 @@ public class LiveTvActivity extends BaseActivity {
    * Holds search results (see setSearchResults). It is not the group that showChannelMenu stores
    * favourites in.
    */
-  private Group favoritesGroup =
+  private Group searchGroup =
       new ChannelGroup.Builder()
           .setId(-2).setSource(AppConfig.INSTANCE.getRepository().getSource()).build();
 
 
   private TextWatcher searchWatcher = new TextWatcher() {
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
       searchAdapter.getSearchFilter().filter(charSequence.toString());
     }
 
@@ -229,9 +230,9 @@ public class LiveTvActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_live_tv);
 
-    channelList = (ListView) findViewById(org.videolan.R.id.list_item);
-    groupName = (TextView) findViewById(R.id.group_name);
-    searchEdit = (EditText) findViewById(R.id.search);
+    channelList = findViewById(org.videolan.R.id.list_item);
+    groupName = findViewById(R.id.group_name);
+    searchEdit = findViewById(R.id.search);
     leftMenu = findViewById(R.id.left_menu);
     // Keeps the menu drawn above the player container.
     leftMenu.bringToFront();
@@ -239,18 +240,18 @@ public class LiveTvActivity extends BaseActivity {
     infoLayout = findViewById(R.id.info_layout);
     currentProgramView = findViewById(R.id.current_program);
     nextProgramView = findViewById(R.id.next_program);
-    lockImage = (ImageView) findViewById(R.id.lock_image);
-    itemName = (TextView) findViewById(R.id.item_name);
-    itemIndex = (TextView) findViewById(R.id.item_index);
-    currentDateContainer = (LinearLayout) findViewById(R.id.current_date_container);
-    internetSpeed = (TextView) findViewById(R.id.internet_speed);
+    lockImage = findViewById(R.id.lock_image);
+    itemName = findViewById(R.id.item_name);
+    itemIndex = findViewById(R.id.item_index);
+    currentDateContainer = findViewById(R.id.current_date_container);
+    internetSpeed = findViewById(R.id.internet_speed);
     // TextClock needs API 17. Any failure while setting up the clock hides the clock, date and
     // speed views, and speed updates never start.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       try {
-        currentTime = (TextClock) findViewById(R.id.current_time);
-        currentSec = (TextClock) findViewById(R.id.current_sec);
-        currentDate = (TextClock) findViewById(R.id.current_date);
+        currentTime = findViewById(R.id.current_time);
+        currentSec = findViewById(R.id.current_sec);
+        currentDate = findViewById(R.id.current_date);
 
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/roboto_light.ttf");
         // With no 12-hour format set, TextClock uses the 24-hour one, so "HH:mm" shows in both
@@ -274,38 +275,37 @@ public class LiveTvActivity extends BaseActivity {
       }
     }
 
-    programStartTime = (TextView) findViewById(R.id.program_start_time);
-    programStopTime = (TextView) findViewById(R.id.program_stop_time);
-    nextProgramStartTime = (TextView) findViewById(R.id.next_program_start_time);
-    nextProgramStopTime = (TextView) findViewById(R.id.next_program_stop_time);
+    programStartTime = findViewById(R.id.program_start_time);
+    programStopTime = findViewById(R.id.program_stop_time);
+    nextProgramStartTime = findViewById(R.id.next_program_start_time);
+    nextProgramStopTime = findViewById(R.id.next_program_stop_time);
 
-    programName = (TextView) findViewById(R.id.program_name);
-    nextProgramName = (TextView) findViewById(R.id.next_program_name);
+    programName = findViewById(R.id.program_name);
+    nextProgramName = findViewById(R.id.next_program_name);
 
-    currentDescription = (TextView) findViewById(R.id.current_description);
-    nextDescription = (TextView) findViewById(R.id.next_description);
+    currentDescription = findViewById(R.id.current_description);
+    nextDescription = findViewById(R.id.next_description);
 
-    programStartTimeLayout = (TextView) findViewById(R.id.program_start_time_layout);
-    programStopTimeLayout = (TextView) findViewById(R.id.program_stop_time_layout);
-    nextProgramStartTimeLayout = (TextView) findViewById(R.id.next_program_start_time_layout);
-    nextProgramStopTimeLayout = (TextView) findViewById(R.id.next_program_stop_time_layout);
+    programStartTimeLayout = findViewById(R.id.program_start_time_layout);
+    programStopTimeLayout = findViewById(R.id.program_stop_time_layout);
+    nextProgramStartTimeLayout = findViewById(R.id.next_program_start_time_layout);
+    nextProgramStopTimeLayout = findViewById(R.id.next_program_stop_time_layout);
 
-    programNameLayout = (TextView) findViewById(R.id.program_name_layout);
-    nextProgramNameLayout = (TextView) findViewById(R.id.next_program_name_layout);
+    programNameLayout = findViewById(R.id.program_name_layout);
+    nextProgramNameLayout = findViewById(R.id.next_program_name_layout);
 
-    historyButton = (ImageView) findViewById(R.id.history_button);
+    historyButton = findViewById(R.id.history_button);
     historyLayout = findViewById(R.id.history_layout);
-    historyRecycler = (RecyclerView) findViewById(R.id.history_recyclerView);
+    historyRecycler = findViewById(R.id.history_recyclerView);
 
-    int rows;
-    rows = getResources().getInteger(R.integer.history_rows);
+    int rows = getResources().getInteger(R.integer.history_rows);
     historyLayoutManager = new GridLayoutManager(this, rows);
     historyRecycler.setLayoutManager(historyLayoutManager);
 
-    progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+    progressBar = findViewById(R.id.progress_bar);
     aspectRatioLayout = findViewById(R.id.aspect_ratio_layout);
-    shutdownContainer = (RelativeLayout) findViewById(R.id.live_tv_shutdown_message_container);
-    shutdownMessage = (TextView) findViewById(R.id.live_tv_shutdown_message);
+    shutdownContainer = findViewById(R.id.live_tv_shutdown_message_container);
+    shutdownMessage = findViewById(R.id.live_tv_shutdown_message);
 
     // Not focusable, so D-pad focus never lands on it. A touch or click toggles the menu.
     aspectRatioLayout.setFocusable(false);
@@ -323,7 +323,7 @@ public class LiveTvActivity extends BaseActivity {
       }
     });
 
-    final ImageView searchButton = (ImageView) findViewById(org.videolan.R.id.search_button);
+    final ImageView searchButton = findViewById(org.videolan.R.id.search_button);
     searchButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -335,7 +335,7 @@ public class LiveTvActivity extends BaseActivity {
       }
     });
 
-    final ImageView settingsButton = (ImageView) findViewById(R.id.settings_button);
+    final ImageView settingsButton = findViewById(R.id.settings_button);
     settingsButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -353,7 +353,7 @@ public class LiveTvActivity extends BaseActivity {
             historyLayout.setVisibility(View.VISIBLE);
             historyAdapter = new HistoryAdapter(
                 LiveTvActivity.this,
-                items
+                historyItems
             );
             historyRecycler.setAdapter(historyAdapter);
           }
@@ -361,7 +361,7 @@ public class LiveTvActivity extends BaseActivity {
       }
     });
 
-    items = HistoryStore.getAll();
+    historyItems = HistoryStore.getAll();
 
     initPlaybackState();
     setupChannelList();
@@ -597,23 +597,22 @@ public class LiveTvActivity extends BaseActivity {
         (programStopDateSystem.getTime() - programStartDateSystem.getTime()) / (60 * 1000);
     // The current time is shifted by one hour before comparing it with the EPG times
     nowTime.setTime(System.currentTimeMillis() + 3600000);
-    // Minutes elapsed since the programme started, despite the name. Example: start 20:00, stop
+    // Minutes elapsed since the programme started. Example: start 20:00, stop
     // 21:00, shifted now 20:30 gives 30 of 60, so progress is 50.
-    long percentage = (nowTime.getTime() - programStartDateSystem.getTime()) / (60000);
+    long elapsedMinutes = (nowTime.getTime() - programStartDateSystem.getTime()) / (60000);
 
     int progress;
     // Guards the division. A zero-length or reversed programme shows 0 progress.
     if (programDuration >= 1) {
-      progress = (int) (100 * percentage / programDuration);
+      progress = (int) (100 * elapsedMinutes / programDuration);
       // Past 100 %, the elapsed time is recomputed without the added hour, taking 60 minutes off.
       // Example: 20:00–21:00 with shifted now 21:30 gives 90 min, so 150 %. It is recomputed as
       // (90 - 60) * 100 / 60 = 50.
       if (progress > 100) {
-        int topProgress =
+        progress =
             (int) (100 *
                 (((nowTime.getTime() - programStartDateSystem.getTime()) / (60000)) - 60) /
                 programDuration);
-        progress = topProgress;
       }
     } else {
       progress = 0;
@@ -680,8 +679,8 @@ public class LiveTvActivity extends BaseActivity {
     player.onResume();
     // Removing pending posts before posting stops each play call from adding another repeating
     // chain.
-    fetchHandler.removeCallbacks(fetchEpgRunnable);
-    fetchHandler.postDelayed(fetchEpgRunnable, 500);
+    historyHandler.removeCallbacks(saveHistoryRunnable);
+    historyHandler.postDelayed(saveHistoryRunnable, 500);
     showInfoPanel(true);
     scheduleAutoCheck();
     if (channelList.getAdapter() instanceof SearchAdapter) {
@@ -692,9 +691,8 @@ public class LiveTvActivity extends BaseActivity {
     }
   }
 
-  public void playItem(Channel item) {
+  public void playItem(Channel channel) {
     progressValue = 0;
-    final Channel channel = item;
     state.setGroup(channel.getGroup());
     state.setIndex(channel.getIndex());
     channelAdapter.setPlayingPosition(channel.getIndex());
@@ -713,8 +711,8 @@ public class LiveTvActivity extends BaseActivity {
     replaceFragment(R.id.container, (Fragment) player);
     player.setUrl(channel.getUrl());
     player.onResume();
-    fetchHandler.removeCallbacks(fetchEpgRunnable);
-    fetchHandler.postDelayed(fetchEpgRunnable, 500);
+    historyHandler.removeCallbacks(saveHistoryRunnable);
+    historyHandler.postDelayed(saveHistoryRunnable, 500);
     showInfoPanel(true);
     scheduleAutoCheck();
   }
@@ -773,7 +771,7 @@ public class LiveTvActivity extends BaseActivity {
         AppConfig
             .INSTANCE
             .getRepository()
-            .getGroup(-3200);
+            .getGroup(ChannelRepository.FAVORITES);
 
     state.setGroup(group);
     state.setChannel(state.getGroup().getChannels().get(pos));
@@ -797,7 +795,7 @@ public class LiveTvActivity extends BaseActivity {
     player.onResume();
 
     HistoryStore.add(item);
-    items = HistoryStore.getAll();
+    historyItems = HistoryStore.getAll();
 
 
     showInfoPanel(true);
@@ -823,8 +821,8 @@ public class LiveTvActivity extends BaseActivity {
    * new results.
    */
   public void setSearchResults(List<Channel> channels) {
-    favoritesGroup.getChannels().clear();
-    favoritesGroup.getChannels().addAll(channels);
+    searchGroup.getChannels().clear();
+    searchGroup.getChannels().addAll(channels);
   }
 
   /**
@@ -898,7 +896,7 @@ public class LiveTvActivity extends BaseActivity {
               Channel channelSaved : AppConfig
               .INSTANCE
               .getRepository()
-              .getGroup(-3200)
+              .getGroup(ChannelRepository.FAVORITES)
               .getChannels()) {
             if (channelSaved.getId() == channel.getId()) {
               savedChannel = channelSaved;
@@ -909,7 +907,7 @@ public class LiveTvActivity extends BaseActivity {
             AppConfig
                 .INSTANCE
                 .getRepository()
-                .getGroup(-3200)
+                .getGroup(ChannelRepository.FAVORITES)
                 .getChannels()
                 .remove(savedChannel);
           }
@@ -932,7 +930,7 @@ public class LiveTvActivity extends BaseActivity {
         AppConfig
             .INSTANCE
             .getRepository()
-            .getGroup(-3200)
+            .getGroup(ChannelRepository.FAVORITES)
             .addChannel(channel);
         channel.setFavorite(true);
 
@@ -964,7 +962,7 @@ public class LiveTvActivity extends BaseActivity {
   private void initPlaybackState() {
     Intent intent = getIntent();
 
-    int groupId = intent.getIntExtra("ID_GROUP", -1);
+    int groupId = intent.getIntExtra("ID_GROUP", ChannelRepository.ALL_CHANNELS);
     Group group =
         AppConfig
             .INSTANCE
@@ -1220,11 +1218,11 @@ public class LiveTvActivity extends BaseActivity {
    */
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    int keyMenu = 183;
-    int keySearch = 184;
-    int keySettings = 185;
-    int keyHistory = 186;
-    int keyInfo = 165;
+    int keyMenu = KeyEvent.KEYCODE_PROG_RED;
+    int keySearch = KeyEvent.KEYCODE_PROG_GREEN;
+    int keySettings = KeyEvent.KEYCODE_PROG_YELLOW;
+    int keyHistory = KeyEvent.KEYCODE_PROG_BLUE;
+    int keyInfo = KeyEvent.KEYCODE_INFO;
 
     // A key value of 0 in the stored config means keep the default. remoteKeys is read on a
     // background thread in onResume, so the defaults apply until that read finishes or when
@@ -1558,7 +1556,7 @@ public class LiveTvActivity extends BaseActivity {
                 historyLayout.setVisibility(View.VISIBLE);
                 historyAdapter = new HistoryAdapter(
                     LiveTvActivity.this,
-                    items
+                    historyItems
                 );
                 historyRecycler.setAdapter(historyAdapter);
                 historyRecycler.requestFocus();
@@ -1572,7 +1570,7 @@ public class LiveTvActivity extends BaseActivity {
         // channel.
         if (isNumericKey(keyCode) && !codeDialogOpen) {
           // KEYCODE_0 is 7, so this yields the typed digit
-          enterChannelDigit(keyCode - 7);
+          enterChannelDigit(keyCode - KeyEvent.KEYCODE_0);
           return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -1731,7 +1729,7 @@ public class LiveTvActivity extends BaseActivity {
   }
 
   /**
-   * Search swaps in a SearchAdapter and makes favoritesGroup the state group, so key navigation
+   * Search swaps in a SearchAdapter and makes searchGroup the state group, so key navigation
    * walks the results; hideSearch gives back the browsed group and channel unless a result was
    * played. A pending menu hide is cancelled so the menu stays open while typing.
    */
@@ -1753,11 +1751,11 @@ public class LiveTvActivity extends BaseActivity {
     });
     searchAdapter = new SearchAdapter(this);
     channelList.setAdapter(searchAdapter);
-    if (state.getGroup() != favoritesGroup) {
+    if (state.getGroup() != searchGroup) {
       groupBeforeSearch = state.getGroup();
       channelBeforeSearch = state.getChannel();
     }
-    state.setGroup(favoritesGroup);
+    state.setGroup(searchGroup);
 
     searchEdit.addTextChangedListener(searchWatcher);
 
@@ -1777,7 +1775,7 @@ public class LiveTvActivity extends BaseActivity {
     searchEdit.removeTextChangedListener(searchWatcher);
     searchEdit.setText("");
     channelList.setAdapter(channelAdapter);
-    if (state.getGroup() == favoritesGroup) {
+    if (state.getGroup() == searchGroup) {
       state.setGroup(groupBeforeSearch);
       state.setChannel(channelBeforeSearch);
     }
@@ -1859,7 +1857,7 @@ public class LiveTvActivity extends BaseActivity {
                     public void onFinish() {
                       // Activity.finishAffinity exists from API 16. Older devices go through
                       // ActivityCompat. Either way the process exits 5 s after the message.
-                      if (android.os.Build.VERSION.SDK_INT >= 16) {
+                      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         LiveTvActivity.this.finishAffinity();
                         System.exit(1);
                       } else {
@@ -1891,9 +1889,9 @@ public class LiveTvActivity extends BaseActivity {
     }
   }
 
-  private boolean isNumber(String str) {
+  private boolean isNumber(String value) {
     try {
-      Double.parseDouble(str);
+      Double.parseDouble(value);
     } catch (NumberFormatException nfe) {
       return false;
     }
@@ -1960,8 +1958,7 @@ public class LiveTvActivity extends BaseActivity {
   }
 
   private void updateWifiSpeed() {
-    double currentRx;
-    currentRx = TrafficStats.getTotalRxBytes();
+    double currentRx = TrafficStats.getTotalRxBytes();
     final double diffRx = (currentRx - lastTotalRxBytes[0]);
     try {
       // Above 1,000,000 bytes/s, the value is shown in the mega unit divided by 1,024,000. For
@@ -1975,7 +1972,7 @@ public class LiveTvActivity extends BaseActivity {
       } else {
         DecimalFormat decimalFormat = new DecimalFormat("##.##");
         internetSpeed.setText(
-            Double.parseDouble(decimalFormat.format(diffRx / ((double) (1000)))) +
+            Double.parseDouble(decimalFormat.format(diffRx / 1000)) +
                 getString(R.string.download_speed_unit)
         );
       }
@@ -2012,7 +2009,7 @@ public class LiveTvActivity extends BaseActivity {
       } else {
         DecimalFormat decimalFormat = new DecimalFormat("##.##");
         internetSpeed.setText(
-            Double.parseDouble(decimalFormat.format(diffRx / ((double) (1000)))) +
+            Double.parseDouble(decimalFormat.format(diffRx / 1000)) +
                 getString(R.string.download_speed_unit)
         );
       }
@@ -2040,7 +2037,6 @@ public class LiveTvActivity extends BaseActivity {
       @Override
       public void run() {
         remoteKeys =
-            (RemoteKeysConfig)
                 Paper
                     .book()
                     .read("remote_keys_config");
