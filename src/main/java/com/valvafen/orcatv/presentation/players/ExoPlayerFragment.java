@@ -50,8 +50,8 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, ExoPla
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_exo_player, container, false);
-        playerView = (SimpleExoPlayerView) v.findViewById(R.id.exo_live_view);
-        errorText = (TextView) v.findViewById(R.id.exo_live_error);
+        playerView = v.findViewById(R.id.exo_live_view);
+        errorText = v.findViewById(R.id.exo_live_error);
         hider = v.findViewById(R.id.exo_live_hider);
         return v;
     }

@@ -57,8 +57,8 @@ public class SettingsActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_settings);
 
-        shutdownContainer = (RelativeLayout) findViewById(R.id.settings_shutdown_message_container);
-        shutdownMessage = (TextView) findViewById(R.id.settings_shutdown_message);
+        shutdownContainer = findViewById(R.id.settings_shutdown_message_container);
+        shutdownMessage = findViewById(R.id.settings_shutdown_message);
 
         // The order must match the cases in openSection: index 0 is account and index 6 is system
         // settings.
@@ -70,7 +70,7 @@ public class SettingsActivity extends BaseActivity {
                 getString(R.string.updates),
                 getString(R.string.about),
                 getString(R.string.sys_settings)};
-        lHeader = (ListView) findViewById(R.id.header_list);
+        lHeader = findViewById(R.id.header_list);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles);
         lHeader.setAdapter(adapter);
 

@@ -117,13 +117,13 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
     }
 
     setContentView(R.layout.exo_movie_player);
-    loadingProgress = (ProgressBar) findViewById(R.id.player_loading);
-    errorView = (TextView) findViewById(R.id.player_error);
+    loadingProgress = findViewById(R.id.player_loading);
+    errorView = findViewById(R.id.player_error);
     hider = findViewById(R.id.exo_hider);
-    seekForwardView = (TextView) findViewById(R.id.exo_seek_forward);
-    seekRewindView = (TextView) findViewById(R.id.exo_seek_rewind);
-    shutdownContainer = (RelativeLayout) findViewById(R.id.exo_shutdown_message_container);
-    shutdownMessage = (TextView) findViewById(R.id.exo_shutdown_message);
+    seekForwardView = findViewById(R.id.exo_seek_forward);
+    seekRewindView = findViewById(R.id.exo_seek_rewind);
+    shutdownContainer = findViewById(R.id.exo_shutdown_message_container);
+    shutdownMessage = findViewById(R.id.exo_shutdown_message);
 
     playWhenReady = true;
     bandwidthMeter = new DefaultBandwidthMeter();
@@ -132,7 +132,7 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
     window = new Timeline.Window();
 
 
-    watermarkView = (FrameLayout) findViewById(R.id.view_hide_water_mark);
+    watermarkView = findViewById(R.id.view_hide_water_mark);
     blurredView = findViewById(R.id.mBlurredView);
     if (shouldShowWatermark()) {
       WatermarkOverlay.apply(
@@ -162,9 +162,9 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
   private Handler handler = new Handler();
 
   private void initPlayer() {
-    playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+    playerView = findViewById(R.id.player_view);
     playerView.requestFocus();
-    subtitleView = (TextView) findViewById(R.id.exo_subtitle);
+    subtitleView = findViewById(R.id.exo_subtitle);
     // Subtitle styling is loaded before any subtitle file, so the view is styled before the first
     // cue can appear.
     loadSubtitleConfig();

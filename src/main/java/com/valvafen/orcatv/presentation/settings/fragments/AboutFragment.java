@@ -22,7 +22,7 @@ public class AboutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about, container, false);
-        TextView version = (TextView) view.findViewById(R.id.about_version);
+        TextView version = view.findViewById(R.id.about_version);
         try {
             String name = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
             version.setText(getString(R.string.about_version, name));

@@ -30,8 +30,8 @@ public class CheckUpdateFragment extends Fragment implements UpdateListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_check_update, container, false);
-        status = (TextView) view.findViewById(R.id.update_status);
-        updateButton = (Button) view.findViewById(R.id.update_button);
+        status = view.findViewById(R.id.update_status);
+        updateButton = view.findViewById(R.id.update_button);
         new Thread(new Runnable() {
             @Override
             public void run() {

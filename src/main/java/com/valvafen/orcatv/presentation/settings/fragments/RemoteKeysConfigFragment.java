@@ -35,8 +35,8 @@ public class RemoteKeysConfigFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_remote_keys, container, false);
-        list = (ListView) view.findViewById(R.id.remote_keys_list);
-        resetButton = (Button) view.findViewById(R.id.remote_keys_reset);
+        list = view.findViewById(R.id.remote_keys_list);
+        resetButton = view.findViewById(R.id.remote_keys_reset);
         adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1);
         list.setAdapter(adapter);
         config = Paper.book().read("remote_keys_config", new RemoteKeysConfig());

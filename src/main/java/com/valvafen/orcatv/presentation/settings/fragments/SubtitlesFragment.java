@@ -38,9 +38,9 @@ public class SubtitlesFragment extends Fragment implements AdapterView.OnItemSel
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_subtitles, container, false);
-        color = (Spinner) view.findViewById(R.id.subtitle_color);
-        size = (Spinner) view.findViewById(R.id.subtitle_size);
-        position = (Spinner) view.findViewById(R.id.subtitle_position);
+        color = view.findViewById(R.id.subtitle_color);
+        size = view.findViewById(R.id.subtitle_size);
+        position = view.findViewById(R.id.subtitle_position);
         SubtitleConfig config = Paper.book().read("subtitles_config", new SubtitleConfig(Color.WHITE, 20f, "Bottom"));
         color.setSelection(indexOf(COLORS, config.getTextColor()));
         size.setSelection(indexOf(SIZES, config.getTextSize()));

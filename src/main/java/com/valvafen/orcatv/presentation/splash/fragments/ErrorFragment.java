@@ -55,13 +55,13 @@ public class ErrorFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_error, container, false);
 
-        TextView errorMessageView = (TextView) view.findViewById(R.id.error_message);
+        TextView errorMessageView = view.findViewById(R.id.error_message);
         errorMessageView.setText(errorMessage);
 
-        Button btnRetry = (Button) view.findViewById(R.id.btn_retry);
+        Button btnRetry = view.findViewById(R.id.btn_retry);
         btnRetry.requestFocus();
 
-        Button btnEnterCode = (Button) view.findViewById(R.id.btn_code);
+        Button btnEnterCode = view.findViewById(R.id.btn_code);
 
         // All of these are case-sensitive substring matches. "xpired" matches both "Expired" and
         // "expired".

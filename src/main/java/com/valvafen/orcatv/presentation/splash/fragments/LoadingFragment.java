@@ -49,8 +49,8 @@ public class LoadingFragment extends Fragment {
     }
 
     public void bindViews(View view) {
-        messageView = (TextView) view.findViewById(R.id.txt_loading);
-        progressBar = (ProgressBar) view.findViewById(com.google.android.gms.R.id.progressBar);
+        messageView = view.findViewById(R.id.txt_loading);
+        progressBar = view.findViewById(com.google.android.gms.R.id.progressBar);
     }
 
     public void setMessage(final String message) {

@@ -56,17 +56,17 @@ public class LoginFragment extends Fragment {
 
 
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        loginButton = (Button) view.findViewById(R.id.btn_login);
-        cancelButton = (Button) view.findViewById(R.id.btn_cancel);
-        loginProgress = (ProgressBar) view.findViewById(R.id.progress_login);
-        messageText = (TextView) view.findViewById(R.id.txt_message);
+        loginButton = view.findViewById(R.id.btn_login);
+        cancelButton = view.findViewById(R.id.btn_cancel);
+        loginProgress = view.findViewById(R.id.progress_login);
+        messageText = view.findViewById(R.id.txt_message);
 
         // Set by ErrorFragment when the error asked for an Orca Pro upgrade.
         if(ErrorFragment.upgradeMessage.contains("upgrade to orca pro")){
             messageText.setText("Would you please insert application code for Orca Pro:");
         }
-        macAddressText = (TextView) view.findViewById(R.id.mac_address);
-        codeInput = (EditText) view.findViewById(R.id.et_code);
+        macAddressText = view.findViewById(R.id.mac_address);
+        codeInput = view.findViewById(R.id.et_code);
 
         loginProgress.setVisibility(View.GONE);
 

@@ -48,17 +48,17 @@ public class UpdateFragment extends Fragment implements View.OnClickListener{
         // The fragment must be created with an arguments bundle. "UPDATE_URL" is reused when
         // retrying from settings.
         updateUrl = getArguments().getString("UPDATE_URL");
-        progressBar = (ProgressBar) view.findViewById(R.id.updateProgressBar);
-        percentText = (TextView) view.findViewById(R.id.progressPercent);
+        progressBar = view.findViewById(R.id.updateProgressBar);
+        percentText = view.findViewById(R.id.progressPercent);
 
-        infoContainer = (RelativeLayout)view.findViewById(R.id.update_info_container);
-        cancelButton = (Button)view.findViewById(R.id.update_info_btn_cancel);
-        installButton = (Button)view.findViewById(R.id.update_info_btn_install);
-        errorMessageText = (TextView)view.findViewById(R.id.update_info_error_message);
-        errorDetailText= (TextView)view.findViewById(R.id.update_info_error_specif_message);
+        infoContainer = view.findViewById(R.id.update_info_container);
+        cancelButton = view.findViewById(R.id.update_info_btn_cancel);
+        installButton = view.findViewById(R.id.update_info_btn_install);
+        errorMessageText = view.findViewById(R.id.update_info_error_message);
+        errorDetailText= view.findViewById(R.id.update_info_error_specif_message);
 
-        appLogo = (ImageView)view.findViewById(R.id.app_logo);
-        checkLogo = (ImageView)view.findViewById(R.id.check_logo);
+        appLogo = view.findViewById(R.id.app_logo);
+        checkLogo = view.findViewById(R.id.check_logo);
 
         cancelButton.setOnClickListener(this);
         installButton.setOnClickListener(this);

@@ -74,22 +74,22 @@ public class MovieVodActivity extends BaseActivity {
             return;
         }
 
-        ImageView movieCover = (ImageView) findViewById(R.id.movie_cover);
-        ImageButton close = (ImageButton) findViewById(R.id.close);
-        TextView movieName = (TextView) findViewById(R.id.movie_title);
-        TextView movieYear = (TextView) findViewById(R.id.movie_year);
-        TextView movieDuration = (TextView) findViewById(R.id.movie_time);
-        TextView movieCat = (TextView) findViewById(R.id.movie_categories);
-        RatingBar ratingBar = (RatingBar) findViewById(R.id.rating_star);
-        TextView movieDesc = (TextView) findViewById(R.id.movie_description);
-        resumeContainer = (RelativeLayout) findViewById(R.id.resumeMovie_container);
-        restartButton = (Button) findViewById(R.id.btn_restart);
-        resumeButton = (Button) findViewById(R.id.btn_resume);
-        shutdownContainer = (RelativeLayout) findViewById(R.id.movie_details_shutdown_message_container);
-        shutdownMessage = (TextView) findViewById(R.id.movie_details_shutdown_message);
+        ImageView movieCover = findViewById(R.id.movie_cover);
+        ImageButton close = findViewById(R.id.close);
+        TextView movieName = findViewById(R.id.movie_title);
+        TextView movieYear = findViewById(R.id.movie_year);
+        TextView movieDuration = findViewById(R.id.movie_time);
+        TextView movieCat = findViewById(R.id.movie_categories);
+        RatingBar ratingBar = findViewById(R.id.rating_star);
+        TextView movieDesc = findViewById(R.id.movie_description);
+        resumeContainer = findViewById(R.id.resumeMovie_container);
+        restartButton = findViewById(R.id.btn_restart);
+        resumeButton = findViewById(R.id.btn_resume);
+        shutdownContainer = findViewById(R.id.movie_details_shutdown_message_container);
+        shutdownMessage = findViewById(R.id.movie_details_shutdown_message);
 
-        Button btnPlay = (Button) findViewById(R.id.btn_play);
-        Button btnTrailer = (Button) findViewById(R.id.btn_trailer);
+        Button btnPlay = findViewById(R.id.btn_play);
+        Button btnTrailer = findViewById(R.id.btn_trailer);
 
         if (details.getCoverUrl() != null) {
             // Only loaded when a URL is present; the logo is shown while loading and if loading
@@ -282,8 +282,8 @@ public class MovieVodActivity extends BaseActivity {
             }
         });
 
-        final Spinner subtitleSpinner = (Spinner) findViewById(R.id.subtitle_spinner);
-        final ImageView arrowView = (ImageView) findViewById(R.id.subtitle_spinner_arrow);
+        final Spinner subtitleSpinner = findViewById(R.id.subtitle_spinner);
+        final ImageView arrowView = findViewById(R.id.subtitle_spinner_arrow);
         subtitleSpinner.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {

@@ -43,7 +43,7 @@ public class SerieVodActivity extends BaseActivity {
         final String route = getIntent().getStringExtra("route");
         ((TextView) findViewById(R.id.serie_title)).setText(serie.getName());
         ((TextView) findViewById(R.id.serie_description)).setText(serie.getDescription());
-        episodeList = (ListView) findViewById(R.id.episode_list);
+        episodeList = findViewById(R.id.episode_list);
         episodeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -80,7 +80,7 @@ public class SerieVodActivity extends BaseActivity {
         List<String> names = new ArrayList<>();
         for (Season s : list)
             names.add(getString(R.string.serie_season, s.getName()));
-        ListView seasonList = (ListView) findViewById(R.id.season_list);
+        ListView seasonList = findViewById(R.id.season_list);
         seasonList.setAdapter(new ArrayAdapter<>(this, R.layout.item_serie_row, names));
         seasonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

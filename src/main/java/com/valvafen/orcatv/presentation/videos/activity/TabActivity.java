@@ -47,8 +47,8 @@ public class TabActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tab);
-        filterContainer = (FrameLayout) findViewById(R.id.filter_container);
-        final EditText search = (EditText) findViewById(R.id.search);
+        filterContainer = findViewById(R.id.filter_container);
+        final EditText search = findViewById(R.id.search);
         search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -110,7 +110,7 @@ public class TabActivity extends BaseActivity {
             Toast.makeText(this, R.string.vod_sources_error, Toast.LENGTH_LONG).show();
             return;
         }
-        LinearLayout tabBar = (LinearLayout) findViewById(R.id.tab_bar);
+        LinearLayout tabBar = findViewById(R.id.tab_bar);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (final VodSource source : sources) {
             final int index = tabs.size();

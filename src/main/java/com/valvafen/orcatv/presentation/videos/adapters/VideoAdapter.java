@@ -118,8 +118,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.Holder> {
 
         Holder(View view) {
             super(view);
-            poster = (ImageView) view.findViewById(R.id.video_poster);
-            name = (TextView) view.findViewById(R.id.video_name);
+            poster = view.findViewById(R.id.video_poster);
+            name = view.findViewById(R.id.video_name);
         }
     }
 }

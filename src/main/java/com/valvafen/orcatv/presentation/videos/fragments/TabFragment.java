@@ -76,8 +76,8 @@ public class TabFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.tab_fragment, container, false);
         loadingLayout = rootView.findViewById(R.id.loading_layout);
-        retryButton = (Button) rootView.findViewById(R.id.retry);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        retryButton = rootView.findViewById(R.id.retry);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         // The grid's column count comes from the vod_rows integer resource.
         int columns = getActivity().getResources().getInteger(R.integer.vod_rows);
         layoutManager = new GridLayoutManager(getActivity(), columns);

@@ -69,11 +69,11 @@ public class FilterView extends LinearLayout {
             View groupView = inflater.inflate(R.layout.layout_filter, null);
 
             // The title id comes from org.videolan.R, while the other ids come from the app's R.
-            final TextView title =(TextView) groupView.findViewById(org.videolan.R.id.title);
+            final TextView title =groupView.findViewById(org.videolan.R.id.title);
 
-            Spinner dynamicSpinner = (Spinner) groupView.findViewById(R.id.filter_spinner);
+            Spinner dynamicSpinner = groupView.findViewById(R.id.filter_spinner);
 
-            final ImageView spinnerArrow = (ImageView) groupView.findViewById(R.id.filter_spinner_arrow);
+            final ImageView spinnerArrow = groupView.findViewById(R.id.filter_spinner_arrow);
 
 
             List<String> optionLabels = new ArrayList<>();

@@ -73,11 +73,11 @@ public class IjkMoviePlayer extends BaseActivity implements TextureView.SurfaceT
         episode = (EpisodeHistory.EpisodeProgress) getIntent().getSerializableExtra("episode");
         if (episode != null) isEpisode = true;
         setContentView(R.layout.activity_ijk_movie_player);
-        loadingBar = (ProgressBar) findViewById(R.id.ijk_movie_player_loading);
-        errorView = (TextView) findViewById(R.id.ijk_movie_error);
+        loadingBar = findViewById(R.id.ijk_movie_player_loading);
+        errorView = findViewById(R.id.ijk_movie_error);
         hiderView = findViewById(R.id.ijk_movie_hider);
-        textureView = (TextureView) findViewById(R.id.ijk_movie_surface);
-        subtitleView = (TextView) findViewById(R.id.ijk_movie_subtitle);
+        textureView = findViewById(R.id.ijk_movie_surface);
+        subtitleView = findViewById(R.id.ijk_movie_subtitle);
         textureView.setSurfaceTextureListener(this);
         textureView.setOnClickListener(new View.OnClickListener() {
             @Override

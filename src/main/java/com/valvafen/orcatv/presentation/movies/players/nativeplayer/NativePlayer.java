@@ -89,20 +89,20 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
         episode = (EpisodeHistory.EpisodeProgress) getIntent().getSerializableExtra("episode");
         if (episode != null) isEpisode = true;
         setContentView(R.layout.activity_native_player);
-        videoView = (VideoView) findViewById(R.id.native_vod_player);
-        errorView = (TextView) findViewById(R.id.native_vod_error);
+        videoView = findViewById(R.id.native_vod_player);
+        errorView = findViewById(R.id.native_vod_error);
         hiderView = findViewById(R.id.native_vod_hider);
-        loadingBar = (ProgressBar) findViewById(R.id.native_vod_loading);
-        shutdownContainer = (RelativeLayout) findViewById(R.id.native_shutdown_message_container);
-        shutdownMessage = (TextView) findViewById(R.id.native_shutdown_message);
-        subtitleView = (TextView) findViewById(R.id.native_subtitle);
+        loadingBar = findViewById(R.id.native_vod_loading);
+        shutdownContainer = findViewById(R.id.native_shutdown_message_container);
+        shutdownMessage = findViewById(R.id.native_shutdown_message);
+        subtitleView = findViewById(R.id.native_subtitle);
         // A black shadow of radius 1, offset up and left by 4 px, keeps subtitle text readable
         // over light frames.
         subtitleView.setShadowLayer(1, -4, -4, Color.BLACK);
         // The config is read on a background thread and applied later on the UI thread. Until then
         // the subtitle view keeps its layout defaults.
         loadSubtitleConfig();
-        watermarkContainer = (FrameLayout) findViewById(R.id.view_hide_water_mark);
+        watermarkContainer = findViewById(R.id.view_hide_water_mark);
         blurredView = findViewById(R.id.mBlurredView);
 
         if (hasWatermark()) {
@@ -201,7 +201,7 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
     private void startPlayback(String link, Context context) {
         if (link != null && !link.equals("")) {
             if (videoView == null) {
-                videoView = (VideoView) findViewById(R.id.native_vod_player);
+                videoView = findViewById(R.id.native_vod_player);
             }
             // Right and left seek 6000 ms forward or back from the current position. Center always
             // toggles play and pause. Enter toggles only while the controller is showing and
