@@ -27,7 +27,7 @@ public class EasyPlayer extends Fragment implements PlayerControl, SurfaceHolder
     private SurfaceHolder surfaceHolder;
     private Handler handler = new Handler();
 
-    private Runnable hideTask = new Runnable() {
+    private Runnable restartTask = new Runnable() {
         @Override
         public void run() {
             ((LiveTvActivity) getActivity()).restartPlayer();
@@ -85,7 +85,7 @@ public class EasyPlayer extends Fragment implements PlayerControl, SurfaceHolder
     public void onPause() {
         super.onPause();
         releasePlayer();
-        handler.removeCallbacks(hideTask);
+        handler.removeCallbacks(restartTask);
     }
 
     @Override
@@ -121,8 +121,8 @@ public class EasyPlayer extends Fragment implements PlayerControl, SurfaceHolder
     private void showErrorOverlay() {
         hider.setVisibility(View.VISIBLE);
         errorText.setVisibility(View.VISIBLE);
-        handler.removeCallbacks(hideTask);
-        handler.postDelayed(hideTask, 5000);
+        handler.removeCallbacks(restartTask);
+        handler.postDelayed(restartTask, 5000);
     }
 
     private void releasePlayer() {

@@ -40,7 +40,7 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, ExoPla
     private TextView errorText;
     private Handler handler = new Handler();
 
-    private Runnable hideTask = new Runnable() {
+    private Runnable restartTask = new Runnable() {
         @Override
         public void run() {
             ((LiveTvActivity) getActivity()).restartPlayer();
@@ -82,7 +82,7 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, ExoPla
     public void onPause() {
         super.onPause();
         releasePlayer();
-        handler.removeCallbacks(hideTask);
+        handler.removeCallbacks(restartTask);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class ExoPlayerFragment extends Fragment implements PlayerControl, ExoPla
     public void showErrorOverlay() {
         hider.setVisibility(View.VISIBLE);
         errorText.setVisibility(View.VISIBLE);
-        handler.removeCallbacks(hideTask);
-        handler.postDelayed(hideTask, 5000);
+        handler.removeCallbacks(restartTask);
+        handler.postDelayed(restartTask, 5000);
     }
 
     private void releasePlayer() {

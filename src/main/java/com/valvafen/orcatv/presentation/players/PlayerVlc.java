@@ -29,7 +29,7 @@ public class PlayerVlc extends Fragment implements PlayerControl {
     private MediaPlayer player;
     private Handler handler = new Handler();
 
-    private Runnable hideTask = new Runnable() {
+    private Runnable restartTask = new Runnable() {
         @Override
         public void run() {
             ((LiveTvActivity) getActivity()).restartPlayer();
@@ -84,7 +84,7 @@ public class PlayerVlc extends Fragment implements PlayerControl {
     public void onPause() {
         super.onPause();
         releasePlayer();
-        handler.removeCallbacks(hideTask);
+        handler.removeCallbacks(restartTask);
     }
 
     @Override
@@ -100,8 +100,8 @@ public class PlayerVlc extends Fragment implements PlayerControl {
     private void showErrorOverlay() {
         hider.setVisibility(View.VISIBLE);
         errorText.setVisibility(View.VISIBLE);
-        handler.removeCallbacks(hideTask);
-        handler.postDelayed(hideTask, 5000);
+        handler.removeCallbacks(restartTask);
+        handler.postDelayed(restartTask, 5000);
     }
 
     private void releasePlayer() {

@@ -26,7 +26,7 @@ import java.util.Map;
 
 public class BasePlayer extends Fragment implements PlayerControl {
     /**
-     * Set in onAttach and cleared in onDetach; hideTask casts it to LiveTvActivity, so the host
+     * Set in onAttach and cleared in onDetach; restartTask casts it to LiveTvActivity, so the host
      * must be that activity.
      */
     private Context context;
@@ -49,7 +49,7 @@ public class BasePlayer extends Fragment implements PlayerControl {
      * Runs 5 s after an error overlay is shown and asks the hosting activity to restart the
      * player.
      */
-    private Runnable hideTask = new Runnable() {
+    private Runnable restartTask = new Runnable() {
         @Override
         public void run() {
             ((LiveTvActivity) context).restartPlayer();
@@ -111,7 +111,7 @@ public class BasePlayer extends Fragment implements PlayerControl {
         super.onPause();
         releasePlayer();
         // Drops a pending restart so it cannot fire while the fragment is paused.
-        handler.removeCallbacks(hideTask);
+        handler.removeCallbacks(restartTask);
     }
 
     @Override
@@ -145,8 +145,8 @@ public class BasePlayer extends Fragment implements PlayerControl {
         errorText.setVisibility(View.VISIBLE);
         // Removing first keeps one pending restart, so repeated errors push it to 5 s after the
         // latest one.
-        handler.removeCallbacks(hideTask);
-        handler.postDelayed(hideTask, 5000);
+        handler.removeCallbacks(restartTask);
+        handler.postDelayed(restartTask, 5000);
     }
 
     public void hideOverlay() {

@@ -67,7 +67,7 @@ public class IjkPlayerFragment extends Fragment implements TextureView.SurfaceTe
      * Uses getActivity(), so it must run while attached to a LiveTvActivity; it is removed in
      * onPause.
      */
-    private Runnable hideTask = new Runnable() {
+    private Runnable restartTask = new Runnable() {
         @Override
         public void run() {
             ((LiveTvActivity) getActivity()).restartPlayer();
@@ -102,7 +102,7 @@ public class IjkPlayerFragment extends Fragment implements TextureView.SurfaceTe
     public void onPause() {
         super.onPause();
         releasePlayer();
-        handler.removeCallbacks(hideTask);
+        handler.removeCallbacks(restartTask);
     }
 
     @Override
@@ -197,8 +197,8 @@ public class IjkPlayerFragment extends Fragment implements TextureView.SurfaceTe
         errorView.setVisibility(View.VISIBLE);
         hider.setVisibility(View.VISIBLE);
         // Removing first keeps one pending restart, 5 s after the latest error.
-        handler.removeCallbacks(hideTask);
-        handler.postDelayed(hideTask, 5000);
+        handler.removeCallbacks(restartTask);
+        handler.postDelayed(restartTask, 5000);
     }
 
     public void hideOverlay() {
