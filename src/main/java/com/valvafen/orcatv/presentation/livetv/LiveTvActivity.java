@@ -1800,7 +1800,7 @@ public class LiveTvActivity extends BaseActivity {
    * attached to the channel before both are set on the state.
    */
   @Subscribe
-  public void onBack(final PlayChannelEvent event) {
+  public void onPlayChannel(final PlayChannelEvent event) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -1830,7 +1830,7 @@ public class LiveTvActivity extends BaseActivity {
    * keys after it are not processed.
    */
   @Subscribe
-  public void getNotificationData(final NotificationEvent event) {
+  public void onNotification(final NotificationEvent event) {
     Map<String, String> data = event.getData();
     for (String key : data.keySet()) {
       if (key.contains("exit")) {

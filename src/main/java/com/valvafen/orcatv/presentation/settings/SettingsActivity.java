@@ -229,7 +229,7 @@ public class SettingsActivity extends BaseActivity {
         });
     }
     @Subscribe
-    public void onBack(PageSelectEvent e) {
+    public void onPageSelect(PageSelectEvent e) {
         // The fragment change runs on the UI thread whatever thread posted the event.
         this.runOnUiThread(new Runnable() {
             @Override
@@ -239,7 +239,7 @@ public class SettingsActivity extends BaseActivity {
         });
     }
     @Subscribe
-    public void getNotificationData(NotificationEvent e) {
+    public void onNotification(NotificationEvent e) {
         Map<String, String> data = e.getData();
         for (String key : data.keySet()) {
             // Any key containing "exit" with the value "true" triggers the shutdown. A null value

@@ -581,7 +581,7 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
   }
 
   @Subscribe
-  public void getNotificationData(NotificationEvent event) {
+  public void onNotification(NotificationEvent event) {
 
     Map<String, String> notification = event.getData();
 

@@ -319,7 +319,7 @@ public class MovieVodActivity extends BaseActivity {
     }
 
     @Subscribe
-    public void getNotificationData (NotificationEvent event) {
+    public void onNotification(NotificationEvent event) {
         Map<String, String> data = event.getData();
 
         for (String key : data.keySet()) {

@@ -442,7 +442,7 @@ public class NativePlayer extends BaseActivity implements MediaPlayer.OnCompleti
     }
 
     @Subscribe
-    public void getNotificationData(NotificationEvent event) {
+    public void onNotification(NotificationEvent event) {
         Map<String, String> data = event.getData();
         for (String key : data.keySet()) {
             // Any key containing "exit" with the value "true" starts a countdown. Several matching
