@@ -558,7 +558,7 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
       public void run() {
         // The Paper read stays off the main thread. The views are only touched on the UI thread
         // below.
-        subtitleConfig = (SubtitleConfig) Paper.book().read("subtitles_config");
+        subtitleConfig = Paper.book().read("subtitles_config");
 
         runOnUiThread(new Runnable() {
           @Override
