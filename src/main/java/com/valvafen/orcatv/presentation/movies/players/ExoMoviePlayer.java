@@ -195,7 +195,7 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
       handler.removeCallbacks(subtitleUpdater);
     }
     if (player != null) {
-      // Keeps the getPlayWhenReady() flag and the position, so a rebuilt player starts in the same play/pause
+      // Keeps the play flag and the position, so a rebuilt player starts in the same play/pause
       // state and where this one stopped.
       playWhenReady = player.getPlayWhenReady();
       resumePosition = player.getCurrentPosition();
@@ -301,8 +301,8 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
 
   @Override
   public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-    // Ready hides every overlay, buffering shows only the spinner, and ended closes the activity. Any other state
-    // leaves the views as they are.
+    // Ready hides every overlay, buffering shows only the spinner, and ended closes the activity.
+    // Any other state leaves the views as they are.
     switch (playbackState) {
       case ExoPlayer.STATE_READY:
         errorView.setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class ExoMoviePlayer extends BaseActivity implements ExoPlayer.EventListe
           seekStartTime = (int) System.currentTimeMillis();
         }
         seekCount++;
-        // Mirrors the rewind guard: the largest 24 s step must still land before getDuration(). Unlike
+        // Mirrors the rewind guard: the largest 24 s step must still land before the end. Unlike
         // rewind, the counter here grows even when the guard blocks the seek.
         if (player.getCurrentPosition() < player.getDuration() - 24000) {
           if (seekCount < 10) {
