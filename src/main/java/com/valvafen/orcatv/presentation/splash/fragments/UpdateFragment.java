@@ -39,6 +39,11 @@ public class UpdateFragment extends Fragment implements View.OnClickListener{
      */
     private int pendingProgress = -1;
 
+    /**
+     * A result that came before the fragment had an activity; null when none is pending.
+     */
+    private String[] pendingResult;
+
     private String updateUrl = "";
 
     @Override
@@ -71,6 +76,9 @@ public class UpdateFragment extends Fragment implements View.OnClickListener{
         // Replays a value that arrived before the fragment had an activity.
         if (pendingProgress != -1) {
             setProgress(pendingProgress);
+        }
+        if (pendingResult != null) {
+            showResult(pendingResult[0], pendingResult[1]);
         }
         return view;
     }
@@ -105,14 +113,17 @@ public class UpdateFragment extends Fragment implements View.OnClickListener{
     /**
      * Status "FAILED" shows the failure text, and only the exact detail "Check internet
      * Connection" turns the install button into a retry button. Any other status shows the install
-     * button with its current label. A result that arrives after the fragment left its activity is
-     * dropped.
+     * button with its current label. A result that arrives while the fragment has no activity is
+     * kept for onCreateView, so one that comes after the fragment left its activity is dropped.
      */
     public void showResult(final String status, final String detail) {
 
         if (getActivity() == null) {
+            pendingResult = new String[] {status, detail};
             return;
         }
+
+        pendingResult = null;
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
